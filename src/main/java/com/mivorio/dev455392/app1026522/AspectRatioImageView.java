@@ -1,0 +1,136 @@
+package com.mivorio.dev455392.app1026522;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+public class AspectRatioImageView extends ImageView{
+	private final boolean adjustHeight;
+	private final boolean adjustWidth;
+	private final double heightRatio;
+	private final double widthRatio;
+	private final int parentViewId;
+
+	public AspectRatioImageView(Context context, AttributeSet attributeSet){
+		this(context, attributeSet, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle){
+		super(context, attributeSet, defStyle);
+		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		// Attribute 0 is a bit flag: 0x1 adjusts width and 0x2 adjusts height. A value of 3
+		// enables both.
+		adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 1;
+		adjustHeight = (typedArray.getInt(0, 0) & 0x2) == 2;
+		// -1 means no ancestor is used to cap the size.
+		parentViewId = typedArray.getResourceId(2, -1);
+		widthRatio = typedArray.getFloat(3, 1.0f);
+		heightRatio = typedArray.getFloat(1, 1.0f);
+		typedArray.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
+		int mode = View.MeasureSpec.getMode(widthMeasureSpec);
+		int mode2 = View.MeasureSpec.getMode(heightMeasureSpec);
+		int size = View.MeasureSpec.getSize(widthMeasureSpec);
+		int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
+		double iMeasuredWidth = (double)View.MeasureSpec.getSize(widthMeasureSpec) - (double)horizontalPadding;
+		double iMeasuredHeight = (double)View.MeasureSpec.getSize(heightMeasureSpec) - (double)verticalPadding;
+		ViewParent parent;
+		// Capping by an ancestor applies only when a ratio differs from 1.
+		if(parentViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)){
+			parent = this.getParent();
+			// Walks up the ancestors and stops at the first one whose id matches.
+			while(true){
+				View view = (View)parent;
+				if(view == null){
+					break;
+				}
+				if(view.getId() == parentViewId){
+					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+					if(layoutParams != null){
+						double parentWidth;
+						double parentHeight;
+
+						// A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so
+						// the ancestor's measured size is used instead.
+						if(layoutParams.width > 0) {
+							parentWidth = layoutParams.width;
+						} else {
+							parentWidth = view.getMeasuredWidth();
+						}
+
+						// Example: an ancestor 400 px wide, ratio 0.5 and padding 20 gives a cap
+						// of 180 px.
+						double widthThatShouldBeUsed2 = (parentWidth * widthRatio) - (double) horizontalPadding;
+						if(layoutParams.height > 0) {
+							parentHeight = layoutParams.height;
+							parentHeight *= heightRatio;
+							parentHeight -= (double) verticalPadding;
+						} else {
+							parentHeight = view.getMeasuredHeight();
+							parentHeight *= heightRatio;
+							parentHeight -= (double) verticalPadding;
+						}
+						// Caps only shrink the available space, and caps of zero or less are
+						// ignored.
+						if(widthThatShouldBeUsed2 > 0 && iMeasuredWidth > widthThatShouldBeUsed2){
+							iMeasuredWidth = widthThatShouldBeUsed2;
+						}
+						if(parentHeight > 0 && iMeasuredHeight > parentHeight){
+							iMeasuredHeight = parentHeight;
+						}
+					}
+					break;
+				}
+				parent = view.getParent();
+			}
+		}
+		Drawable drawable = getDrawable();
+		if(drawable != null){
+			double widthOfView;
+			if(adjustWidth && adjustHeight){
+				widthOfView = drawable.getIntrinsicWidth();
+				double heightOfView = drawable.getIntrinsicHeight();
+				// Drawables without an intrinsic size fall back to default measuring.
+				if(widthOfView <= 0 || heightOfView <= 0){
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+					return;
+				}
+				// Scales the drawable to fit inside while keeping its aspect. Example: 200x100 in
+				// 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding. Adding 0.5 rounds to
+				// the nearest pixel.
+				double sizeRatio = Math.min(Math.abs(iMeasuredWidth / widthOfView), Math.abs(iMeasuredHeight / heightOfView));
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(sizeRatio * widthOfView + 0.5), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(sizeRatio * heightOfView + 0.5), View.MeasureSpec.EXACTLY));
+			}else if(adjustWidth){
+				widthOfView = drawable.getIntrinsicWidth();
+				if(widthOfView <= 0){
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+					return;
+				}
+				// Height follows the width through the intrinsic aspect. Example: 200x100 at width
+				// 300 gives height 150.
+				super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(((double)drawable.getIntrinsicHeight() * iMeasuredWidth / widthOfView) + 0.5), View.MeasureSpec.EXACTLY));
+			}else if(adjustHeight) {
+				double intrinsicHeight = drawable.getIntrinsicHeight();
+				if(intrinsicHeight <= 0){
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+					return;
+				}
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)((((double)drawable.getIntrinsicWidth() * iMeasuredHeight) / intrinsicHeight) + 0.5), View.MeasureSpec.EXACTLY), heightMeasureSpec);
+			}else{
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		}else{
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}

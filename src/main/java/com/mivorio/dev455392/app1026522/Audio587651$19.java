@@ -1,0 +1,18 @@
+package com.mivorio.dev455392.app1026522;
+
+import android.widget.Toast;
+
+final class Audio587651$19 implements Runnable {
+	final Audio587651 outer;
+
+	Audio587651$19(Audio587651 p_outer) {
+		this.outer = p_outer;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the failure toast is shown.
+		outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app1026522;
+
+/**
+ * Passes loaded items to Audio587657 together with the AudioItem this listener was made for.
+ */
+final class Audio587657ItemListener implements PlaylistItemLoader.ItemListener {
+	final Audio587657 outer;
+	final AudioItem item;
+
+	Audio587657ItemListener(Audio587657 audio587657, AudioItem item2) {
+		outer = audio587657;
+		item = item2;
+	}
+
+	@Override
+	public final void onItemLoaded(PlaylistItem playlistItem) {
+		Audio587657.access$3300(outer, item, playlistItem);
+	}
+
+	@Override
+	public final void onError(String html, int flags) {
+		// Only codes -3 and -1 keep the HTML; other errors are ignored.
+		if (flags == -3 || flags == -1)
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+
+}
