@@ -1,0 +1,10 @@
+package com.mivorio.dev455392.app1026522;
+
+/** Ads stand-in: there is no ad network here, so no ad shows. */
+final class AdManager {
+    private AdManager() {
+    }
+
+    static void initialize() {
+    }
+}
