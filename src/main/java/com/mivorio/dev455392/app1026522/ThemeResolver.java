@@ -1,0 +1,19 @@
+package com.mivorio.dev455392.app1026522;
+
+import android.content.Context;
+
+/** The app's name as the pages show it in shared texts. */
+final class ThemeResolver {
+    private ThemeResolver() {
+    }
+
+    /** The string resource of the app's label. */
+    static int getAppNameResId(Context context) {
+        int labelRes = context.getApplicationInfo().labelRes;
+        return labelRes != 0 ? labelRes : R.string.app_name;
+    }
+
+    static String getAppName(Context context, int appNameResId) {
+        return context.getString(appNameResId);
+    }
+}
