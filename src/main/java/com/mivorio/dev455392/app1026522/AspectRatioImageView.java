@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView{
 
 	public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle){
 		super(context, attributeSet, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit flag: 0x1 adjusts width and 0x2 adjusts height. A value of 3
 		// enables both.
 		adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 1;

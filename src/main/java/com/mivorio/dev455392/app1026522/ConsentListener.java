@@ -40,10 +40,12 @@ final class ConsentListener extends ConsentFormListener {
 	public final void a(ConsentStatus consentStatus){
 		// Any status other than PERSONALIZED leaves ads non-personalized.
 		application.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
+		application.onConsentChosen();
 	}
 
 	@Override
 	public final void b(){
 		application.personalizedAds = false;
+		MivorioApplication.updateAdState(false);
 	}
 }

@@ -39,5 +39,6 @@ public class LauncherActivity extends AppCompatActivity {
             }
         });
         setContentView(pages);
+        ((MivorioApplication) getApplication()).askConsentOnFirstStart(this);
     }
 }

@@ -3,8 +3,10 @@ package com.mivorio.dev455392.app1026522;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 
 import com.google.ads.consent.ConsentForm;
@@ -19,6 +21,9 @@ public class MivorioApplication extends AirBopApplication {
     ConsentForm consentForm;
 
     boolean personalizedAds;
+
+    /** The saved consent choice; absent until the user has answered the consent form. */
+    static final String PREF_PERSONALIZED_ADS = "personalized_ads";
 	
     /**
      * Returns null until onCreate() has run.
@@ -95,6 +100,28 @@ public class MivorioApplication extends AirBopApplication {
         appContext = this.getApplicationContext();
 	    StartupTasks.run();
 		AdManager.initialize();
+		personalizedAds = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_PERSONALIZED_ADS, false);
+		updateAdState(personalizedAds);
+    }
+
+    /**
+     * Shows the consent form over the given activity until the user has answered it once.
+     */
+    void askConsentOnFirstStart(Activity activity) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).contains(PREF_PERSONALIZED_ADS)) {
+            return;
+        }
+        consentForm = new ConsentForm(activity, new ConsentListener(this));
+        consentForm.load();
+    }
+
+    /**
+     * Keeps the user's consent choice, so it is not asked again, and applies it to the ads.
+     */
+    void onConsentChosen() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putBoolean(PREF_PERSONALIZED_ADS, personalizedAds).apply();
+        updateAdState(personalizedAds);
     }
     
 	public static          interface ForegroundListener {

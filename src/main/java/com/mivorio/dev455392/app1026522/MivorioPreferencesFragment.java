@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app1026522;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,6 +8,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 	 * Overrides the base method with an empty body, so it does nothing here.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }
