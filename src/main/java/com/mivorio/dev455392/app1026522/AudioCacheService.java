@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", filename);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app1026522.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev455392.app1026522.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", filename);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -505,6 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (key != null && key.length() > 0 &&
                     (isCurrentFile || cache.contains(key))) {
                     cache.setStatus(key, CacheStatus.CANCELLED);
+                    broadcastCancelled(key);
 
                     // Releases the foreground share only for downloads this service tracks or that
                     // belong to the current file.
@@ -536,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         .getStringExtra("com.mivorio.dev455392.app1026522.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -941,10 +942,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-            .setContentText("").build();
-        showForeground(notification);
-
         if (cache == null || key == null || key.length() == 0) {
             return false;
         }
@@ -965,6 +962,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (!NetworkState.isAvailable()) {
             return false;
         }
+
+        // The notification shows from here: a download that is not started would hold it forever.
+        final Notification notification = getNotificationBuilder()
+            .setContentText("").build();
+        showForeground(notification);
 
         cache.setStatus(key, CacheStatus.QUEUED);
         // Creates any missing parent directories. An existing directory is left as it is.

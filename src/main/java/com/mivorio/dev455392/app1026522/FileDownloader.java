@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         if (passThroughIntent != null) intent.putExtras(passThroughIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent passThroughIntent) {
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         if (passThroughIntent != null) intent.putExtras(passThroughIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent passThroughIntent) {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         if (passThroughIntent != null) intent.putExtras(passThroughIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String fromUri, long totalBytes, long progressBytes, Intent passThroughIntent) {
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent passThroughIntent) {
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (passThroughIntent != null) intent.putExtras(passThroughIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -219,6 +219,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request. The flag is reset for
+        // each download, so a cancel ends only the one it matched.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -257,12 +261,12 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) progressListener.cancelled = true;
                     // Receivers may get CANCELLED again when onHandleIntent returns.
                     sendCancelledBroadcast(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Cancel intents are also queued to onHandleIntent like any other intent.
+        // Cancel intents are also queued to onHandleIntent, which skips them; the downloads queued
+        // behind a cancelled one still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 /** The device's network connection, read through the application context. */
 final class NetworkState {
     private NetworkState() {
@@ -31,5 +33,14 @@ final class NetworkState {
     static boolean isCellular() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /**
+     * Whether the storage the audio cache downloads to is there: its directory exists or can be
+     * made. Starting a download and deleting a cached file need it.
+     */
+    static boolean isAvailable() {
+        String dir = AudioCacheMap.getDirectory();
+        return dir.length() > 0 && (new File(dir).isDirectory() || new File(dir).mkdirs());
     }
 }
