@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -76,7 +78,7 @@ public class Custompage925590 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -126,7 +128,7 @@ public class Custompage925590 extends MivorioActivity {
 
         // The theme is resolved once, only while themeStyle still holds its -1 default.
         if (themeStyle == -1) {
-            themeStyle = ThemeResolver.resolve(this);
+            themeStyle = ThemeResolver.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Custompage925590_activity_title);
@@ -246,7 +248,7 @@ public class Custompage925590 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -357,10 +359,10 @@ public class Custompage925590 extends MivorioActivity {
                 // No dialog is raised while the activity is paused or finishing. In that case the
                 // view stays blank until the user refreshes.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Custompage925590.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Custompage925590.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -368,13 +370,13 @@ public class Custompage925590 extends MivorioActivity {
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.c().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -539,7 +541,7 @@ public class Custompage925590 extends MivorioActivity {
             if (refreshItem != null) {
                 // The refresh item is switched back once loading ends. onPageStarted switches it
                 // through updateRefreshItem.
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync cookies.
@@ -663,12 +665,12 @@ public class Custompage925590 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage925590.this).
-                                b(message).
-                                a(clickListener).
-                                b(clickListener).
-                                a(cancelListener).
-                                c().
+                        new AlertDialog.Builder(Custompage925590.this).
+                                setMessage(message).
+                                setPositiveButton(android.R.string.ok, clickListener).
+                                setNegativeButton(android.R.string.cancel, clickListener).
+                                setOnCancelListener(cancelListener).
+                                create().
                                 show();
                     }
                     else {
