@@ -16,4 +16,10 @@ final class ThemeResolver {
     static String getAppName(Context context, int appNameResId) {
         return context.getString(appNameResId);
     }
+
+    /** The page at this index of the page list (activity_000_classes), "" for none. */
+    static String resolveName(Context context, int index) {
+        String[] pages = context.getResources().getStringArray(R.array.activity_000_classes);
+        return index >= 0 && index < pages.length ? pages[index] : "";
+    }
 }
