@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app1026522;
 
-/** How a page plays an episode that is not downloaded yet: stream it, or download it first and then play it. */
-enum PlayMode {
+/** How a podcast episode is played: streamed from its URL, or downloaded to the cache first. */
+public enum PlayMode {
     STREAM,
     DOWNLOAD
 }
