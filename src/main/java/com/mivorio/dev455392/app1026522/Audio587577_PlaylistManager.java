@@ -138,12 +138,12 @@ public class Audio587577_PlaylistManager extends IntentService
 				// Taken before readFile so that the time spent reading is not counted in the
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, fileName);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.open(this, fileName);
+				if (loader.isCancelled() || loader.hasFailed())
 					return loadedPlaylist;
 
 				// check last loaded time for the file
-				long createdTimeMillis = loader.createdTimeMillis;
+				long createdTimeMillis = loader.timestamp;
 				long ageOfCurrentFileMillis = currentTimeMillis - createdTimeMillis;
 				// Example: with a max age of one day (86,400,000 ms), a file created 90,000,000 ms
 				// ago is stale. A negative age, where the creation time is after now, is also
@@ -236,7 +236,7 @@ public class Audio587577_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
@@ -355,8 +355,8 @@ public class Audio587577_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// cancel the load if necessary
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
+			loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 
 		// cancel the expansion if necessary
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
@@ -478,7 +478,7 @@ public class Audio587577_PlaylistManager extends IntentService
 
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (this.expander != null)
 						{
 							String[] itemArray = resources.getStringArray(filesResId);
@@ -493,7 +493,7 @@ public class Audio587577_PlaylistManager extends IntentService
 							// Arrays are passed in the order files, titles, descriptions, track
 							// types.
 							Playlist.PlaylistExpander playlistExpander = expander.expand(itemArray, titlesArray, descriptionsArray, trackTypesArray);
-							playlist = playlistExpander.getPlaylist();
+							playlist = playlistExpander.build();
 						}
 					}
 				}
@@ -560,7 +560,7 @@ public class Audio587577_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -126,11 +126,11 @@ public class Audio587612_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isOpening() || loader.isReading())) {
 				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isPending() || expander.isRunning())) {
+		if(expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -195,7 +195,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 							p_expandedPlaylist = null;
 						}
 						else {
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							if(expander != null) {
 								final String[] playlistFiles = resources.getStringArray(filesId);
 								final String[] playlistTitles = resources.getStringArray(titlesId);
@@ -205,7 +205,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 								expander.author = origPlaylist.author;
 								expander.imageUrl = origPlaylist.imageUrl;
 								expander.link = origPlaylist.link;
-								p_expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								p_expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 							else {
 								p_expandedPlaylist = null;
@@ -224,7 +224,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 						// The status is set before broadcasting so receivers calling
 						// getSavedStatus see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 
 						broadcastPlaylistExpanded(p_expandedPlaylist);
 						// The save runs on the same thread after the broadcast, so the status
@@ -328,7 +328,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 					else {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}

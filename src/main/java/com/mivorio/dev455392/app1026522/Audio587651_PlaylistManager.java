@@ -63,7 +63,7 @@ public class Audio587651_PlaylistManager extends IntentService {
     private volatile PlaylistExpander expander;
     
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistState status = PlaylistState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /**
      * Never reset, so once CANCEL arrives every later intent handled by this instance is treated
@@ -82,20 +82,20 @@ public class Audio587651_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistState.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistState status = readStatus(context);
-        return (status == PlaylistState.LOADING) || (status == PlaylistState.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isBusy(ContextWrapper context) {
-        PlaylistState status = readStatus(context);
-        return (status == PlaylistState.SAVING) || (status == PlaylistState.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     
@@ -109,15 +109,15 @@ public class Audio587651_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish; only reads, writes outside SAVING, and expansions
     	// are cancelled.
-    	if (status != PlaylistState.SAVING) {
+    	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isReading() || loader.isWriting()) {
-    				loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCEL;
+    			if (loader.isOpening() || loader.isReading()) {
+    				loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCELLED;
     			}
     		}
     	}
     	if (expander != null) {
-    		if (expander.isPending() || expander.isRunning()) {
+    		if (expander.isStarted() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -131,7 +131,7 @@ public class Audio587651_PlaylistManager extends IntentService {
             // CANCEL is acted on in onStartCommand, which runs before queued work; its branch here
             // does nothing.
             if (PLAYLIST_ACTION_LOAD.equals(action)) {
-            	setStatus(PlaylistState.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
             	long maxAgeMilliseconds = intent.getLongExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             	// A null or empty filename fails before any loader is created.
@@ -149,15 +149,15 @@ public class Audio587651_PlaylistManager extends IntentService {
             				broadcastPlaylistNotLoadedIntent(filename);
             			}
             		} else {
-            			setStatus(PlaylistState.CANCELLED_LOADING);
+            			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastErrorIntent(filename, null);
             		}
             	} else {
-            		setStatus(PlaylistState.ERROR_LOADING);
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastErrorIntent(filename, null);
             	}
             } else if (PLAYLIST_ACTION_EXPAND.equals(action)) {
-            	setStatus(PlaylistState.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	// EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist; without one
             	// it reports ERROR_EXPANDING with no id.
             	Playlist playlist = loadedPlaylist;
@@ -189,37 +189,37 @@ public class Audio587651_PlaylistManager extends IntentService {
 	            					expander.url = playlist.url;
 	            					expander.imageUrl = playlist.imageUrl;
 	            					expander.category = playlist.category;
-	            					expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+	            					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             					}
                         	}
                     	}
                 	} else {
-                		setStatus(PlaylistState.CANCELLED_EXPANDING);
+                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastErrorIntent(null, playlist.id);
                 		expandedPlaylist = null;
                 	}
             		if (expander == null || !expander.isCancelled()) {
                 		if (expandedPlaylist != null) {
-                			setStatus(PlaylistState.EXPANDED);
+                			setStatus(PlaylistStatus.EXPANDED);
                 			AudioService.onPlaylistExpanded(playlist);
                 			// This broadcast replaces loadedPlaylist with the expanded playlist,
                 			// so the save below and later SAVE actions write the expanded version.
                 			broadcastPlaylistExpandedIntent(expandedPlaylist);
                 			if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 		} else {
-                			setStatus(PlaylistState.ERROR_EXPANDING);
+                			setStatus(PlaylistStatus.ERROR_EXPANDING);
                 			broadcastErrorIntent(null, playlistId);
                 		}
             		} else {
-                		setStatus(PlaylistState.CANCELLED_EXPANDING);
+                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastErrorIntent(null, playlistId);
             		}
             	} else {
-            		setStatus(PlaylistState.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastErrorIntent(null, null);
             	}
             } else if (PLAYLIST_ACTION_SAVE.equals(action)) {
-            	setStatus(PlaylistState.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	// A null loadedPlaylist or an empty filename ends in ERROR_SAVING.
             	savePlaylist(loadedPlaylist, intent.getStringExtra(PLAYLIST_EXTRA_FILENAME));
             } else if (PLAYLIST_ACTION_CANCEL.equals(action)) {
@@ -239,7 +239,7 @@ public class Audio587651_PlaylistManager extends IntentService {
             try {
             	// Taken before the header read so read time does not count toward the age.
             	long now = System.currentTimeMillis();
-        		loader.readHeader(this, filename);
+        		loader.open(this, filename);
         		if (!loader.isCancelled()) {
         			if (!loader.hasFailed()) {
         				long age = now - loader.timestamp;
@@ -248,18 +248,18 @@ public class Audio587651_PlaylistManager extends IntentService {
             			// gives age 90000000, so STALE.
             			if (maxAge <= 0 || age >= 0 && age <= maxAge) {
                 			result = loader.readPlaylist(this);
-                			setStatus(PlaylistState.FRESH);
+                			setStatus(PlaylistStatus.FRESH);
                 			AudioService.onPlaylistLoaded(result);
             			} else {
-            				setStatus(PlaylistState.STALE);
+            				setStatus(PlaylistStatus.STALE);
             			}
         			}
             	}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
         }
         return result;
@@ -272,20 +272,20 @@ public class Audio587651_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
     	if (playlist != null && filename != null && !"".equals(filename) )  {
-    		setStatus(PlaylistState.SAVING);
+    		setStatus(PlaylistStatus.SAVING);
     		// Replaces the field, so onDestroy and CANCEL act on this writer.
     		loader = new PlaylistLoader(playlist);
     		if (loader == null) return;
             try {
-				loader.write(this, filename);
-    			setStatus(PlaylistState.SAVED);
+				loader.save(this, filename);
+    			setStatus(PlaylistStatus.SAVED);
                 broadcastSavedIntent(filename);
                 return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
     	}
-		setStatus(PlaylistState.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 	    broadcastErrorIntent(filename, null);
     }
 
@@ -297,7 +297,7 @@ public class Audio587651_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void setStatus(PlaylistState status) {
+    private void setStatus(PlaylistStatus status) {
     	this.status = status;
     	// commit writes synchronously, so the static status readers see the new state at once.
     	writeStatusPref(DEFAULT_STATUS_PREF, status);
@@ -343,7 +343,7 @@ public class Audio587651_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void writeStatusPref(String pref, PlaylistState status) {
+    private void writeStatusPref(String pref, PlaylistStatus status) {
         SharedPreferences persistence = getSharedPreferences(PREFS_NAME_BASE + PREFS_PLAYLIST_PREFIX, Context.MODE_PRIVATE);
     	if (persistence != null) {
     		SharedPreferences.Editor editor = persistence.edit();
@@ -356,14 +356,14 @@ public class Audio587651_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException for a
-     * stored name that is not a PlaylistState constant.
+     * stored name that is not a PlaylistStatus constant.
      */
-    static PlaylistState readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-    	PlaylistState status = PlaylistState.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences persistence = context.getSharedPreferences(PREFS_NAME_BASE + PREFS_PLAYLIST_PREFIX, Context.MODE_PRIVATE);
     	if (persistence != null && persistence.contains(DEFAULT_STATUS_PREF)) {
-    		status = PlaylistState.valueOf(persistence.getString(DEFAULT_STATUS_PREF, PlaylistState.UNKNOWN.name()));
+    		status = PlaylistStatus.valueOf(persistence.getString(DEFAULT_STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
     	}
     	return status;
     }
@@ -393,7 +393,7 @@ public class Audio587651_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && PLAYLIST_ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCEL;
+			if (loader != null) loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

@@ -62,7 +62,7 @@ public class Audio587657_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private volatile boolean cancelled;
-    private volatile PlaylistState status = PlaylistState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
     public Audio587657_PlaylistManager() {
@@ -96,29 +96,29 @@ public class Audio587657_PlaylistManager extends IntentService {
 
                 // Check the age of the saved playlist:
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = startTime - loader.savedTimeMillis;
+					long playlistAge = startTime - loader.timestamp;
 					// A maxAgeMillis of 0 or less skips the age check. A negative age means the
 					// saved time is later than now, and that also counts as stale. Example: with
 					// the 24-hour default of 86,400,000 ms, a file saved 90,000,000 ms ago is
 					// STALE and null is returned.
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-						setStatus(PlaylistState.STALE);
+						setStatus(PlaylistStatus.STALE);
 						// Returns null with status STALE. onHandleIntent then sends
 						// PLAYLIST_NOT_LOADED carrying that status.
 						return result;
 					}
 					// The playlist isn't too old
-					result = loader.read(this);
-					setStatus(PlaylistState.FRESH);
+					result = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
             }
             catch (FileNotFoundException e) {
-                setStatus(PlaylistState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -132,16 +132,16 @@ public class Audio587657_PlaylistManager extends IntentService {
      * @param contextWrapper	An instantiation of ContextWrapper from which to call getSharedPreferences()
      * 							e.g. an Activity or Service.
      *
-     * @return The PlaylistState, which may be UNKNOWN if persisted status was never set.
+     * @return The PlaylistStatus, which may be UNKNOWN if persisted status was never set.
      */
-    static PlaylistState getStatus(ContextWrapper contextWrapper) {
-        PlaylistState result = PlaylistState.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The stored string always comes from state.name() in putStatus. valueOf throws
             // IllegalArgumentException for a name with no matching constant, so renaming a
-            // PlaylistState constant breaks values already stored.
-            result = PlaylistState.valueOf(prefs.getString(PREF_STATUS, PlaylistState.UNKNOWN.name()));
+            // PlaylistStatus constant breaks values already stored.
+            result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -161,13 +161,13 @@ public class Audio587657_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         boolean savedOk = false;
         if (playlist != null && filename != null && ! "".equals(filename)) {
-            setStatus(PlaylistState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
                     savedOk = true;
-                    setStatus(PlaylistState.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					// Returning here skips the failure branch below, which covers both rejected
 					// input and an IOException.
@@ -179,12 +179,12 @@ public class Audio587657_PlaylistManager extends IntentService {
             }
         }
         if (! savedOk) {
-            setStatus(PlaylistState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
-    private void setStatus(PlaylistState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Add the status as a shared preference so it can be checked by other activities:
         putStatus(PREF_STATUS, status);
@@ -198,7 +198,7 @@ public class Audio587657_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(String playlistStatus, PlaylistState state) {
+	private void putStatus(String playlistStatus, PlaylistStatus state) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -238,17 +238,17 @@ public class Audio587657_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistState.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistState status = getStatus(contextWrapper);
-        return (status == PlaylistState.LOADING || status == PlaylistState.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistState status = getStatus(contextWrapper);
-        return (status == PlaylistState.SAVING || status == PlaylistState.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Audio587657_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any loading or expanding still running, but never a save in progress.
-        if (status != PlaylistState.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
             loader.cancelMode = PlaylistLoader.LoadCancelMode.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -282,7 +282,7 @@ public class Audio587657_PlaylistManager extends IntentService {
             // PlaylistLoader load action:
             if (ACTION_LOAD.equals(action)) {
                 // Tell the calling Service or Activity that its Intent is being handled:
-                setStatus(PlaylistState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This default applies only when the extra is absent. buildLoadIntent always sends
@@ -294,7 +294,7 @@ public class Audio587657_PlaylistManager extends IntentService {
                     playlistWeLoaded = loadPlaylist(filename, maxAgeMillis);
                 }
                 else {
-                    setStatus(PlaylistState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     // Notify UI of failure:
                     broadcastError(filename, null);
                     return;
@@ -304,7 +304,7 @@ public class Audio587657_PlaylistManager extends IntentService {
                 // point while loadPlaylist runs.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // Load aborted, this service has been instructed to cancel:
-                    setStatus(PlaylistState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -324,14 +324,14 @@ public class Audio587657_PlaylistManager extends IntentService {
             }
             // PlaylistExpander expand action:
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 boolean saveAfterExpanding = false;
                 String filename = null;
                 // The current Playlist, which is the one to expand:
                 Playlist playlistWeExpanded = getCurrentPlaylist();
                 if (playlistWeExpanded == null) {
-                    setStatus(PlaylistState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -356,7 +356,7 @@ public class Audio587657_PlaylistManager extends IntentService {
                 Playlist playlistWithTracks = null;
                 if (cancelled) {
                     // Expanding aborted, this service has been instructed to cancel:
-                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else {
@@ -384,13 +384,13 @@ public class Audio587657_PlaylistManager extends IntentService {
                 }
                 // A cancel that lands during expand discards the result, even if one was built.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if (playlistWithTracks != null) {
-                    setStatus(PlaylistState.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlistWeExpanded);
 
                     // Broadcast the expanded Playlist to its users:
@@ -403,13 +403,13 @@ public class Audio587657_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    setStatus(PlaylistState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             // PlaylistLoader save action:
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // This is whichever Playlist was last loaded, expanded or set with
                 // setCurrentPlaylist. A null here ends in ERROR_SAVING.
                 Playlist playlist = getCurrentPlaylist();
