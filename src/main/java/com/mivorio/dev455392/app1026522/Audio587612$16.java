@@ -1,30 +1,30 @@
 package com.mivorio.dev455392.app1026522;
 
-final class Audio587612$16 implements AudioCallbacks.ItemListener
+final class Audio587612$16 implements PlaylistItemLoader.ItemListener
 {
 
-	Audio587612$16(Audio587612 audio587612, AudioItem audioitem)
+	Audio587612$16(Audio587657 audio587612, AudioItem audioitem)
 	{
 		audio = audio587612;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(AudioTrackInfo audiotrackinfo)
+	public final void onItemLoaded(AudioTrackInfo audiotrackinfo)
 	{
-		Audio587612.access$3300(audio, item, audiotrackinfo);
+		Audio587657.access$3300(audio, item, audiotrackinfo);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only status codes -3 and -1 store the message as lastErrorMessage; all other codes are
+		// Only status codes -3 and -1 store the message as lastBadHtml; all other codes are
 		// ignored.
 		if (i == -3 || i == -1)
-			audio.lastErrorMessage = s;
+			audio.lastBadHtml = s;
 	}
 
-	final Audio587612 audio;
+	final Audio587657 audio;
 
 	final AudioItem item;
 }

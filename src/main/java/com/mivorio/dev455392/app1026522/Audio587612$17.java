@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app1026522;
 final class Audio587612$17 implements TrackInfoCallback
 {
 
-	Audio587612$17(Audio587612 audio587612, AudioItem audioitem)
+	Audio587612$17(Audio587657 audio587612, AudioItem audioitem)
 	{
 		audio = audio587612;
 		item = audioitem;
@@ -12,31 +12,31 @@ final class Audio587612$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// A null trackinfo leaves artist, album and genre as empty strings, never null.
+		// A null trackinfo leaves artist, album and year as empty strings, never null.
 		// trackInfoReady is set only after every track field is assigned.
 		audio.removeDialog(3);
-		Audio587612.access$5300(audio);
-		audio.trackTitle = item.title;
+		Audio587657.access$5300(audio);
+		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackGenre = trackinfo.genre;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		Audio587612.access$5100(audio);
-		audio.trackInfoReady = true;
-		Audio587612.access$5500(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio587657.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio587657.access$5500(audio);
 		audio.showDialog(2);
 	}
 
-	final Audio587612 audio;
+	final Audio587657 audio;
 
 	final AudioItem item;
 }

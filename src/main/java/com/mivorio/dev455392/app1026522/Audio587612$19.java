@@ -13,10 +13,10 @@ final class Audio587612$19 implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio587612$19(Audio587612 audio587612)
+	Audio587612$19(Audio587657 audio587612)
 	{
 		audio = audio587612;
 	}
 
-	final Audio587612 audio;
+	final Audio587657 audio;
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app1026522;
 
 final class Audio587651$18 implements Runnable {
-	final Audio587651 outer;
+	final Audio587657 outer;
 	final AudioItem audioItem;
 
-	Audio587651$18(Audio587651 p_outer, AudioItem p_audioItem) {
+	Audio587651$18(Audio587657 p_outer, AudioItem p_audioItem) {
 		this.outer = p_outer;
 		this.audioItem = p_audioItem;
 	}
@@ -12,15 +12,15 @@ final class Audio587651$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio587651.access$5300(outer);
-		Audio587651.access$5500(outer);
+		Audio587657.access$5300(outer);
+		Audio587657.access$5500(outer);
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio587651.access$5100(outer);
+		Audio587657.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -3,9 +3,9 @@ package com.mivorio.dev455392.app1026522;
 import android.widget.Toast;
 
 final class Audio587651$19 implements Runnable {
-	final Audio587651 outer;
+	final Audio587657 outer;
 
-	Audio587651$19(Audio587651 p_outer) {
+	Audio587651$19(Audio587657 p_outer) {
 		this.outer = p_outer;
 	}
 

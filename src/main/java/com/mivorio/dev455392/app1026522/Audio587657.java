@@ -64,7 +64,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_NAME = "com.mivorio.dev455392.app1026522.AudioActivity";
     private static final String PLAYLIST_FILENAME = "Audio587657_playlist.json";
     private static final String CACHE_FILENAME = "Audio587657_cache.dat";
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private PlaylistSource cacheHandle;
@@ -163,7 +163,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 String time;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    time = TimeFormatter.format(position);
+                    time = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(position);
                     time = "0:00";
@@ -233,7 +233,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current list, the adapter and the service untouched.
-                Playlist p = Audio587657_PlaylistManager.takePlaylist();
+                Playlist p = Audio587657_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -267,7 +267,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     audioService.playlist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio587657_PlaylistManager.takePlaylist();
+                Playlist p = Audio587657_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -289,9 +289,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev455392.app1026522.Audio587657.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev455392.app1026522.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // statusName must be a PlaylistManagerStatus constant name. Enum.valueOf
+                    // statusName must be a PlaylistStatus constant name. Enum.valueOf
                     // throws IllegalArgumentException for any other string.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -373,7 +373,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.mivorio.dev455392.app1026522.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev455392.app1026522.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev455392.app1026522.extra.NOW_PLAYING_TEXT");
@@ -502,15 +502,15 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
                             intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYLIST_ID",
-                                playlistCopy.playlistId);
+                                playlistCopy.id);
                         }
                         intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio587657_PlaylistManager.prefix());
+                            Audio587657_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev455392.app1026522.extra.TITLE", title);
                         }
                         Intent plIntent =
-                            Audio587657_PlaylistManager.intentFor(this, PLAYLIST_FILENAME);
+                            Audio587657_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         // Passes along a PendingIntent that starts the playlist manager with this
                         // activity's playlist file.
                         intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYLIST_LOAD_INTENT",
@@ -524,11 +524,11 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                             // download goes out as a DOWNLOAD intent with the same uri and
                             // autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, pi);
+                                audioCacheService.startDownload(item.url, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app1026522.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app1026522.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app1026522.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -545,11 +545,11 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.get(id);
                     if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false);
+                            audioCacheService.download(item.url, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev455392.app1026522.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev455392.app1026522.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -560,7 +560,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.get(id);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -604,11 +604,11 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress(playlist.uriAt(id), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress(playlist.uriAt(id), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -625,11 +625,11 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.get(id);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.delete(item.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev455392.app1026522.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -765,8 +765,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Expansion is needed when no playlist has been saved yet.
-        boolean expand = !Audio587657_PlaylistManager.hasSavedPlaylist(this);
+        // The list is asked for unless a load or an expansion is already under way.
+        boolean expand = !Audio587657_PlaylistManager.isLoadingOrExpanding(this);
         if (expand) {
             int trackTypesResId = R.array.Audio587657_track_types;
             int trackFilesResId = R.array.Audio587657_track_files;
@@ -808,7 +808,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     trackTypesResId, trackFilesResId);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio587657_PlaylistManager.needsRefresh(this)) {
+            if (Audio587657_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         }
@@ -858,12 +858,12 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         // is redone. A saved list is reloaded if it is under one day old.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistManagerStatus status = Audio587657_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio587657_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(CACHED_LIST_MAX_AGE);
             }
         }
@@ -899,7 +899,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -930,7 +930,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                             // that cannot be downloaded are skipped.
                             if (onCellular && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.streamType.isLive()) {
-                                    activity.audioCacheService.download(item.uri, false);
+                                    activity.audioCacheService.download(item.url, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING
                                 || status == CacheItem.CacheStatus.STREAMING) {
@@ -974,7 +974,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.keep) {
@@ -1156,14 +1156,14 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means the service has none, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTimeText(time);
                     int duration = audioService.duration();
-                    time = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+                    time = (duration != -1) ? TimeFormatter.formatTime(duration) : "0:00";
                     setTotalTimeText(time);
                     // Starts the one-second progress loop. progressRunnable keeps it going only
                     // while playing.
@@ -1183,7 +1183,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
                     @Override
@@ -1489,8 +1489,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button id.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-            .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Keeps the request code and the playlist index so onActivityResult can go on after the system
@@ -1678,7 +1679,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachedFilePath(path)).exists();
+            && new File(audioCacheService.getPath(path)).exists();
     }
     /**
      * Builds "title (album, artist, year)" and leaves out missing parts. For example, title
@@ -1721,14 +1722,14 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 if (s.length() > 0) {
                     s += " ";
                 }
-                s += item.uri;
+                s += item.url;
             }
         } else {
             // With no title, only the URI is used. With neither, the text passed to listening_to
             // is empty.
             String uri;
-            if (item != null && (uri = item.uri) != null && uri.length() > 0) {
-                s = item.uri;
+            if (item != null && (uri = item.url) != null && uri.length() > 0) {
+                s = item.url;
             }
         }
         return getString(R.string.listening_to, s);
@@ -1977,7 +1978,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.uri;
+                    text += currentItem.url;
                 }
             } else if (playlist != null && playlist.currentIndex() != -1) {
                 text = describeTrack(playlist.currentItem());
@@ -2017,9 +2018,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
@@ -2033,7 +2034,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case GETTING_TRACK_INFO_PROGRESS_DIALOG: {
@@ -2240,7 +2241,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             // For a live stream, metadata is fetched only when its URI differs from lastBadHtml.
             // Otherwise empty info is shown right away.
             if (item.streamType.isLive()) {
-                if (hasChangedHtml(item.uri)) {
+                if (hasChangedHtml(item.url)) {
                     pendingTrackInfoItem = item;
                     OnTrackInfoCallback streamCallback = new OnTrackInfoCallback() {
                         @Override
@@ -2250,7 +2251,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     };
                     StreamMetadataTask task = new StreamMetadataTask(streamCallback);
                     trackInfoTask = task;
-                    task.execute(item.uri);
+                    task.execute(item.url);
                 } else {
                     AudioTrackInfo trackInfo = AudioTrackInfo.empty();
                     showTrackInfo(item, trackInfo);
@@ -2270,7 +2271,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 AssetMetadataTask task = new AssetMetadataTask(callback);
                 trackInfoTask = task;
                 try {
-                    String trackUri = item.uri;
+                    String trackUri = item.url;
                     String playlistFolder = playlist.folder;
                     if (playlistFolder != null &&
                         !"".equals(playlistFolder)) {
@@ -2294,7 +2295,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 // Any other item is read by its URI on the file metadata task.
                 FileMetadataTask task = new FileMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(item.uri);
+                task.execute(item.url);
             }
             break;
         }
@@ -2353,7 +2354,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -2395,7 +2396,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio587657_PlaylistManager.stage(expander.build());
+        Audio587657_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev455392.app1026522.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio587657_track_files);
         intent.putExtra("com.mivorio.dev455392.app1026522.PlaylistManager.extra.TITLES_RES_ID",
@@ -2488,7 +2489,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -2636,7 +2637,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             PLAYLIST_FILENAME);
 
         // The current list is staged before the SAVE request starts.
-        Audio587657_PlaylistManager.stage(playlist);
+        Audio587657_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2765,7 +2766,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         // drops to false.
         boolean menuItemReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             menuItemReady = false;
         }
         // progressRunning is also saved in the instance state, so a refresh still pending across a
@@ -2776,7 +2777,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Hiding also clears the deferred flag, so a later onCreateOptionsMenu will not show
             // the busy state again.
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }

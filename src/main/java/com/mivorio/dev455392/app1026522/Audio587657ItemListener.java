@@ -13,8 +13,8 @@ final class Audio587657ItemListener implements PlaylistItemLoader.ItemListener {
 	}
 
 	@Override
-	public final void onItemLoaded(PlaylistItem playlistItem) {
-		Audio587657.access$3300(outer, item, playlistItem);
+	public final void onItemLoaded(AudioTrackInfo trackInfo) {
+		Audio587657.access$3300(outer, item, trackInfo);
 	}
 
 	@Override

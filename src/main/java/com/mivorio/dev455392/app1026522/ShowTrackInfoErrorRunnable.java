@@ -3,9 +3,9 @@ package com.mivorio.dev455392.app1026522;
 import android.widget.Toast;
 
 final class ShowTrackInfoErrorRunnable implements Runnable{
-	final Audio587577 audio;
+	final Audio587657 audio;
 
-	ShowTrackInfoErrorRunnable(Audio587577 audio){
+	ShowTrackInfoErrorRunnable(Audio587657 audio){
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app1026522;
 
 final class ShowTrackInfoRunnable implements Runnable{
-	final Audio587577 audio;
+	final Audio587657 audio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio587577 audio, AudioItem audioItem){
+	ShowTrackInfoRunnable(Audio587657 audio, AudioItem audioItem){
 		this.audio = audio;
 		this.item = audioItem;
 	}
@@ -13,16 +13,16 @@ final class ShowTrackInfoRunnable implements Runnable{
 	public final void run() {
 		// Shows dialog 2 with only the title and URL filled in. All other fields are blank.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.updateTrackInfoState();
-		audio.infoTitle = item.title;
-		audio.infoAlbum = "";
-		audio.infoArtist = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		audio.applyTrackInfo();
-		audio.trackInfoReady = true;
+		Audio587657.access$5300(audio);
+		Audio587657.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoAlbum = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio587657.access$5100(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app1026522;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback{
-	final Audio587577 audio;
+	final Audio587657 audio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio587577 audio, AudioItem audioItem){
+	TrackInfoLoadedCallback(Audio587657 audio, AudioItem audioItem){
 		this.audio = audio;
 		this.item = audioItem;
 	}
@@ -13,24 +13,24 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback{
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.infoTitle = item.title;
+		Audio587657.access$5300(audio);
+		audio.trackInfoTitle = item.title;
 		// A null result blanks the fields so the dialog shows no values from an earlier track.
 		if(trackInfo != null){
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}else{
-			audio.infoAlbum = "";
-			audio.infoArtist = "";
-			audio.infoGenre = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		audio.applyTrackInfo();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio587657.access$5100(audio);
 		// Set only after the fields have been applied.
-		audio.trackInfoReady = true;
-		audio.updateTrackInfoState();
+		audio.showingTrackInfo = true;
+		Audio587657.access$5500(audio);
 		audio.showDialog(2);
 	}
 }
