@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -59,6 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final String CHANNEL_ID = "player";
+    /** The cache file every page selects in AudioCacheService. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final int POSITION_INTERVAL_MILLIS = 1000;
 
     /** The running instance, for the static hooks the playlist managers call. */
@@ -240,7 +243,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             }
         } else {
-            mediaPlayer.setDataSource(item.url);
+            // A remote item downloaded into the pages' shared cache plays from its file.
+            AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+            String path = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : "";
+            if (path.length() > 0 && new File(path).exists()) {
+                streaming = false;
+                mediaPlayer.setDataSource(path);
+            } else {
+                mediaPlayer.setDataSource(item.url);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -224,5 +226,48 @@ public class AudioServiceTest {
         assertTrue(last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE)
                 .contains("gone"));
         assertEquals(AudioService.PlayerState.Stopped, service.playerState());
+    }
+
+    @Test
+    public void playsCachedCopyOfRemoteTrack() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setCached(URL + 1, true);
+        cache.setFileName(URL + 1, "one.mp3");
+        File file = new File(AudioCacheMap.getDirectory(), "one.mp3");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 100));
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        service.setPlaylist(list("a", 3));
+        playAndPrepare(1);
+        assertTrue(service.isLocal());
+        playAndPrepare(0);
+        assertTrue(service.isStreaming());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    @Test
+    public void playsAfterDownloadThroughSavedList() throws Exception {
+        Playlist saved = list("Audio587657/playlist_0", 3);
+        new Playlist.PlaylistLoader(saved).save(app, "Audio587657_playlist.json");
+        Intent load = Audio587657_PlaylistManager.buildLoadIntent(app, "Audio587657_playlist.json");
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio587657_PlaylistManager.getPrefsName())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0));
+        // Fired as AudioCacheService fires it when the download ends; Android starts each service.
+        PendingIntent.getService(app, 2, play, 0).send();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        Intent managerIntent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), managerIntent.getAction());
+        Robolectric.buildService(Audio587657_PlaylistManager.class, managerIntent).create().get()
+                .onHandleIntent(managerIntent);
+        idle(200);
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals(2, service.trackIndex);
+        assertEquals("Track 2", service.currentTitle());
+        assertEquals(AudioService.PlayerState.Playing, service.playerState());
     }
 }
