@@ -489,6 +489,7 @@ public class Audio587577_PlaylistManager extends IntentService
 							expander.copyright = currentPlaylist.copyright;
 							expander.description = currentPlaylist.description;
 							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.ownerClass = currentPlaylist.ownerClass;
 
 							// Arrays are passed in the order files, titles, descriptions, track
 							// types.

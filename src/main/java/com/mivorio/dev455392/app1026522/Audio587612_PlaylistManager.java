@@ -204,6 +204,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 								expander.description = origPlaylist.description;
 								expander.author = origPlaylist.author;
 								expander.imageUrl = origPlaylist.imageUrl;
+								expander.ownerClass = origPlaylist.ownerClass;
 								expander.link = origPlaylist.link;
 								p_expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}

@@ -188,6 +188,7 @@ public class Audio587651_PlaylistManager extends IntentService {
 	            					expander.description = playlist.description;
 	            					expander.url = playlist.url;
 	            					expander.imageUrl = playlist.imageUrl;
+	            					expander.ownerClass = playlist.ownerClass;
 	            					expander.category = playlist.category;
 	            					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             					}

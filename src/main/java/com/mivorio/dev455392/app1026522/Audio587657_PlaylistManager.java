@@ -374,6 +374,7 @@ public class Audio587657_PlaylistManager extends IntentService {
                             expander.genre = playlistWeExpanded.genre;
                             expander.album = playlistWeExpanded.album;
                             expander.artwork = playlistWeExpanded.artwork;
+                            expander.ownerClass = playlistWeExpanded.ownerClass;
                             playlistWithTracks = expander.expand(
                                     playlistFilesArray,
                                     playlistTitlesArray,

@@ -378,6 +378,7 @@ public class Podcast_1605776592_17db970009_PlaylistManager extends IntentService
                             expander.genre = playlistWeExpanded.genre;
                             expander.album = playlistWeExpanded.album;
                             expander.artwork = playlistWeExpanded.artwork;
+                            expander.ownerClass = playlistWeExpanded.ownerClass;
                             playlistWithTracks = expander.expand(
                                     playlistFilesArray,
                                     playlistTitlesArray,

@@ -219,7 +219,9 @@ public class PlaylistManagerTest {
     }
 
     private Intent expand(int files, int titles, int descriptions, int types, boolean save) {
-        setCurrent.accept(new Playlist.PlaylistExpander("Page/playlist_0", "Page").build());
+        Playlist.PlaylistExpander page = new Playlist.PlaylistExpander("Page/playlist_0", "Page");
+        page.ownerClass = "Page";
+        setCurrent.accept(page.build());
         return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
                 .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
@@ -251,6 +253,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio587657/tone_660.wav", loaded.get(1).url);
         assertEquals("Tone E", loaded.get(1).title);
         assertTrue(loaded.get(0).isAsset());
+        assertEquals("Page", loaded.ownerClass);
         assertFalse(Playlist.isExpandable(app, R.array.Audio587657_track_types, R.array.Audio587657_track_files));
     }
 
