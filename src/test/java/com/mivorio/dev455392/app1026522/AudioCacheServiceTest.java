@@ -103,7 +103,7 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR",
-            "DELETED", "LOADED", "SAVED"}) {
+            "DELETED", "LOADED", "SAVED", "ALREADY_IN_CACHE"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
             filter.addAction(X + "FileDownloader.broadcast." + action);
         }
@@ -356,6 +356,11 @@ public class AudioCacheServiceTest {
         holds.get("/two.mp3").countDown();
         runUntil(() -> cache.getStatus(two) == CacheStatus.DOWNLOADED);
         assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // A file already in the cache starts no download, so no notification.
+        assertTrue(cache.download(one, false));
+        runUntil(() -> received("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 }
