@@ -326,11 +326,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadAndPlayFiresPendingIntent() throws Exception {
         Intent play = new Intent(X + "audio.action.PLAY").setClassName(app, X + "AudioService");
+        holds.put("/play.mp3", new CountDownLatch(1));
         String url = url("/play.mp3");
         assertTrue(cache.startDownload(url, false, true, PendingIntent.getService(app, 0, play, 0)));
-        runUntil(() -> received("FileDownloader.broadcast.DOWNLOADING") != null);
+        runUntil(() -> received("FileDownloader.broadcast.PROGRESS") != null);
         assertTrue(otherStarts.isEmpty());
 
+        holds.get("/play.mp3").countDown();
         runUntil(() -> received("AudioCache.broadcast.DOWNLOADED") != null);
         assertEquals(1, otherStarts.size());
         assertEquals(X + "audio.action.PLAY", otherStarts.get(0).getAction());
