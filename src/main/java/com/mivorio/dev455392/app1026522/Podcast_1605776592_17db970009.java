@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,15 +127,15 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 				}
-				else if (playlist.matchesPlaylist(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// The service's instance replaces the local one so both share the current
 					// index and player state.
 					playlist = servicePlaylist;
 
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 
 					TrackAdapter adapter = ((TrackAdapter) recyclerView
 							.getAdapter());
@@ -192,8 +194,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 			// The audio service is re-activated only when it plays this activity's playlist.
 			if (audioService != null && playlist != null
-					&& playlist.matchesPlaylist(audioService.getPlaylist())) {
-				audioService.setActive(true);
+					&& playlist.matches(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 
 			TrackAdapter adapter = ((TrackAdapter) recyclerView.getAdapter());
@@ -332,7 +334,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			// A PendingIntent for loading the playlist file travels with the play intent.
 			// IdGenerator.next() gives it its own request code.
 			Intent loadIntent = Podcast_1605776592_17db970009_PlaylistManager
-					.buildFileIntent(context,
+					.createLoadIntent(context,
 							"Podcast_1605776592_17db970009_playlist.json");
 
 			PendingIntent loadPendingIntent = PendingIntent.getService(context,
@@ -428,15 +430,15 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					itemTitle = itemTitle + " ";
 				}
 
-				itemTitle += item.uri;
+				itemTitle += item.url;
 
 				playDescription = itemTitle;
 			}
 			else {
-				String itemUri = item.uri;
+				String itemUri = item.url;
 
 				if (itemUri != null && itemUri.length() > 0) {
-					playDescription = item.uri;
+					playDescription = item.url;
 				}
 			}
 		}
@@ -467,7 +469,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.matchesPlaylist(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 
 		return result;
@@ -532,11 +534,11 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -566,11 +568,11 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.get(index);
 				}
 
 				if (item != null) {
-					if (!item.stream.isLive()) {
+					if (!item.streamType.isLive()) {
 						boolean hasPhoneService = hasPhoneService();
 
 						if (hasPhoneService || soundType != 1) {
@@ -666,15 +668,15 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				null, getApplicationContext(),
 				Podcast_1605776592_17db970009_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storage = "Podcast_1605776592_17db970009/podcast_playlist_4";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Podcast_1605776592_17db970009/podcast_playlist_4";
 		builder.trigger = Playlist.PlaylistTrigger.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = "com.mivorio.dev455392.app1026522.Podcast_1605776592_17db970009_Episode";
+		builder.ownerClass = "com.mivorio.dev455392.app1026522.Podcast_1605776592_17db970009_Episode";
 
 		Podcast_1605776592_17db970009_PlaylistManager
-				.setPending(builder.build());
+				.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev455392.app1026522.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1605776592_17db970009_track_files);
@@ -724,10 +726,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		// it played.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matchesPlaylist(audioService
+				boolean matches = playlist.matches(audioService
 						.getPlaylist());
 
-				if (audioService.hasPendingPlayback()
+				if (audioService.isActive()
 						|| (audioService.isPaused() && !matches)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -735,10 +737,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean matches = playlist.matchesPlaylist(audioService
+				boolean matches = playlist.matches(audioService
 						.getPlaylist());
 
-				if (audioService.hasPendingPlayback()
+				if (audioService.isActive()
 						|| (audioService.isPaused() && !matches)) {
 					playTrackAt(0);
 				}
@@ -762,7 +764,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				result = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.shuffleMode();
 			}
 			else {
 				result = Playlist.ShuffleMode.SEQUENTIAL;
@@ -907,7 +909,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -939,7 +941,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		intent.putExtra("com.mivorio.dev455392.app1026522.PlaylistManager.extra.FILENAME",
 				"Podcast_1605776592_17db970009_playlist.json");
 
-		Podcast_1605776592_17db970009_PlaylistManager.setPending(playlist);
+		Podcast_1605776592_17db970009_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -993,12 +995,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 			// Without a service playlist, newPlaylist is handed over as is.
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.validate();
 
 				// If the service's playlist is not the same as the activity's, it must match
 				// newPlaylist or nothing is handed over; the current track is then carried across.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+				if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1008,16 +1010,16 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					int index = servicePlaylist.currentIndex();
 
 					if (index == -1
-							|| !AudioItem.sameTrack(
-									servicePlaylist.itemAt(index),
+							|| !AudioItem.areSame(
+									servicePlaylist.get(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.uri);
+								index = newPlaylist.indexOfUri(current.url);
 							}
 						}
 						else {
@@ -1026,11 +1028,11 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					}
 
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.playerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1044,23 +1046,23 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	 */
 	private void playTrackAt(final int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = (AudioItem) adapter.get(index);
 		}
 
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 
-				Intent intent = new Intent(audioService.getPlayAction(), null,
+				Intent intent = new Intent(audioService.playAction(), null,
 						this, audioService.getClass());
 
 				intent.putExtra("com.mivorio.dev455392.app1026522.extra.TRACK_INDEX", index);
@@ -1068,7 +1070,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				if (audioCacheService != null) {
 					// Saved cache progress of 0 or more becomes SEEK_TO, so playback resumes where
 					// it stopped.
-					int seekTo = audioCacheService.getProgress(item.uri);
+					int seekTo = audioCacheService.getProgress(item.url);
 
 					if (seekTo >= 0) {
 						intent.putExtra("com.mivorio.dev455392.app1026522.extra.SEEK_TO", seekTo);
@@ -1113,7 +1115,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		boolean needsRefresh = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			needsRefresh = false;
 		}
@@ -1123,7 +1125,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1159,7 +1161,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				Intent intent = new Intent(audioService.getPlayAction(), null,
+				Intent intent = new Intent(audioService.playAction(), null,
 						this, audioService.getClass());
 
 				// Without a playlist, track 0 is requested.
@@ -1175,13 +1177,13 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getPauseAction(), null,
+				startService(new Intent(audioService.pauseAction(), null,
 						this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), null,
+				startService(new Intent(audioService.stopAction(), null,
 						this, audioService.getClass()));
 			}
 		}
@@ -1189,7 +1191,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			// When the service plays another playlist, only the local cursor moves and the list is
 			// redrawn; nothing is played.
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.prevAction(), null,
 						this, audioService.getClass()));
 			}
 			else if (playlist != null) {
@@ -1208,11 +1210,11 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		else if (id == R.id.next) {
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getNextAction(), null,
+				startService(new Intent(audioService.nextAction(), null,
 						this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1272,7 +1274,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		i.putExtra("TRACK_INDEX", position);
 		// The playlist reaches the episode activity through the manager's pending slot, not
 		// through the intent. The activity starts after AdLoader.showThen.
-		Podcast_1605776592_17db970009_PlaylistManager.setPending(playlist);
+		Podcast_1605776592_17db970009_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdLoader.showThen(this, new ActivityStarter(this, i));
 	}
@@ -1282,12 +1284,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	 ****/
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids here must match the cases in onContextItemSelected, and every item id is the
 		// list position. The groups are: 4 share, 11 download and play, 12 download, 13 cancel
 		// download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.get(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1300,13 +1302,13 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				// This branch covers downloadable remote items not yet cached. The else branch
 				// covers local, cached or non-downloadable items.
 				if (item != null && item.isDownloadable() && !item.isLocal()
-						&& !audioCacheService.isCached(item.uri)) {
+						&& !audioCacheService.isCached(item.url)) {
 					if (Podcast_1605776592_17db970009.canDownloadAndPlay) {
 						boolean canDownload = false;
 
 						if (audioCacheService != null) {
 							CacheItem.CacheStatus status = audioCacheService
-									.getStatus(item.uri);
+									.getStatus(item.url);
 
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
@@ -1318,7 +1320,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 						}
 
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1331,7 +1333,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					// If download is in progress show Cancel Download.
 
 					boolean hasDownload = audioCacheService != null
-							&& audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+							&& audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
 
 					if (hasDownload) {
 						menu.add(13, position, 0,
@@ -1342,7 +1344,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 					if (audioCacheService != null) {
 						CacheItem.CacheStatus status = audioCacheService
-								.getStatus(item.uri);
+								.getStatus(item.url);
 
 						// Streaming is offered unless the item is already streaming, downloading,
 						// downloaded or playing.
@@ -1358,7 +1360,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					}
 
 					boolean hasActiveTrack = audioService != null
-							&& playlist.matchesPlaylist(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
 					if (hasActiveTrack && audioService.isPlaying()) {
@@ -1377,7 +1379,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1386,7 +1388,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					// See if currently playing track and add menu item if true.
 
 					boolean hasActiveTrack = audioService != null
-							&& playlist.matchesPlaylist(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
 					// Entries in this branch follow the playlist's recorded player state.
@@ -1416,12 +1418,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isCached(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.url)) {
 						menu.add(19, position, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -1452,11 +1454,11 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c build = new android.support.v7.app.c.a(
+			AlertDialog build = new AlertDialog.Builder(
 					this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							// Keeps showingTrackInfo in step with the dialog; onPrepareDialog
@@ -1464,12 +1466,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 			dialog = build;
 
@@ -1716,24 +1718,24 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
 
-				if (!item.stream.isLive()) {
+				if (!item.streamType.isLive()) {
 					trackInfoItem = item;
 
-					MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
+					OnTrackInfoCallback callbacks = new OnTrackInfoCallback() {
 						@Override
-						public void onMetadataRetrieved(
+						public void trackInfoRetrieved(
 								AudioTrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-
-						@Override
-						public void onMetadataRetrievalCancelled() {
+							if (trackInfo != null) {
+								showTrackInfo(item, trackInfo);
+							}
+							else {
+								onMetadataRetrievalFailed(null);
+							}
 						}
 
 						// On failure the info dialog still opens, with only the title.
 						// removeDialog before showDialog makes onCreateDialog build a fresh
 						// dialog.
-						@Override
 						public void onMetadataRetrievalFailed(
 								String status) {
 							metadataTask = null;
@@ -1761,7 +1763,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 										removeDialog(DIALOG_TRACK_INFO);
 										showDialog(DIALOG_TRACK_INFO);
 
-										showStatusText(item.uri);
+										showStatusText(item.url);
 									}
 								});
 							}
@@ -1774,7 +1776,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 						this.metadataTask = task;
 
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 
 							// An asset in the playlist folder is opened by relative path; folder
 							// "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
@@ -1815,7 +1817,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 										removeDialog(DIALOG_TRACK_INFO);
 										showDialog(DIALOG_TRACK_INFO);
 
-										showStatusText(item.uri);
+										showStatusText(item.url);
 									}
 								});
 							}
@@ -1826,26 +1828,26 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 						metadataTask = task;
 
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 				else {
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
 
-						AudioCallbacks callbacks = new AudioCallbacks(
-								new MetadataTask.Callbacks() {
+						StreamMetadataTask callbacks = new StreamMetadataTask(
+								new OnTrackInfoCallback() {
 									@Override
-									public void onMetadataRetrieved(
+									public void trackInfoRetrieved(
 											AudioTrackInfo trackInfo) {
-										showTrackInfo(item, trackInfo);
+										if (trackInfo != null) {
+											showTrackInfo(item, trackInfo);
+										}
+										else {
+											onMetadataRetrievalFailed(null);
+										}
 									}
 
-									@Override
-									public void onMetadataRetrievalCancelled() {
-									}
-
-									@Override
 									public void onMetadataRetrievalFailed(
 											String status) {
 										metadataTask = null;
@@ -1874,7 +1876,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 													removeDialog(DIALOG_TRACK_INFO);
 													showDialog(DIALOG_TRACK_INFO);
 
-													showStatusText(item.uri);
+													showStatusText(item.url);
 												}
 											});
 										}
@@ -1883,7 +1885,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 						metadataTask = callbacks;
 
-						callbacks.execute(item.uri);
+						callbacks.execute(item.url);
 					}
 					else {
 						AudioTrackInfo trackInfo = AudioTrackInfo.empty();
@@ -2112,7 +2114,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 		// -1 marks the color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.getColor(this);
+			themeColor = ThemeResolver.getAppNameResId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -2166,8 +2168,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 		// With no saved playlist file, an expandable resource list is loaded through the manager.
 		// Otherwise the playlist is built directly from the resource arrays.
-		if (!Podcast_1605776592_17db970009_PlaylistManager.exists(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+		if (!Podcast_1605776592_17db970009_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast_1605776592_17db970009_track_types,
 					R.array.Podcast_1605776592_17db970009_track_files);
 
@@ -2185,13 +2187,13 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				loadPlaylist(duration);
 			}
 			else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
 
-				builder.storage = "Podcast_1605776592_17db970009/podcast_playlist_4";
+				builder.id = "Podcast_1605776592_17db970009/podcast_playlist_4";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder
-						.withResources(
+				Playlist.PlaylistExpander resourceBuilder = builder
+						.setSources(
 								this,
 								R.array.Podcast_1605776592_17db970009_track_files,
 								R.array.Podcast_1605776592_17db970009_track_titles,
@@ -2201,7 +2203,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				resourceBuilder.trigger = Playlist.PlaylistTrigger.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClass = "com.mivorio.dev455392.app1026522.Podcast_1605776592_17db970009_Episode";
+				resourceBuilder.ownerClass = "com.mivorio.dev455392.app1026522.Podcast_1605776592_17db970009_Episode";
 
 				playlist = resourceBuilder.build();
 
@@ -2212,7 +2214,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			// With a saved file, expandability is recomputed only on a fresh start; after
 			// recreation the restored flags are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast_1605776592_17db970009_track_types,
 						R.array.Podcast_1605776592_17db970009_track_files);
 
@@ -2252,7 +2254,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		// Group 6 shows the progress dialog, whose preparation fetches the metadata.
 		if (group == 6) {
 			if (playlist != null) {
-				AudioItem item_ = playlist.itemAt(index);
+				AudioItem item_ = playlist.get(index);
 
 				if (item_ != null) {
 					trackInfoItem = item_;
@@ -2310,7 +2312,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				String s = "";
 
 				if (playlist != null) {
-					AudioItem item_ = playlist.itemAt(index);
+					AudioItem item_ = playlist.get(index);
 
 					if (item_ != null) {
 						s = describeItem(item_);
@@ -2343,10 +2345,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 11: {
 			if (playlist != null) {
-				AudioItem item_ = playlist.itemAt(index);
+				AudioItem item_ = playlist.get(index);
 
 				if (item_ != null && item_.isDownloadable()
-						&& !item_.stream.isLive()) {
+						&& !item_.streamType.isLive()) {
 					// Each download gets its own request code, so its PendingIntent keeps its own
 					// index and title.
 					int requestCode = IdGenerator.next();
@@ -2356,7 +2358,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item_.uri, false,
+							audioCacheService.startDownload(item_.url, false,
 									true, pendingIntent);
 						}
 						else {
@@ -2369,7 +2371,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 									AudioCacheService.class);
 
 							download_.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
-									item_.uri);
+									item_.url);
 							download_.putExtra(
 									"com.mivorio.dev455392.app1026522.extra.AUTOPLAY", true);
 							download_
@@ -2396,12 +2398,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 12: {
 			if (playlist != null) {
-				AudioItem item_ = playlist.itemAt(index);
+				AudioItem item_ = playlist.get(index);
 
 				if (item_ != null && item_.isDownloadable()
-						&& !item_.stream.isLive()) {
+						&& !item_.streamType.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item_.uri, false);
+						audioCacheService.download(item_.url, false);
 					}
 					else {
 						download_ = new Intent(
@@ -2410,7 +2412,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 								AudioCacheService.class);
 
 						download_.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
-								item_.uri);
+								item_.url);
 						download_
 								.putExtra("com.mivorio.dev455392.app1026522.extra.AUTOPLAY",
 										false);
@@ -2424,10 +2426,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 13: {
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item_ = playlist.itemAt(index);
+				AudioItem item_ = playlist.get(index);
 
 				if (item_ != null) {
-					audioCacheService.cancelDownload(item_.uri);
+					audioCacheService.cancelDownload(item_.url);
 				}
 			}
 
@@ -2446,14 +2448,14 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			// Pause and stop act only on the current track of the playlist the service is playing.
 			boolean hasTrack = audioService != null
 					&& playlist != null
-					&& playlist.matchesPlaylist(audioService.getPlaylist())
+					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 
 			if (hasTrack) {
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 
-				i = new Intent(audioService.getPauseAction(),
+				i = new Intent(audioService.pauseAction(),
 						null, this, audioService.getClass());
 
 				startService(i);
@@ -2464,14 +2466,14 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		case 17: {
 			boolean hasTrack = audioService != null
 					&& playlist != null
-					&& playlist.matchesPlaylist(audioService.getPlaylist())
+					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 
 			if (hasTrack) {
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 
-				i = new Intent(audioService.getStopAction(),
+				i = new Intent(audioService.stopAction(),
 						null, this, audioService.getClass());
 
 				startService(i);
@@ -2482,7 +2484,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		case 18: {
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean hasTrack = playlist.matchesPlaylist(audioService
+				boolean hasTrack = playlist.matches(audioService
 						.getPlaylist()) && playlist.isCurrentIndex(index);
 
 				// For the playing track the service seeks to 0 and the saved progress is reset.
@@ -2490,12 +2492,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				// service.
 				if (hasTrack) {
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						String path = playlist.pathAt(index);
+						String path = playlist.uriAt(index);
 
 						audioCacheService.setProgress(path, 0);
 					}
@@ -2504,7 +2506,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				}
 				else {
 					if (audioCacheService != null) {
-						String path = playlist.pathAt(index);
+						String path = playlist.uriAt(index);
 
 						audioCacheService.setProgress(path, 0);
 
@@ -2525,11 +2527,11 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 19: {
 			if (playlist != null) {
-				AudioItem item_ = playlist.itemAt(index);
+				AudioItem item_ = playlist.get(index);
 
 				if (item_ != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item_.uri);
+						audioCacheService.delete(item_.url);
 					}
 					else {
 						download_ = new Intent(
@@ -2538,7 +2540,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 								AudioCacheService.class);
 
 						download_.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
-								item_.uri);
+								item_.url);
 
 						startService(download_);
 					}
@@ -2650,14 +2652,14 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(),
+				startService(new Intent(audioService.stopAction(),
 						null, this, audioService.getClass()));
 			}
 
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean hasTrack = playlist.matchesPlaylist(audioService
+				boolean hasTrack = playlist.matches(audioService
 						.getPlaylist());
 				int trackIndex = playlist.currentIndex();
 
@@ -2668,7 +2670,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					i = new Intent(this, Podcast_1605776592_17db970009_Episode.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra("TRACK_INDEX", trackIndex);
-					Podcast_1605776592_17db970009_PlaylistManager.setPending(playlist);
+					Podcast_1605776592_17db970009_PlaylistManager.setCurrentPlaylist(playlist);
 				}
 			}
 
@@ -2700,7 +2702,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			// describeItem of the playlist's current item is used; with neither, the app name is
 			// used.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.currentTitle();
 				String noTrack = getString(R.string.no_track);
 
 				if (title != null && title.length() > 0
@@ -2715,7 +2717,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 						s = s + " ";
 					}
 
-					s = s + item_.uri;
+					s = s + item_.url;
 				}
 			}
 			else if (playlist != null && playlist.currentIndex() != -1) {
@@ -2765,7 +2767,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			boolean visible = false;
 
 			if (playlist != null && audioService != null) {
-				boolean hasTrack = playlist.matchesPlaylist(audioService
+				boolean hasTrack = playlist.matches(audioService
 						.getPlaylist());
 				int trackIndex = playlist.currentIndex();
 
@@ -2991,7 +2993,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					Playlist playlist = audioService.getPlaylist();
 
 					servicePlaying = playlist == null
-							|| playlist.matchesPlaylist(
+							|| playlist.matches(
 									Podcast_1605776592_17db970009.this.playlist);
 				}
 
@@ -3002,7 +3004,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				// takePending consumes the playlist handed over by the manager. When nothing is
 				// pending the broadcast is ignored and the current playlist stays.
 				Playlist preloadPlaylist = Podcast_1605776592_17db970009_PlaylistManager
-						.takePending();
+						.getCurrentPlaylist();
 
 				if (preloadPlaylist != null) {
 					playlist = preloadPlaylist;
@@ -3038,7 +3040,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					Playlist playlist = audioService.getPlaylist();
 
 					servicePlaying = playlist == null
-							|| playlist.matchesPlaylist(
+							|| playlist.matches(
 									Podcast_1605776592_17db970009.this.playlist);
 				}
 
@@ -3047,7 +3049,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist preloadPlaylist = Podcast_1605776592_17db970009_PlaylistManager
-						.takePending();
+						.getCurrentPlaylist();
 
 				if (preloadPlaylist != null) {
 					playlist = preloadPlaylist;
@@ -3239,7 +3241,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 				if (path != null && path.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfPath(path);
+						playlist.indexOfUri(path);
 					}
 				}
 			}
@@ -3249,7 +3251,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 				if (path != null && path.length() > 0) {
 					if (playlist != null) {
-						int trackIndex = playlist.indexOfPath(path);
+						int trackIndex = playlist.indexOfUri(path);
 
 						// A toast appears only when the deleted file belongs to this playlist.
 						if (trackIndex != -1) {
@@ -3313,7 +3315,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				boolean isConnected = NetworkState.isConnected();
 
 				if (audioService != null) {
-					boolean matchesPlaylist = playlist.matchesPlaylist(audioService
+					boolean matchesPlaylist = playlist.matches(audioService
 							.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist; matches
 					// is only used together with matchesPlaylist.
@@ -3323,25 +3325,25 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 					for (int i = 0; i < length
 							&& !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.get(i);
 
 						if (item != null) {
-							String uri = item.uri;
-							boolean matches = item.matches(matching);
+							String uri = item.url;
+							boolean matches = item.isSameAs(matching);
 
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService
 										.getItem(uri);
 
 								if (cacheItem.keep) {
-									if (!isWifi || !isCachedFile(cacheItem.path)) {
+									if (!isWifi || !isCachedFile(uri)) {
 										audioCacheService.setKeep(uri, false);
 
 										changes = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (isWifi && isCachedFile(cacheItem.path)) {
+									if (isWifi && isCachedFile(uri)) {
 										audioCacheService.setKeep(uri, true);
 									}
 									else {
@@ -3357,8 +3359,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 								if (isConnected
 										&& status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.stream.isLive()) {
-										audioCacheService.download(item.uri,
+											&& !item.streamType.isLive()) {
+										audioCacheService.download(item.url,
 												false);
 									}
 								}
@@ -3402,24 +3404,24 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					// Without an audio service only the keep and DOWNLOADED rules apply.
 					for (int i = 0, length = playlist.size(); i < length
 							&& !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.get(i);
 
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService
 										.getItem(uri);
 
 								if (cacheItem.keep) {
-									if (!isWifi || !isCachedFile(cacheItem.path)) {
+									if (!isWifi || !isCachedFile(uri)) {
 										audioCacheService.setKeep(uri, false);
 
 										changes = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (isWifi && isCachedFile(cacheItem.path)) {
+									if (isWifi && isCachedFile(uri)) {
 										audioCacheService.setKeep(uri, true);
 									}
 									else {

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev455392.app1026522.AudioService.PlayerState;
-import com.mivorio.dev455392.app1026522.CacheItem.CacheState;
+import com.mivorio.dev455392.app1026522.CacheItem.CacheStatus;
 
 import java.util.Date;
 
@@ -40,7 +40,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
    */
   int activityIndex = -1;
   private static boolean downloadsEnabled = true;
-  private static NavigationHelper navigationHelper = new NavigationHelper();
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
   /**
    * -1 means no track is displayed yet; showTrack sets it only for an index with an item.
    */
@@ -85,10 +85,10 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   /**
    * A NONE status or an unbound cache yields the caller's default.
    */
-  private CacheState resolveCacheStatus(String filename, CacheState defaultStatus) {
-    CacheState status = audioCacheService != null ?
-        audioCacheService.getStatus(filename) : CacheState.NONE;
-    if (status != CacheState.NONE) {
+  private CacheStatus resolveCacheStatus(String filename, CacheStatus defaultStatus) {
+    CacheStatus status = audioCacheService != null ?
+        audioCacheService.getStatus(filename) : CacheStatus.NONE;
+    if (status != CacheStatus.NONE) {
       return status;
     }
     return defaultStatus;
@@ -97,10 +97,10 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   private void applyToolbarColor(int bodyTextColor) {
     // -1 means no body text colour; resolve the toolbar theme instead.
     if (bodyTextColor == -1) {
-      int textColorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int textColorRef = ThemeResolver2.resolveThemeAttr(this, R.attr.toolbar_theme);
       // keep the previous color when the theme has no toolbar style
       if (textColorRef != 0) {
-        accentColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, textColorRef));
+        accentColor = ThemeResolver2.getContrastColor(ThemeResolver2.getThemeFor(this, textColorRef));
       }
     } else {
       accentColor = bodyTextColor;
@@ -152,16 +152,16 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       // a busy different one is left untouched, and an idle different one is overwritten.
       if (playlist != null) {
         Playlist current = audioService.getPlaylist();
-        if (current == null || current.getSize() == 0) {
+        if (current == null || current.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-        } else if (playlist.isSameAs(current)) {
+        } else if (playlist.matches(current)) {
           // Sharing the service's own instance keeps getCurrentIndex() in step with the track the
           // service advances to; a separate copy would keep a stale index.
           playlist = current;
-        } else if (current.state == PlayerState.Preparing ||
-                   current.state == PlayerState.Playing ||
-                   current.state == PlayerState.Paused) {
+        } else if (current.playerState == PlayerState.Preparing ||
+                   current.playerState == PlayerState.Playing ||
+                   current.playerState == PlayerState.Paused) {
           // another playlist is active; leave it alone
         } else {
           audioService.setPlaylist(playlist);
@@ -169,9 +169,9 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         }
         supportInvalidateOptionsMenu();
         if (audioService != null) {
-          if (playlist.getCurrentIndex() == trackIndex) {
-            if (audioService.currentState == PlayerState.Paused) {
-              AudioItem playlistItem = playlist.getCurrentItem();
+          if (playlist.currentIndex() == trackIndex) {
+            if (audioService.playerState() == PlayerState.Paused) {
+              AudioItem playlistItem = playlist.currentItem();
               if (playlistItem != null) {
                 AudioItem serviceItem = audioService.getCurrentItem();
                 if (playlistItem.isSameAs(serviceItem)) {
@@ -185,12 +185,12 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         // With no playlist of our own, adopt the service's playlist, but only when it was set with
         // player type 2 and names this class, exactly or by fragment.
         Playlist current = audioService.getPlaylist();
-        if (current != null && current.getSize() > 0) {
-          if (audioService.getPlayerType() == 2) {
+        if (current != null && current.size() > 0) {
+          if (audioService.playerType == 2) {
             String className = Podcast_1605776592_17db970009_Episode.this.getClass().getName();
-            if (className.equals(current.className) || className.contains(current.classNameFragment)) {
+            if (className.equals(current.ownerClass)) {
               playlist = current;
-              showTrack(playlist.getCurrentIndex());
+              showTrack(playlist.currentIndex());
             }
           }
         }
@@ -217,14 +217,14 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         audioCacheService.select("audio_cache.dat");
         audioCacheService.mergeAndDelete("Podcast_1605776592_17db970009_cache.dat");
         if (playlist != null) {
-          AudioItem playlistItem = playlist.getItem(trackIndex);
+          AudioItem playlistItem = playlist.get(trackIndex);
           if (playlistItem != null) {
             String filename = playlistItem.url;
             updateCacheStatus(filename);
             // Skip the saved position when the service holds this exact track, so the cached value
             // cannot overwrite the live position that updateSeekBar already showed.
             boolean isCurrentFile = audioService != null &&
-                                  (playlist.isSameAs(audioService.getPlaylist()) &&
+                                  (playlist.matches(audioService.getPlaylist()) &&
                                    audioService.trackIndex == trackIndex);
             if (!isCurrentFile) {
               restoreProgress(filename);
@@ -301,7 +301,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       }
       if (audioService.isPlaying() || audioService.isPaused()) {
         boolean isCurrentFile = playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
         boolean isCurrentTrack = isCurrentFile &&
                            audioService.trackIndex == trackIndex;
         if (isCurrentTrack) {
@@ -390,7 +390,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       if (intent != null) {
         // Shadows the field; showTrack sets the field only when the index names an item.
         int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast_1605776592_17db970009_PlaylistManager.getCurrent();
+        playlist = Podcast_1605776592_17db970009_PlaylistManager.getCurrentPlaylist();
         showTrack(trackIndex);
       }
     }
@@ -435,7 +435,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     setIntent(intent);
     // A missing current playlist keeps the old one. A missing TRACK_INDEX extra (-1) keeps the
     // displayed track.
-    Playlist current = Podcast_1605776592_17db970009_PlaylistManager.getCurrent();
+    Playlist current = Podcast_1605776592_17db970009_PlaylistManager.getCurrentPlaylist();
     if (current != null) {
       playlist = current;
     }
@@ -447,7 +447,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
 
   private void showTrack(int trackIndex) {
     if (playlist == null) { return; }
-    AudioItem item = playlist.getItem(trackIndex);
+    AudioItem item = playlist.get(trackIndex);
     if (item == null) { return; }
 
     // trackIndex is set before any view update, so getCurrentFile and the cache helpers below
@@ -455,7 +455,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     this.trackIndex = trackIndex;
     String title = item.title;
     String subtitle = "";
-    String dateString = item.date;
+    String dateString = item.year;
     if (dateString != null && dateString.length() > 0) {
       Date parsedDate = DateParser.parse(dateString);
       Date now = new Date();
@@ -477,7 +477,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     TextView trackTextView = (TextView) findViewById(R.id.track_text);
     if (this.trackIndex != -1 && playlist != null) {
       // Shown 1-based, for example index 0 of a 12-item playlist gives 1 and 12.
-      String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+      String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
       if (trackTextView != null) {
         trackTextView.setText(trackText);
@@ -533,10 +533,10 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     }
     String filename = item.url;
     updateCacheStatus(filename);
-    CacheState status = getCacheStatus(filename);
+    CacheStatus status = getCacheStatus(filename);
     // A running download keeps its bar; for any other status the bar is hidden until a PROGRESS
     // broadcast shows it again.
-    if (status != CacheState.DOWNLOADING) {
+    if (status != CacheStatus.DOWNLOADING) {
       hideDownloadProgress();
     }
     restoreProgress(filename);
@@ -574,7 +574,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
 
   private boolean isPlaylistActive() {
     return audioService != null && playlist != null &&
-           playlist.isSameAs(audioService.getPlaylist());
+           playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -583,7 +583,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
    */
   private boolean isCurrentTrack() {
     return playlist != null &&
-           playlist.getCurrentIndex() == trackIndex;
+           playlist.currentIndex() == trackIndex;
   }
 
   /**
@@ -593,24 +593,24 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   private void refreshPlaybackState() {
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
-      PlayerState playerState = audioService.getState();
+      PlayerState playerState = audioService.playerState();
       if (playerState == PlayerState.Playing) {
         updateSeekBar();
         startBlinking();
         // The cache status wins unless it is NONE or the cache is unbound; only then is the
         // default shown.
-        showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
+        showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheStatus.PLAYING));
       } else if (playerState == PlayerState.Stopped) {
         resetProgress();
         startBlinking();
-        showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
+        showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheStatus.STOPPED));
       } else if (playerState == PlayerState.Paused) {
         stopBlinking();
-        showCacheStatus(CacheState.PAUSED);
+        showCacheStatus(CacheStatus.PAUSED);
       } else if (playerState == PlayerState.Preparing) {
         startBlinking();
         if (playlist != null) {
-          AudioItem item = playlist.getItem(trackIndex);
+          AudioItem item = playlist.get(trackIndex);
           if (item != null && item.isDownloadable() &&
               (audioCacheService == null ||
                !audioCacheService.isCached(item.url))) {
@@ -623,7 +623,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     }
   }
 
-  private void showCacheStatus(CacheState state) {
+  private void showCacheStatus(CacheStatus state) {
     if (statusText == null) {
       statusText = (TextView) findViewById(R.id.status_text);
     }
@@ -631,7 +631,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       return;
     }
     // STOPPED and READY clear the status line instead of showing text.
-    if (state == CacheState.STOPPED || state == CacheState.READY) {
+    if (state == CacheStatus.STOPPED || state == CacheStatus.READY) {
       statusText.setText("");
     } else {
       statusText.setText(state.getDisplayText(this));
@@ -676,7 +676,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     setCurrentTimeText("0:00");
   }
 
-  private void setCacheStatus(String file, CacheState state) {
+  private void setCacheStatus(String file, CacheStatus state) {
     if (file == null) {
       return;
     }
@@ -712,11 +712,11 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       audioService.playerType = 2;
       audioService.setAutoPlay(true);
     }
-    final AudioItem playlistItem = playlist.getItem(trackIndex);
+    final AudioItem playlistItem = playlist.get(trackIndex);
     if (playlistItem == null) {
       return;
     }
-    if (playlistItem.isLive() || playlistItem.isSpecial()) {
+    if (playlistItem.streamType.isLive() || playlistItem.isAsset()) {
       Intent playIntent = new Intent("com.mivorio.dev455392.app1026522.audio.action.PLAY", null,
           getApplicationContext(), AudioService.class);
       playIntent.putExtra("com.mivorio.dev455392.app1026522.extra.TRACK_INDEX", trackIndex);
@@ -728,7 +728,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       if (audioCacheService != null) {
         audioCacheService.setProgress(playlistItem.url, progress);
       }
-      showCacheStatus(CacheState.PLAYING);
+      showCacheStatus(CacheStatus.PLAYING);
       startAudioIntent(playIntent);
       return;
     }
@@ -748,13 +748,13 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       int progress = getSeekProgress();
       playIntent.putExtra("com.mivorio.dev455392.app1026522.extra.SEEK_TO", progress);
       audioCacheService.setProgress(playlistItem.url, progress);
-      CacheState status = CacheState.PLAYING;
+      CacheStatus status = CacheStatus.PLAYING;
       // Uses the service's live source state only when its current item is the displayed file;
       // otherwise the status is assumed.
       if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-        status = audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+        status = audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
       } else {
-        status = CacheState.PLAYING;
+        status = CacheStatus.PLAYING;
       }
       showCacheStatus(status);
       startAudioIntent(playIntent);
@@ -768,11 +768,11 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       int progress = getSeekProgress();
       playIntent.putExtra("com.mivorio.dev455392.app1026522.extra.SEEK_TO", progress);
       audioCacheService.setProgress(playlistItem.url, progress);
-      CacheState cacheState = CacheState.PLAYING;
+      CacheStatus cacheState = CacheStatus.PLAYING;
       if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-        cacheState = audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING;
+        cacheState = audioService.isLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
       } else {
-        cacheState = CacheState.STREAMING;
+        cacheState = CacheStatus.STREAMING;
       }
       showCacheStatus(cacheState);
       startAudioIntent(playIntent);
@@ -783,9 +783,11 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       if (url != null && url.length() > 0) {
         if (NetworkState.isAvailable()) {
           audioCacheService.setProgress(playlistItem.url, getSeekProgress());
-          // true asks the cache to start playback once the download finishes. A false return means
-          // no download was started.
-          boolean result = audioCacheService.download(url, true);
+          // The play intent makes the cache start playback once the download finishes. A false
+          // return means no download was started.
+          boolean result = audioCacheService.startDownload(url, false, true,
+              Podcast_1605776592_17db970009.createPendingIntent(this, playlist, trackIndex,
+                  playlistItem.title, IdGenerator.next()));
           if (!result) {
             Toast.makeText(this, R.string.error_unable_to_start_download,
                 Toast.LENGTH_LONG).show();
@@ -815,9 +817,9 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   private void pausePlayback() {
     // Pauses only when the service holds this playlist at the displayed track. The cache is marked
     // PAUSED before the pause intent is sent.
-    if (audioService != null && playlist != null && ((playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))) {
+    if (audioService != null && playlist != null && ((playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))) {
       if (audioCacheService != null) {
-        audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+        audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
       }
       Intent intent = new Intent("com.mivorio.dev455392.app1026522.audio.action.PAUSE", null,
           getApplicationContext(), AudioService.class);
@@ -842,11 +844,11 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     }
   }
 
-  private CacheState getCacheStatus(String filename) {
+  private CacheStatus getCacheStatus(String filename) {
     if (audioCacheService != null) {
       return audioCacheService.getStatus(filename);
     } else {
-      return CacheState.NONE;
+      return CacheStatus.NONE;
     }
   }
 
@@ -856,7 +858,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
    */
   private boolean isCurrentTrackPlaying() {
     return audioService != null && playlist != null &&
-           playlist.isSameAs(audioService.getPlaylist()) &&
+           playlist.matches(audioService.getPlaylist()) &&
            audioService.trackIndex == trackIndex;
   }
 
@@ -887,8 +889,8 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoCurrentItem != null) {
       if (playlist != null && audioService != null) {
-        boolean isCurrentFile = playlist.isSameAs(audioService.getPlaylist());
-        int currentTrack = playlist.getCurrentIndex();
+        boolean isCurrentFile = playlist.matches(audioService.getPlaylist());
+        int currentTrack = playlist.currentIndex();
         // Offer to jump only when this playlist is the service's and its current track differs
         // from the displayed one.
         boolean visible = isCurrentFile && currentTrack != -1 &&
@@ -900,7 +902,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     }
     if (downloadsEnabled && audioCacheService != null && playlist != null) {
       String currentFile = getCurrentFile();
-      AudioItem currentItem = playlist.getItem(trackIndex);
+      AudioItem currentItem = playlist.get(trackIndex);
       boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(currentFile);
       if (downloadItem != null) {
         downloadItem.setVisible(isDownloadable && canDownload(currentFile));
@@ -909,7 +911,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+        deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
       }
     } else {
       if (downloadItem != null) {
@@ -934,7 +936,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       case R.id.goto_current_track: {
         int message;
         if (this.playlist != null) {
-          int currentIndex = this.playlist.getCurrentIndex();
+          int currentIndex = this.playlist.currentIndex();
           if (currentIndex != -1) {
             showTrack(currentIndex);
             return true;
@@ -957,12 +959,12 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         String textToShare = "";
         String title = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
+          AudioItem item2 = playlist.get(trackIndex);
           if (item2 != null) {
             String episodeTitle = item2.title;
-            String author = item2.author;
+            String author = item2.artist;
             String subtitle = item2.subtitle;
-            String date = item2.date;
+            String date = item2.year;
             boolean hasAuthor = author != null && author.length() > 0;
             boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -1022,7 +1024,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem playlistItem = playlist.getCurrentItem();
+            AudioItem playlistItem = playlist.currentItem();
             if (playlistItem != null) {
               audioCacheService.setProgress(playlistItem.url, 0);
             }
@@ -1094,7 +1096,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (playlist == null) {
       return;
     }
-    AudioItem currentItem = playlist.getItem(trackIndex);
+    AudioItem currentItem = playlist.get(trackIndex);
     // Download, cancel and stream choices appear only for a downloadable item that is not cached
     // yet. Every other item gets play, pause and stop.
     if (currentItem != null && currentItem.isDownloadable() &&
@@ -1110,17 +1112,17 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
             R.string.audio_context_menu_cancel_download);
       }
       boolean canStream = false;
-      CacheState status = CacheState.NONE;
+      CacheStatus status = CacheStatus.NONE;
       String filename = getCurrentFile();
       if (audioCacheService != null) {
         status = audioCacheService.getStatus(filename);
         // Streaming is offered only when the file is not already being streamed, downloaded,
         // played or paused.
-        canStream = (status != CacheState.STREAMING &&
-                     status != CacheState.DOWNLOADING &&
-                     status != CacheState.DOWNLOADED &&
-                     status != CacheState.PLAYING &&
-                     status != CacheState.PAUSED);
+        canStream = (status != CacheStatus.STREAMING &&
+                     status != CacheStatus.DOWNLOADING &&
+                     status != CacheStatus.DOWNLOADED &&
+                     status != CacheStatus.PLAYING &&
+                     status != CacheStatus.PAUSED);
       }
       if (canStream) {
         addMenuItem(menu, MENU_STREAM,
@@ -1199,13 +1201,13 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       }
       case MENU_DOWNLOAD_AND_PLAY: {
         if (playlist == null) { return true; }
-        AudioItem currentItem = playlist.getItem(trackIndex);
+        AudioItem currentItem = playlist.get(trackIndex);
         if (currentItem == null) { return true; }
         // Each download-and-play request gets a fresh notification id for its autoplay
         // PendingIntent.
         int notificationId = IdGenerator.next();
         PendingIntent autoplayIntent =
-          Podcast_1605776592_17db970009.createIntent(this, playlist, trackIndex,
+          Podcast_1605776592_17db970009.createPendingIntent(this, playlist, trackIndex,
                                         currentItem.title, notificationId);
         if (audioCacheService != null) {
           audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
@@ -1246,7 +1248,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         if (isPlaylistActive()) {
           audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem playlistItem = playlist.getCurrentItem();
+            AudioItem playlistItem = playlist.currentItem();
             if (playlistItem != null) {
               audioCacheService.setProgress(playlistItem.url, 0);
             }
@@ -1292,7 +1294,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
    */
   private String getCurrentFile() {
     if (playlist != null) {
-      AudioItem item = playlist.getItem(trackIndex);
+      AudioItem item = playlist.get(trackIndex);
       if (item != null) {
         return item.url;
       }
@@ -1301,7 +1303,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   }
 
   private void updateCacheStatus(String file) {
-    CacheState status = CacheState.NONE;
+    CacheStatus status = CacheStatus.NONE;
     if (audioCacheService != null) {
       status = audioCacheService.getStatus(file);
       showCacheStatus(status);
@@ -1315,15 +1317,15 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (audioCacheService == null) {
       return false;
     }
-    return audioCacheService.getStatus(file) == CacheState.DOWNLOADING;
+    return audioCacheService.getStatus(file) == CacheStatus.DOWNLOADING;
   }
 
   private boolean isQueuedOrDownloading(String file) {
     if (audioCacheService == null) {
       return false;
     }
-    CacheState status = audioCacheService.getStatus(file);
-    return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
+    CacheStatus status = audioCacheService.getStatus(file);
+    return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
   }
 
   /**
@@ -1342,11 +1344,11 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (audioCacheService == null) {
       return false;
     }
-    CacheState status = audioCacheService.getStatus(file);
-    return status != CacheState.QUEUED &&
-    status != CacheState.DOWNLOADING &&
-    status != CacheState.DOWNLOADED &&
-    status != CacheState.PLAYING;
+    CacheStatus status = audioCacheService.getStatus(file);
+    return status != CacheStatus.QUEUED &&
+    status != CacheStatus.DOWNLOADING &&
+    status != CacheStatus.DOWNLOADED &&
+    status != CacheStatus.PLAYING;
   }
 
   private void setStatusText(String message) {
@@ -1430,18 +1432,18 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (state == PlayerState.Playing) {
       updateSeekBar();
       startBlinking();
-      showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
+      showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheStatus.PLAYING));
     } else if (state == PlayerState.Stopped) {
       resetProgress();
       startBlinking();
-      showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
+      showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheStatus.STOPPED));
     } else if (state == PlayerState.Paused) {
       stopBlinking();
-      showCacheStatus(CacheState.PAUSED);
+      showCacheStatus(CacheStatus.PAUSED);
     } else if (state == PlayerState.Preparing) {
       startBlinking();
       if (playlist != null) {
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.get(trackIndex);
         if (item != null && item.isDownloadable() &&
             (audioCacheService == null ||
              !audioCacheService.isCached(item.url))) {
@@ -1463,10 +1465,10 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (audioService == null) {
       return;
     }
-    boolean isCurrentFile = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    boolean isCurrentFile = playlist != null && playlist.matches(audioService.getPlaylist());
     boolean isCurrentTrack = isCurrentFile && audioService.trackIndex == trackIndex;
     if (audioService.isReady() && isCurrentTrack) {
-      seekBar.setMax(audioService.getDuration());
+      seekBar.setMax(audioService.duration());
       int position = audioService.getPosition();
       if (position > 0) {
         seekBar.setProgress(position);
@@ -1475,13 +1477,13 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         seekBar.setProgress(0);
         setCurrentTimeText("0:00");
       }
-      int duration = audioService.getDuration();
+      int duration = audioService.duration();
       setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
       if (audioService.isPlaying()) {
         seekBar.postDelayed(progressUpdater, 1000);
       }
     } else {
-      AudioItem playlistItem = playlist != null ? playlist.getItem(trackIndex) : null;
+      AudioItem playlistItem = playlist != null ? playlist.get(trackIndex) : null;
       if (audioCacheService != null && playlistItem != null) {
         int progress = audioCacheService.getProgress(playlistItem.url);
         if (progress > 0) {
@@ -1511,7 +1513,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         if (fromUser) {
           if (audioService != null) {
             boolean isCurrentFile = playlist != null &&
-                               playlist.isSameAs(audioService.getPlaylist());
+                               playlist.matches(audioService.getPlaylist());
             boolean isCurrentTrack = isCurrentFile &&
                                audioService.trackIndex == trackIndex;
             if (isCurrentTrack) {
@@ -1535,7 +1537,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     // A playlist set earlier, for example by onNewIntent, takes priority over the manager's
     // current one.
     if (playlist == null) {
-      playlist = Podcast_1605776592_17db970009_PlaylistManager.getCurrent();
+      playlist = Podcast_1605776592_17db970009_PlaylistManager.getCurrentPlaylist();
     }
     if (playlist != null) {
       int trackIndex = -1;
@@ -1605,6 +1607,8 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       filter.addAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.ERROR");
+      filter.addAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       if (cacheReceiver != null) {
@@ -1709,8 +1713,8 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         boolean isCurrentItem = playerType == 2 &&
                                 playlist != null &&
                                 currentItem != null &&
-                                playlist.getCurrentIndex() == trackIndex &&
-                                currentItem.isSameAs(playlist.getCurrentItem());
+                                playlist.currentIndex() == trackIndex &&
+                                currentItem.isSameAs(playlist.currentItem());
         if (isCurrentItem) {
           // valueOf throws for a null or unrecognised state name.
           onPlayerStateChanged(PlayerState.valueOf(state));
@@ -1748,7 +1752,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       } else if ("com.mivorio.dev455392.app1026522.broadcast.ERROR".equals(action)) {
         // Playback errors are shown only while the audio service is bound.
         if (audioService != null) {
-          showCacheStatus(CacheState.ERROR);
+          showCacheStatus(CacheStatus.ERROR);
         }
       }
     }
@@ -1783,7 +1787,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (fromUri.equals(getCurrentFile())) {
-            showCacheStatus(CacheState.CANCELLED);
+            showCacheStatus(CacheStatus.CANCELLED);
             hideDownloadProgress();
             updateMenuItems();
           }
@@ -1796,7 +1800,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
             if (errorMessage != null && errorMessage.length() > 0) {
               setStatusText(context.getString(R.string.error_message, errorMessage));
             } else {
-              showCacheStatus(CacheState.ERROR);
+              showCacheStatus(CacheStatus.ERROR);
             }
             hideDownloadProgress();
             updateMenuItems();
@@ -1833,10 +1837,10 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
           if (fromUri.equals(getCurrentFile())) {
             hideDownloadProgress();
             updateMenuItems();
-            showCacheStatus(CacheState.DOWNLOADED);
+            showCacheStatus(CacheStatus.DOWNLOADED);
             // Persists DOWNLOADED to the cache. setCacheStatus also stores the service's current
             // position when one is available.
-            setCacheStatus(fromUri, CacheState.DOWNLOADED);
+            setCacheStatus(fromUri, CacheStatus.DOWNLOADED);
           }
         }
       } else if ("com.mivorio.dev455392.app1026522.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1852,9 +1856,9 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
                 public void run() {
                   if (audioService != null) {
                     if (audioService.isPlaying()) {
-                      showCacheStatus(CacheState.PLAYING);
+                      showCacheStatus(CacheStatus.PLAYING);
                     } else if (audioService.isPaused()) {
-                      showCacheStatus(CacheState.PAUSED);
+                      showCacheStatus(CacheStatus.PAUSED);
                     } else {
                       if (audioCacheService != null) {
                         showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
@@ -1877,7 +1881,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (fromUri.equals(getCurrentFile())) {
-            showCacheStatus(CacheState.CANCELLED);
+            showCacheStatus(CacheStatus.CANCELLED);
             updateMenuItems();
           }
         }
@@ -1889,7 +1893,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
             if (errorMessage != null && errorMessage.length() > 0) {
               setStatusText(context.getString(R.string.error_message, errorMessage));
             } else {
-              showCacheStatus(CacheState.ERROR);
+              showCacheStatus(CacheStatus.ERROR);
             }
             updateMenuItems();
           }
@@ -1900,8 +1904,8 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
           if (file.equals(getCurrentFile())) {
             String stateName = intent.getStringExtra("com.mivorio.dev455392.app1026522.extra.STATUS");
             if (stateName != null) {
-              // valueOf throws if the status extra names no CacheState constant.
-              CacheState state = CacheState.valueOf(stateName);
+              // valueOf throws if the status extra names no CacheStatus constant.
+              CacheStatus state = CacheStatus.valueOf(stateName);
               showCacheStatus(state);
               updateMenuItems();
             }
@@ -1938,7 +1942,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       }
     } else {
       String currentItem = getCurrentFile();
-      AudioItem playlistItem = playlist.getItem(trackIndex);
+      AudioItem playlistItem = playlist.get(trackIndex);
       boolean currentItemIsDownloadable = playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isCached(currentItem);
       if (downloadItem != null) {
         boolean visible = downloadItem.isVisible();
@@ -1958,7 +1962,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean isCached = currentItemIsDownloadable && audioCacheService.isCached(getCurrentFile());
+        boolean isCached = audioCacheService.isCached(getCurrentFile());
         if (visible != isCached) {
           deleteItem.setVisible(isCached);
           invalidate = true;
