@@ -229,20 +229,32 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsCachedCopyOfRemoteTrack() throws Exception {
+    public void playsAssetCachedFileAndUrl() throws Exception {
+        final List<DataSource> sources = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                sources.add(source);
+                return new ShadowMediaPlayer.MediaInfo(LENGTH, 100);
+            }
+        });
         AudioCacheMap cache = new AudioCacheMap(10, null);
         cache.setCached(URL + 1, true);
         cache.setFileName(URL + 1, "one.mp3");
         File file = new File(AudioCacheMap.getDirectory(), "one.mp3");
         file.getParentFile().mkdirs();
         file.createNewFile();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                new ShadowMediaPlayer.MediaInfo(LENGTH, 100));
         AudioCacheService.registerCache("audio_cache.dat", cache);
-        service.setPlaylist(list("a", 3));
+        Playlist playlist = new Playlist.PlaylistExpander("a", "List").expand(
+                new String[] {"Audio587657/tone_440.wav", URL + 1, URL + 2}, new String[] {"A", "B", "C"},
+                new String[] {"", "", ""}, new String[] {"asset", "remote", "remote"}).build();
+        service.setPlaylist(playlist);
+        playAndPrepare(0);
+        assertTrue(service.isLocal());
         playAndPrepare(1);
         assertTrue(service.isLocal());
-        playAndPrepare(0);
+        assertTrue(sources.contains(DataSource.toDataSource(file.getPath())));
+        playAndPrepare(2);
         assertTrue(service.isStreaming());
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
