@@ -103,7 +103,7 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR",
-            "DELETED", "LOADED", "SAVED"}) {
+            "DELETED", "LOADED", "SAVED", "ALREADY_IN_CACHE"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
             filter.addAction(X + "FileDownloader.broadcast." + action);
         }
@@ -326,11 +326,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadAndPlayFiresPendingIntent() throws Exception {
         Intent play = new Intent(X + "audio.action.PLAY").setClassName(app, X + "AudioService");
+        holds.put("/play.mp3", new CountDownLatch(1));
         String url = url("/play.mp3");
         assertTrue(cache.startDownload(url, false, true, PendingIntent.getService(app, 0, play, 0)));
-        runUntil(() -> received("FileDownloader.broadcast.DOWNLOADING") != null);
+        runUntil(() -> received("FileDownloader.broadcast.PROGRESS") != null);
         assertTrue(otherStarts.isEmpty());
 
+        holds.get("/play.mp3").countDown();
         runUntil(() -> received("AudioCache.broadcast.DOWNLOADED") != null);
         assertEquals(1, otherStarts.size());
         assertEquals(X + "audio.action.PLAY", otherStarts.get(0).getAction());
@@ -356,6 +358,11 @@ public class AudioCacheServiceTest {
         holds.get("/two.mp3").countDown();
         runUntil(() -> cache.getStatus(two) == CacheStatus.DOWNLOADED);
         assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // A file already in the cache starts no download, so no notification.
+        assertTrue(cache.download(one, false));
+        runUntil(() -> received("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 }
