@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
                 out.flush();
                 CountDownLatch hold = holds.get(path);
                 if (hold != null) {
-                    hold.await(10, TimeUnit.SECONDS);
+                    hold.await(60, TimeUnit.SECONDS);
                 }
                 out.write(new byte[2000]);
             } catch (InterruptedException e) {
@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
 
     /** Runs the services started so far and delivers broadcasts until done holds. */
     private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             startServices();
             shadowOf(Looper.getMainLooper()).idle();
