@@ -3,6 +3,7 @@ package com.mivorio.dev455392.app1026522;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +50,7 @@ public class StartApp {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
             activity = open(shadowOf(activity).getNextStartedActivity());
         }
-        ShadowLooper.idleMainLooper();
+        runStartedServices();
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getTitle());
         print(screen);
@@ -74,6 +77,25 @@ public class StartApp {
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         return controller.get();
+    }
+
+    /**
+     * Runs the services the page started (Robolectric only records startService), with the main thread, for a few
+     * seconds: a page's list comes through its playlist manager.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() throws Exception {
+        Map<String, Service> services = new HashMap<>();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                String name = next.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name)).create().get());
+                }
+                services.get(name).onStartCommand(next, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static View find(View view, String text) {
