@@ -159,7 +159,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.currentPosition();
+                int position = audioService.getPosition();
                 String time;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -226,8 +226,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old playlist; after the assignment below, it would
                 // compare against the new one.
                 boolean syncNeeded = (audioService != null &&
-                    (audioService.playlist() == null ||
-                    audioService.playlist().matches(playlist)));
+                    (audioService.getPlaylist() == null ||
+                    audioService.getPlaylist().matches(playlist)));
                 // Both modes are read before the swap, so the new list inherits the current
                 // settings and not whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -249,7 +249,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     // activity's old list, so playback from another list carries on.
                     if (syncNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -263,8 +263,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app1026522.Audio587657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncNeeded = (audioService != null &&
-                    (audioService.playlist() == null ||
-                    audioService.playlist().matches(playlist)));
+                    (audioService.getPlaylist() == null ||
+                    audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio587657_PlaylistManager.getCurrentPlaylist();
@@ -280,7 +280,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     // its result.
                     if (syncNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh busy state ends whether or not a list came back.
@@ -573,8 +573,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this list and the index is
                 // playable, so a menu on an idle list cannot stop other playback.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.playlist()) && playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
+                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.pauseAction(),
@@ -584,8 +584,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 break;
             case STOP_AUDIO:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.playlist()) && playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
+                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.stopAction(),
@@ -599,8 +599,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             case RESET_PROGRESS: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.playlist()) && playlist.isPlayable(id)) {
-                        audioService.startIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -881,12 +881,12 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 boolean onWifi = NetworkState.isWifi();
                 boolean onCellular = NetworkState.isCellular();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.playlist());
+                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item stands in for the
                     // current one. isCurrentTrack only counts together with isCurrentList, so no
                     // row is marked as current in that case.
                     AudioItem currentItem = isCurrentList
-                        ? activity.audioService.currentItem()
+                        ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; ++i) {
@@ -1020,7 +1020,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // The two flags keep onStart from binding twice while a bind is still in flight.
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -1028,6 +1028,13 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is started as well as bound, so it keeps running after onStop unbinds it.
+        if (!cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev455392.app1026522.AudioCache.action.START",
+                    null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so every start registers a fresh set.
@@ -1087,6 +1094,10 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1151,7 +1162,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.currentTitle());
                     }
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     // A position of -1 means the service has none, and the time shows 0:00.
                     if (position != -1) {
@@ -1220,7 +1231,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     }
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-            playlist.matches(audioService.playlist()));
+            playlist.matches(audioService.getPlaylist()));
     }
     private void setTrackTitle(String title) {
         this.statusText = title;
@@ -1391,7 +1402,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.playAction(),
                     null, this, audioService.getClass());
@@ -1973,7 +1984,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem currentItem = audioService.currentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
@@ -2306,6 +2317,18 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private boolean hasChangedHtml(String pageUrl) {
         return (pageUrl != null && !pageUrl.equals(lastBadHtml));
     }
+    static void access$3300(Audio587657 activity, AudioItem item, AudioTrackInfo trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
+    }
+    static void access$5300(Audio587657 activity) {
+        activity.trackInfoTask = null;
+    }
+    static void access$5100(Audio587657 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+    static void access$5500(Audio587657 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
     /**
      * Clears the fetch state at once. The dialog work is posted to the handler, which was created
      * on the thread that built the activity.
@@ -2313,6 +2336,11 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final AudioTrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+        // A lookup that failed (null) closes the progress dialog with an error toast.
+        if (trackInfo == null && handler != null) {
+            handler.post(new Audio587657ErrorToastTask(this));
+            return;
+        }
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2438,7 +2466,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             // played. It plays when the service is active, or paused on another list.
             if (autoPlayTrack >= 0) {
                 boolean isCurrentList =
-                    playlist.matches(audioService.playlist());
+                    playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive() ||
                     (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(autoPlayTrack);
@@ -2448,7 +2476,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 // With no explicit track, playback from 0 happens only if an auto-play is pending.
                 if (!autoPlayPending) return;
                 boolean isCurrentList =
-                    playlist.matches(audioService.playlist());
+                    playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive() ||
                     (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
@@ -2471,7 +2499,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     // Brings the service's playlist in line with a newly loaded one, keeping the current track.
     private void syncPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.playlist();
+            Playlist serviceList = audioService.getPlaylist();
             // The service's list is left alone if it holds some other list that does not match the
             // new one.
             if (serviceList != null) {
@@ -2484,8 +2512,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new list, first by identity
                     // and then by URI.
                     int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
@@ -2506,7 +2534,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.playerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2532,7 +2560,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             }
         }
         Playlist currentListCopy =
-            (audioService != null) ? audioService.playlist() : null;
+            (audioService != null) ? audioService.getPlaylist() : null;
         if (currentListCopy != null) {
             currentListCopy.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2652,19 +2680,19 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.playlist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given this activity's list without
                 // starting playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds a matching list, this activity adopts that
                     // object, so both sides share one current index and one shuffle order.
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2683,6 +2711,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
+            runCacheSync();
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
@@ -2702,6 +2731,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             // passed to mergeAndDelete.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_FILENAME);
+            runCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -2710,6 +2740,12 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             cacheHandle = null;
         }
     };
+    /** Brings the cache entries in line with the network and the player, as on each service connection. */
+    private void runCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     private void playTrackAt(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
@@ -2720,7 +2756,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem)adapter.get(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.playAction(),

@@ -1,10 +1,12 @@
 package com.mivorio.dev455392.app1026522;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +21,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (AUDIO_ITEM, bundled ones under AUDIO_FOLDER) to the shared sounds folder of its RINGTONE_TYPE,
- * adds it to the media store and makes it the device's ringtone, notification or alarm sound. Answers with the
+ * Copies a track (AUDIO_ITEM, bundled ones under AUDIO_FOLDER) into the media store, in the shared sounds folder of
+ * its RINGTONE_TYPE, and makes it the device's ringtone, notification or alarm sound. Answers with the
  * local broadcast RINGTONE_SET, or ERROR when that fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -37,30 +39,38 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent answer = new Intent(PREFIX + "RINGTONE_SET");
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-            dir.mkdirs();
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.url).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            ContentResolver resolver = getContentResolver();
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // From Android 10 on the media store places the file and the app writes it through the store.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(open(item, folder), resolver.openOutputStream(uri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                File file = new File(dir, name);
+                dir.mkdirs();
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
-                throw new IOException("The media store took no " + file);
+                throw new IOException("The media store took no " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -69,6 +79,15 @@ public class SetRingtoneService extends IntentService {
         }
         answer.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+
+    private static void copy(InputStream from, OutputStream to) throws IOException {
+        try (InputStream in = from; OutputStream out = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
