@@ -252,4 +252,130 @@ public class PodcastPagesTest {
         assertEquals("Dec 7, 2020", text(episode, R.id.date_text));
         assertEquals("First episode", text(episode, R.id.description_text));
     }
+
+    /** Lets the host's media player play the downloaded copy of an episode. */
+    private String playable(String url) {
+        String path = cache.getPath(url);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 100));
+        return path;
+    }
+
+    @Test
+    public void episodePagePlaysPausesAndSeeks() throws Exception {
+        Activity episode = openEpisode(0);
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
+        assertTrue(player.isStreaming());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("0:10", text(episode, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("0:02", text(episode, R.id.time_current));
+
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+        assertEquals("0:05", text(episode, R.id.time_current));
+        runUntil(() -> player.getPosition() >= 5000);
+
+        episode.findViewById(R.id.pause).performClick();
+        runUntil(() -> player.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void episodePageDownloadsCancelsPlaysTheFileAndDeletesIt() throws Exception {
+        Activity second = openEpisode(1);
+        shadowOf(second).clickMenuItem(R.id.download);
+        runUntil(() -> cache.getStatus(url("/2.mp3")) == CacheStatus.DOWNLOADING);
+        shadowOf(second).clickMenuItem(R.id.cancel_download);
+        runUntil(() -> "Cancelled".equals(text(second, R.id.status_text)));
+        assertFalse(cache.isCached(url("/2.mp3")));
+
+        Activity first = openEpisode(0);
+        String url = url("/1.mp3");
+        shadowOf(first).clickMenuItem(R.id.download);
+        runUntil(() -> cache.isCached(url));
+        assertEquals("Downloaded", text(first, R.id.status_text));
+        String path = playable(url);
+        first.findViewById(R.id.play).performClick();
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
+        assertTrue(player.isLocal());
+
+        shadowOf(first).clickMenuItem(R.id.delete);
+        runUntil(() -> "Deleted".equals(text(first, R.id.status_text)));
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(url));
+    }
+
+    @Test
+    public void episodePageSharesAndGoesToTheCurrentTrack() throws Exception {
+        Podcast_1605776592_17db970009_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
+        shadowOf(episode).clickMenuItem(R.id.share);
+        Intent share = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode two " + url("/2.mp3"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        assertEquals("Episode one", text(episode, R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode two", text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void longPressOnEpisodeOffersWhatItsStateAllows() throws Exception {
+        Activity page = openPodcastPage().get();
+        runUntil(() -> cache.getDirectory().length() > 0);
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"),
+                longPress(page, 0, R.string.audio_context_menu_download_and_play));
+        String path = playable(url("/1.mp3"));
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
+        assertTrue(player.isLocal());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"),
+                longPress(page, 0, R.string.audio_context_menu_rewind));
+        runUntil(() -> player.getPosition() < 500);
+        longPress(page, 0, R.string.audio_context_menu_pause);
+        runUntil(() -> player.isPaused());
+        longPress(page, 0, R.string.audio_context_menu_stop);
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Stopped);
+        longPress(page, 0, R.string.audio_context_menu_play);
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
+        longPress(page, 0, R.string.audio_context_menu_delete);
+        runUntil(() -> !new File(path).exists());
+
+        longPress(page, 1, R.string.audio_context_menu_download);
+        runUntil(() -> cache.getStatus(url("/2.mp3")) == CacheStatus.DOWNLOADING);
+        assertEquals(Arrays.asList("Cancel download", "Share"),
+                longPress(page, 1, R.string.audio_context_menu_cancel_download));
+        runUntil(() -> cache.getStatus(url("/2.mp3")) == CacheStatus.CANCELLED);
+        longPress(page, 1, R.string.audio_context_menu_stream);
+        runUntil(() -> player.trackIndex == 1 && player.playerState() == AudioService.PlayerState.Playing);
+        assertTrue(player.isStreaming());
+        longPress(page, 1, R.string.audio_context_menu_share);
+        assertTrue(shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Episode two"));
+    }
+
+    @Test
+    public void preferencesScreenSetsThePlayModeTheEpisodePageUses() throws Exception {
+        Activity page = openPodcastPage().get();
+        shadowOf(page).clickMenuItem(R.id.preferences);
+        PodcastPreferences preferences = (PodcastPreferences) openNext(page);
+        ListPreference mode = (ListPreference) ((PreferenceFragmentCompat) preferences.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("play_mode");
+        assertEquals("Stream it", mode.getEntry());
+        mode.setValue("DOWNLOAD");
+
+        rows(page).get(1).performClick();
+        Activity episode = openNext(page);
+        runUntil(() -> cache.getDirectory().length() > 0);
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> cache.getStatus(url("/2.mp3")) == CacheStatus.DOWNLOADING);
+        assertFalse(player.isPlaying());
+        playable(url("/2.mp3"));
+        slow.countDown();
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
+        assertTrue(player.isLocal());
+    }
 }
