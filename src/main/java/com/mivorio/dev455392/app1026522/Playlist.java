@@ -324,7 +324,9 @@ public class Playlist {
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                      event = parser.next()) {
                     if (event == XmlPullParser.START_TAG) {
-                        String tag = parser.getName();
+                        // Android's parser resolves namespaces: "itunes:duration" comes as prefix and name.
+                        String tag = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName()
+                                : parser.getName();
                         if ("item".equals(tag)) {
                             item = new AudioItem(null, null, null, AudioItem.StreamType.REMOTE);
                         } else if (item != null && "enclosure".equals(tag)) {
