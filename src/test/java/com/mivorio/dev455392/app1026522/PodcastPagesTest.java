@@ -251,6 +251,7 @@ public class PodcastPagesTest {
         assertEquals("1 of 2", text(episode, R.id.track_text));
         assertEquals("Dec 7, 2020", text(episode, R.id.date_text));
         assertEquals("First episode", text(episode, R.id.description_text));
+        assertEquals("0:10", text(episode, R.id.time_total));
     }
 
     /** Lets the host's media player play the downloaded copy of an episode. */
