@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,14 +32,17 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start under Robolectric: opens the manifest's launcher through MivorioApplication, prints what the
  * screen shows (with the page's dialog over it, such as the consent form on first start) and writes
- * target/screen.png. -Dopen=TITLE picks that page from the list first.
+ * target/screen.png. -Dopen=TITLE picks that page from the list first. -Dfeed=URL of a feed served on 127.0.0.1
+ * stands for the web address in the pages' track arrays (as in the tests), so no run reaches the internet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlaylistManagerTest.LocalFeedArrays.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        PlaylistManagerTest.LocalFeedArrays.feedUrl = System.getProperty("feed", "http://127.0.0.1:9/");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch);
