@@ -15,8 +15,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start under Robolectric: opens the manifest's launcher through MivorioApplication, prints what the
  * screen shows (with the page's dialog over it, such as the consent form on first start) and writes
- * target/screen.png. -Dopen=TITLE picks that page from the list first. -Dfeed=URL of a feed served on 127.0.0.1
- * stands for the web address in the pages' track arrays (as in the tests), so no run reaches the internet.
+ * target/screen.png. -Dopen=TITLE picks that page from the list first. A sample feed served on 127.0.0.1, or
+ * -Dfeed=URL of another local one, stands for the web address in the pages' track arrays (as in the tests), so no
+ * run reaches the internet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +50,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        PlaylistManagerTest.LocalFeedArrays.feedUrl = System.getProperty("feed", "http://127.0.0.1:9/");
+        PlaylistManagerTest.LocalFeedArrays.feedUrl = System.getProperty("feed", serveSampleFeed());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch);
@@ -73,6 +81,33 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /** Serves a two-episode feed (with silent episodes) on 127.0.0.1 and returns its address. */
+    private static String serveSampleFeed() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            boolean feed = exchange.getRequestURI().getPath().equals("/feed.rss");
+            StringBuilder items = new StringBuilder();
+            for (int i = 1; i <= 2; i++) {
+                items.append("<item><title>Sample episode ").append(i).append("</title><description>Episode ")
+                        .append(i).append(" of the sample feed</description><pubDate>Mon, 0").append(i)
+                        .append(" Jun 2026 10:00:00 GMT</pubDate><enclosure url=\"").append(base).append("/episode")
+                        .append(i).append(".mp3\" type=\"audio/mpeg\" length=\"4000\"/></item>");
+            }
+            byte[] body = feed
+                    ? ("<rss version=\"2.0\"><channel><title>Sample feed</title>" + items + "</channel></rss>")
+                            .getBytes(StandardCharsets.UTF_8)
+                    : new byte[4000];
+            exchange.getResponseHeaders().set("Content-Type", feed ? "application/rss+xml" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return base + "/feed.rss";
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
