@@ -441,8 +441,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem != null;
     }
 
+    /** The track being played, or the empty item when there is none. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public String currentTitle() {

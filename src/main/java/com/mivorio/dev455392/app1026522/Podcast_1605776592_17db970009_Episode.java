@@ -751,7 +751,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       CacheStatus status = CacheStatus.PLAYING;
       // Uses the service's live source state only when its current item is the displayed file;
       // otherwise the status is assumed.
-      if (audioService != null && audioService.hasTrack() && isCurrentFile(audioService.getCurrentItem().url)) {
+      if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
         status = audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
       } else {
         status = CacheStatus.PLAYING;
@@ -769,7 +769,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       playIntent.putExtra("com.mivorio.dev455392.app1026522.extra.SEEK_TO", progress);
       audioCacheService.setProgress(playlistItem.url, progress);
       CacheStatus cacheState = CacheStatus.PLAYING;
-      if (audioService != null && audioService.hasTrack() && isCurrentFile(audioService.getCurrentItem().url)) {
+      if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
         cacheState = audioService.isLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
       } else {
         cacheState = CacheStatus.STREAMING;
