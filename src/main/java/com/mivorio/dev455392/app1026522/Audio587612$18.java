@@ -6,7 +6,7 @@ final class Audio587612$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fills only the title and URL from the item and blanks the other fields. Unlike $17,
+		// Fills the title and description from the item and blanks the other fields. Unlike $17,
 		// access$5500 runs before the fields are set.
 		audio.removeDialog(3);
 		Audio587657.access$5300(audio);

@@ -212,10 +212,7 @@ public class Playlist {
             jsonItems.put(item.toJson());
         }
         return new JSONObject().put("id", id).put("name", name).put("folder", folder)
-                .put("ownerClass", ownerClass).put("author", author).put("artist", artist).put("album", album)
-                .put("genre", genre).put("category", category).put("description", description)
-                .put("copyright", copyright).put("link", link).put("url", url).put("imageUrl", imageUrl)
-                .put("artwork", artwork).put("trigger", trigger.name()).put("shuffleMode", shuffleMode.name())
+                .put("ownerClass", ownerClass).put("trigger", trigger.name()).put("shuffleMode", shuffleMode.name())
                 .put("repeatMode", repeatMode.name()).put("currentIndex", currentIndex).put("items", jsonItems);
     }
 
@@ -225,17 +222,6 @@ public class Playlist {
         playlist.name = json.optString("name", null);
         playlist.folder = json.optString("folder", null);
         playlist.ownerClass = json.optString("ownerClass", null);
-        playlist.author = json.optString("author", null);
-        playlist.artist = json.optString("artist", null);
-        playlist.album = json.optString("album", null);
-        playlist.genre = json.optString("genre", null);
-        playlist.category = json.optString("category", null);
-        playlist.description = json.optString("description", null);
-        playlist.copyright = json.optString("copyright", null);
-        playlist.link = json.optString("link", null);
-        playlist.url = json.optString("url", null);
-        playlist.imageUrl = json.optString("imageUrl", null);
-        playlist.artwork = json.optString("artwork", null);
         playlist.trigger = PlaylistTrigger.valueOf(json.getString("trigger"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

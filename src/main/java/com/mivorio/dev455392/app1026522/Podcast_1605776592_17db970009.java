@@ -2166,8 +2166,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 		autoPlayFirst = false;
 
-		// With no saved playlist file, an expandable resource list is loaded through the manager.
-		// Otherwise the playlist is built directly from the resource arrays.
+		// Unless a load or expand is under way, an expandable resource list is loaded through the
+		// manager; otherwise the playlist is built directly from the resource arrays.
 		if (!Podcast_1605776592_17db970009_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast_1605776592_17db970009_track_types,
@@ -3001,8 +3001,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				// takePending consumes the playlist handed over by the manager. When nothing is
-				// pending the broadcast is ignored and the current playlist stays.
+				// The playlist handed over by the manager. When there is none the broadcast is
+				// ignored and the current playlist stays.
 				Playlist preloadPlaylist = Podcast_1605776592_17db970009_PlaylistManager
 						.getCurrentPlaylist();
 

@@ -183,7 +183,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         }
       } else {
         // With no playlist of our own, adopt the service's playlist, but only when it was set with
-        // player type 2 and names this class, exactly or by fragment.
+        // player type 2 and names this class.
         Playlist current = audioService.getPlaylist();
         if (current != null && current.size() > 0) {
           if (audioService.playerType == 2) {

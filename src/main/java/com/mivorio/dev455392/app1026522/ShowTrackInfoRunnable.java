@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable{
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the title and URL filled in. All other fields are blank.
+		// Shows dialog 2 with the title and description filled in. All other fields are blank.
 		audio.removeDialog(3);
 		Audio587657.access$5300(audio);
 		Audio587657.access$5500(audio);

@@ -1,9 +1,5 @@
 package com.mivorio.dev455392.app1026522;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,8 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Asks a live stream's server for its status: a Shoutcast server's /7.html line, else an Icecast server's
- * /status-json.xsl. Null when the server answers neither.
+ * Asks a live stream's server for its status: a Shoutcast server's /7.html line. Null when the server answers none.
  */
 public class StreamMetadataTask extends MetadataTask<String> {
     public StreamMetadataTask(OnTrackInfoCallback callback) {
@@ -37,32 +32,10 @@ public class StreamMetadataTask extends MetadataTask<String> {
                 info.description = fields[6].trim();
                 return info;
             }
-            status = fetch(new URL(stream, "/status-json.xsl"));
-            return status == null ? null : icecast(new JSONObject(status).getJSONObject("icestats"), stream.getPath());
-        } catch (IOException | JSONException | NumberFormatException e) {
+            return null;
+        } catch (IOException | NumberFormatException e) {
             return null;
         }
-    }
-
-    /** The status of the Icecast mount that serves the stream's path, or of the only one. */
-    private static AudioTrackInfo icecast(JSONObject stats, String path) {
-        JSONArray sources = stats.optJSONArray("source");
-        JSONObject source = sources == null ? stats.optJSONObject("source") : sources.optJSONObject(0);
-        for (int i = 0; sources != null && i < sources.length(); i++) {
-            if (sources.optJSONObject(i).optString("listenurl").endsWith(path)) {
-                source = sources.optJSONObject(i);
-            }
-        }
-        AudioTrackInfo info = new AudioTrackInfo();
-        if (source != null) {
-            info.online = 1;
-            info.currentListeners = source.optInt("listeners");
-            info.uniqueListeners = info.currentListeners;
-            info.peakListeners = source.optInt("listener_peak");
-            info.bitrate = source.optInt("bitrate");
-            info.description = source.optString("title", source.optString("server_description"));
-        }
-        return info;
     }
 
     private static String fetch(URL url) throws IOException {
