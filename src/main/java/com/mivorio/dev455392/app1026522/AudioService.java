@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -23,7 +26,8 @@ import java.io.IOException;
  * Plays the items of the Playlist it is handed with a MediaPlayer. Pages bind it (action START)
  * and start it with the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions; it answers with local
  * broadcasts. A PLAY intent naming a playlist the service does not hold (the play-after-download
- * PendingIntent) fires its PLAYLIST_LOAD_INTENT and plays once the manager has loaded that list.
+ * PendingIntent) fires its PLAYLIST_LOAD_INTENT and plays once the manager has loaded that list;
+ * when that manager cannot load it, the play is dropped with the player's error.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -87,6 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingIndex;
     private int pendingSeek;
     private String pendingTitle;
+    /** Hears the waiting list's manager fail to load it. */
+    private BroadcastReceiver pendingLoadFailed;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -112,6 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         running = null;
+        stopHearingManager();
         releasePlayer();
         handler.removeCallbacks(positionUpdater);
         stopForeground(true);
@@ -141,11 +148,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pendingIndex = index;
                 pendingSeek = seekTo;
                 pendingTitle = trackTitle;
+                hearManager(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
-                    pendingPlaylistId = null;
-                    broadcastError(getString(R.string.player_error_no_playlist));
+                    dropPendingPlay();
                 }
             } else {
                 play(index, seekTo, trackTitle);
@@ -175,12 +182,45 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void run() {
                     if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                         service.pendingPlaylistId = null;
+                        service.stopHearingManager();
                         service.setPlaylist(loaded);
                         service.play(service.pendingIndex, service.pendingSeek, service.pendingTitle);
                     }
                 }
             });
         }
+    }
+
+    /** Hears the PLAYLIST_NOT_LOADED and ERROR broadcasts of the manager named by its prefix. */
+    private void hearManager(String managerPrefix) {
+        stopHearingManager();
+        if (managerPrefix == null) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pendingLoadFailed = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dropPendingPlay();
+            }
+        };
+        broadcastManager.registerReceiver(pendingLoadFailed, filter);
+    }
+
+    private void stopHearingManager() {
+        if (pendingLoadFailed != null) {
+            broadcastManager.unregisterReceiver(pendingLoadFailed);
+            pendingLoadFailed = null;
+        }
+    }
+
+    /** The waiting list could not be loaded: its play is dropped. */
+    private void dropPendingPlay() {
+        pendingPlaylistId = null;
+        stopHearingManager();
+        broadcastError(getString(R.string.player_error_no_playlist));
     }
 
     /**

@@ -259,24 +259,41 @@ public class AudioServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    @Test
-    public void playsAfterDownloadThroughSavedList() throws Exception {
-        Playlist saved = list("Audio587657/playlist_0", 3);
-        new Playlist.PlaylistLoader(saved).save(app, "Audio587657_playlist.json");
-        Intent load = Audio587657_PlaylistManager.buildLoadIntent(app, "Audio587657_playlist.json");
+    /** Fires the play-after-download intent as AudioCacheService does, then runs the manager it starts. */
+    private void playAfterDownload(Playlist list, Intent load) throws Exception {
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, list.id)
                 .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio587657_PlaylistManager.getPrefsName())
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0));
-        // Fired as AudioCacheService fires it when the download ends; Android starts each service.
+        // Android starts each service the pending intents name.
         PendingIntent.getService(app, 2, play, 0).send();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         Intent managerIntent = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), managerIntent.getAction());
+        runManager(managerIntent);
+    }
+
+    private void runManager(Intent managerIntent) {
         Robolectric.buildService(Audio587657_PlaylistManager.class, managerIntent).create().get()
                 .onHandleIntent(managerIntent);
         idle(200);
+    }
+
+    @Test
+    public void playsAfterDownloadThroughSavedList() throws Exception {
+        Playlist saved = list("Audio587657/playlist_0", 3);
+        Intent load = Audio587657_PlaylistManager.buildLoadIntent(app, "Audio587657_playlist.json");
+        // The saved list is gone: the waiting play is dropped with the player's error.
+        playAfterDownload(saved, load);
+        assertEquals(app.getString(R.string.player_error_no_playlist),
+                last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+        // The page loads the list later: nothing plays.
+        new Playlist.PlaylistLoader(saved).save(app, "Audio587657_playlist.json");
+        runManager(load);
+        assertTrue(states().isEmpty());
+        // With the list there, the asked track plays.
+        playAfterDownload(saved, load);
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(2, service.trackIndex);
         assertEquals("Track 2", service.currentTitle());
