@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -40,6 +39,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,23 +58,53 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaylistManagerTest.LocalFeedArrays.class)
 public class Audio587657Test {
     private Application app;
     private ActivityController<Audio587657> controller;
     private Audio587657 page;
     private AudioService service;
+    private Audio587657_PlaylistManager manager;
+    private HttpServer server;
+    private final AtomicInteger feedReads = new AtomicInteger();
+    private volatile boolean statusAnswers = true;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The broadcast manager is a process-wide singleton: pages left by earlier tests must not hear this one's.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // The shipped list's feed and live stream, at the local server: each read of the feed has one more episode.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            StringBuilder feed = new StringBuilder("<rss><channel><title>P</title>");
+            for (int i = 0, episodes = path.equals("/podcast/feed.rss") ? feedReads.incrementAndGet() + 1 : 0;
+                 i < episodes; i++) {
+                feed.append("<item><title>Episode ").append(i + 1).append("</title><enclosure url=\"http://127.0.0.1:")
+                        .append(server.getAddress().getPort()).append("/").append(i).append(".mp3\"/></item>");
+            }
+            byte[] body = (path.equals("/7.html") ? "<html><body>3,1,9,50,2,128,Night Song</body></html>"
+                    : feed + "</channel></rss>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(path.equals("/7.html") && !statusAnswers ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        PlaylistManagerTest.LocalFeedArrays.origin = "http://127.0.0.1:" + server.getAddress().getPort();
+        manager = Robolectric.buildService(Audio587657_PlaylistManager.class).create().get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
@@ -90,19 +120,29 @@ public class Audio587657Test {
         idle(0);
     }
 
-    /** Opens the page as the launcher does. */
+    @After
+    public void tearDown() {
+        server.stop(0);
+        PlaylistManagerTest.LocalFeedArrays.origin = null;
+        Audio587657_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Opens the page as the launcher does; its list comes through the playlist manager. */
     private void open() {
         controller = Robolectric.buildActivity(Audio587657.class,
                 new Intent().setClassName(app, app.getPackageName() + ".Audio587657")).setup();
         page = controller.get();
-        idle(0);
+        deliver();
     }
 
-    /** Hands the intents the page started to the player, as the system would. */
+    /** Hands the intents the page started to the player and the playlist manager, as the system would. */
     private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        idle(0);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (Audio587657_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                manager.onHandleIntent(intent);
             }
         }
         idle(100);
@@ -114,7 +154,17 @@ public class Audio587657Test {
 
     private View row(int position) {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        idle(0);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int rows() {
+        return ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     private String text(int id) {
@@ -127,10 +177,13 @@ public class Audio587657Test {
     }
 
     @Test
-    public void opensTheBundledListAndATapPlaysTheTrackWithTheControlBarFollowing() {
+    public void opensTheShippedListAndATapPlaysTheTrackWithTheControlBarFollowing() {
         open();
-        assertEquals(2, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Tone E", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        // The two tones, the feed's episodes and the live stream.
+        assertEquals(5, rows());
+        assertEquals("Episode 2", rowTitle(3));
+        assertEquals("Radio", rowTitle(4));
+        assertEquals("Tone E", rowTitle(1));
         assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
 
         row(1).performClick();
@@ -229,43 +282,24 @@ public class Audio587657Test {
     }
 
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatusOrSaysItCannot() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,9,50,2,128,Night Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
-        closed.close();
-        try {
-            // The player holds the page's list (same id), so the page shows it.
-            service.setPlaylist(new Playlist.PlaylistExpander("Audio587657/playlist_0", "Radio").expand(
-                    new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream",
-                            "http://127.0.0.1:" + closed.getLocalPort() + "/stream"},
-                    new String[] {"Radio One", "Radio Two"}, new String[] {"", ""},
-                    new String[] {"live", "live"}).build());
-            open();
-            choose(0, R.string.audio_context_menu_track_info);
-            Dialog info = shownDialog();
-            assertEquals("Radio One" + System.lineSeparator() + System.lineSeparator() + "Night Song",
-                    text(info, R.id.title_text));
-            String status = text(info, R.id.shoutcast_text);
-            assertTrue(status, status.startsWith(page.getString(R.string.metadata_status_online)));
-            assertTrue(status, status.contains(page.getString(R.string.metadata_current_listeners, 3, 2)));
-            assertTrue(status, status.contains(page.getString(R.string.metadata_bitrate, 128)));
-            info.dismiss();
+    public void trackInfoOfTheLiveStreamShowsItsStatusOrSaysItCannot() {
+        open();
+        choose(4, R.string.audio_context_menu_track_info);
+        Dialog info = shownDialog();
+        assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Night Song",
+                text(info, R.id.title_text));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(page.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(page.getString(R.string.metadata_current_listeners, 3, 2)));
+        assertTrue(status, status.contains(page.getString(R.string.metadata_bitrate, 128)));
+        info.dismiss();
 
-            choose(1, R.string.audio_context_menu_track_info);
-            assertEquals(page.getString(R.string.unable_to_get_track_info), toast());
-            // The progress dialog went (Robolectric does not dismiss a removed dialog) and no info dialog came.
-            assertEquals(null, shadowOf(page).getDialogById(3));
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        } finally {
-            server.stop(0);
-        }
+        statusAnswers = false;
+        choose(4, R.string.audio_context_menu_track_info);
+        assertEquals(page.getString(R.string.unable_to_get_track_info), toast());
+        // The progress dialog went (Robolectric does not dismiss a removed dialog) and no info dialog came.
+        assertEquals(null, shadowOf(page).getDialogById(3));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
@@ -338,27 +372,16 @@ public class Audio587657Test {
     }
 
     @Test
-    public void refreshReExpandsThroughTheManagerAndEndsTheBusyState() {
-        Bundle saved = new Bundle();
-        saved.putBoolean("NeedRefreshAction", true);
-        controller = Robolectric.buildActivity(Audio587657.class).setup(saved);
-        page = controller.get();
-        idle(0);
+    public void refreshReReadsTheFeedThroughTheManagerAndEndsTheBusyState() {
+        open();
         Toolbar bar = (Toolbar) page.findViewById(android.support.v7.appcompat.R.id.action_bar);
         MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
         assertTrue(page.onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
-
-        Intent expand = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null && intent.getAction().endsWith("PlaylistManager.action.EXPAND")) {
-                expand = intent;
-            }
-        }
-        Robolectric.buildService(Audio587657_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
-        idle(0);
+        deliver();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(2, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(2, feedReads.get());
+        assertEquals(6, rows());
     }
 
     @Test
@@ -373,11 +396,15 @@ public class Audio587657Test {
         int first = rows.findFirstCompletelyVisibleItemPosition();
         assertEquals(1, first);
         controller.pause().stop().restart().start().resume();
-        idle(0);
-        assertEquals(2, list.getAdapter().getItemCount());
+        deliver();
+        assertEquals(5, list.getAdapter().getItemCount());
         controller.pause().stop().destroy();
+        deliver();
 
+        // The list expanded on the first open was saved: it is loaded back, the feed is not read again.
         open();
+        assertEquals(5, rows());
+        assertEquals(1, feedReads.get());
         list = (RecyclerView) page.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         click(R.id.indicator_shuffle);

@@ -1,7 +1,6 @@
 package com.mivorio.dev455392.app1026522;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -68,18 +67,18 @@ public class PlaylistManagerTest {
             + "<enclosure url=\"http://127.0.0.1/1.mp3\" type=\"audio/mpeg\"/></item>"
             + "<item><title>Two</title><enclosure url=\"http://127.0.0.1/2.mp3\"/></item></channel></rss>";
 
-    /** Stands in for a device whose resource arrays name the local feed server. */
+    /** Stands in for a device whose resource arrays name the local server: their web origin becomes origin. */
     @Implements(Resources.class)
     public static class LocalFeedArrays extends ShadowResources {
-        static volatile String feedUrl;
+        static volatile String origin;
         @RealObject Resources resources;
 
         @Implementation
         protected String[] getStringArray(int id) {
             String[] values = reflector(ResourcesReflector.class, resources).getStringArray(id);
             for (int i = 0; i < values.length; i++) {
-                if (feedUrl != null && values[i].startsWith("http")) {
-                    values[i] = feedUrl;
+                if (origin != null) {
+                    values[i] = values[i].replaceFirst("^https?://[^/]+", origin);
                 }
             }
             return values;
@@ -153,15 +152,15 @@ public class PlaylistManagerTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/bad.rss") ? "<rss><item><title>x" : FEED).getBytes("UTF-8");
-            if (path.equals("/slow.rss")) {
+            byte[] body = (path.startsWith("/bad/") ? "<rss><item><title>x" : FEED).getBytes("UTF-8");
+            if (path.startsWith("/slow/")) {
                 feedRequested.countDown();
                 try {
                     releaseFeed.await();
                 } catch (InterruptedException ignored) {
                 }
             }
-            exchange.sendResponseHeaders(path.equals("/missing.rss") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing/") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -187,7 +186,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         releaseFeed.countDown();
         server.stop(0);
-        LocalFeedArrays.feedUrl = null;
+        LocalFeedArrays.origin = null;
         setCurrent.accept(null);
     }
 
@@ -227,8 +226,9 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
     }
 
-    private Intent expandPodcast(String feedPath) {
-        LocalFeedArrays.feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + feedPath;
+    /** Expands the podcast page's list, its feed's origin pointed at the local server under the path prefix. */
+    private Intent expandPodcast(String prefix) {
+        LocalFeedArrays.origin = "http://127.0.0.1:" + server.getAddress().getPort() + prefix;
         return expand(R.array.Podcast_1605776592_17db970009_track_files,
                 R.array.Podcast_1605776592_17db970009_track_titles,
                 R.array.Podcast_1605776592_17db970009_track_descriptions,
@@ -236,7 +236,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandPlainListThenSaveAndLoadIt() throws Exception {
+    public void expandPageListThenSaveAndLoadIt() throws Exception {
+        LocalFeedArrays.origin = "http://127.0.0.1:" + server.getAddress().getPort();
         start(expand(R.array.Audio587657_track_files, R.array.Audio587657_track_titles,
                 R.array.Audio587657_track_descriptions, R.array.Audio587657_track_types, true));
         assertEquals("Page/playlist_0", await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -249,12 +250,14 @@ public class PlaylistManagerTest {
         assertEquals("Page/playlist_0", await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
         Playlist loaded = current.get();
-        assertEquals(2, loaded.size());
+        // Two tones, the feed's two episodes, the live stream.
+        assertEquals(5, loaded.size());
         assertEquals("Audio587657/tone_660.wav", loaded.get(1).url);
         assertEquals("Tone E", loaded.get(1).title);
         assertTrue(loaded.get(0).isAsset());
+        assertEquals("Two", loaded.get(3).title);
+        assertTrue(loaded.get(4).streamType.isLive());
         assertEquals("Page", loaded.ownerClass);
-        assertFalse(Playlist.isExpandable(app, R.array.Audio587657_track_types, R.array.Audio587657_track_files));
     }
 
     @Test
@@ -278,7 +281,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandPodcastFeed() throws Exception {
-        start(expandPodcast("/feed.rss"));
+        start(expandPodcast(""));
         await("PLAYLIST_EXPANDED");
         assertEquals(PlaylistStatus.EXPANDED, status.apply(app));
         Playlist feed = current.get();
@@ -296,15 +299,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void feedThatCannotBeFetchedOrParsedIsAnError() throws Exception {
-        start(expandPodcast("/missing.rss"));
+        start(expandPodcast("/missing"));
         assertStatus("ERROR", PlaylistStatus.ERROR_EXPANDING);
-        start(expandPodcast("/bad.rss"));
+        start(expandPodcast("/bad"));
         assertStatus("ERROR", PlaylistStatus.ERROR_EXPANDING);
     }
 
     @Test
     public void cancelWhileExpanding() throws Exception {
-        start(expandPodcast("/slow.rss"));
+        start(expandPodcast("/slow"));
         assertTrue(feedRequested.await(20, TimeUnit.SECONDS));
         start(action("CANCEL"));
         assertStatus("ERROR", PlaylistStatus.CANCELLED_EXPANDING);

@@ -83,7 +83,7 @@ public class PodcastPagesTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = new byte[3000];
-            if (path.equals("/feed.rss")) {
+            if (path.equals("/podcast/feed.rss")) {
                 feedReads.incrementAndGet();
                 body = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>P</title><item><title>Episode one</title><description>First episode"
                         + "</description><pubDate>Mon, 07 Dec 2020 10:00:00 GMT</pubDate><itunes:duration>0:10"
@@ -109,7 +109,7 @@ public class PodcastPagesTest {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        PlaylistManagerTest.LocalFeedArrays.feedUrl = url("/feed.rss");
+        PlaylistManagerTest.LocalFeedArrays.origin = url("");
         for (String path : new String[] {"/1.mp3", "/2.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(path)), new ShadowMediaPlayer.MediaInfo(10000, 100));
         }
@@ -121,7 +121,7 @@ public class PodcastPagesTest {
     public void tearDown() {
         slow.countDown();
         server.stop(0);
-        PlaylistManagerTest.LocalFeedArrays.feedUrl = null;
+        PlaylistManagerTest.LocalFeedArrays.origin = null;
         Podcast_1605776592_17db970009_PlaylistManager.setCurrentPlaylist(null);
     }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,9 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start under Robolectric: opens the manifest's launcher through MivorioApplication, prints what the
  * screen shows (with the page's dialog over it, such as the consent form on first start) and writes
- * target/screen.png. -Dopen=TITLE picks that page from the list first. A sample feed served on 127.0.0.1, or
- * -Dfeed=URL of another local one, stands for the web address in the pages' track arrays (as in the tests), so no
- * run reaches the internet.
+ * target/screen.png. -Dopen=TITLE picks that page from the list first. A sample server on 127.0.0.1 (a podcast
+ * feed and its episodes, a live stream and its status line), or -Dorigin=URL of another local one, stands for the
+ * web origin of the pages' track arrays (as in the tests), so no run reaches the internet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +52,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        PlaylistManagerTest.LocalFeedArrays.feedUrl = System.getProperty("feed", serveSampleFeed());
+        PlaylistManagerTest.LocalFeedArrays.origin = System.getProperty("origin", serveSamples());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch);
@@ -71,7 +73,11 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        Context owner = dialog != null ? dialog.getContext() : null;
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (dialog != null && dialog.isShowing() && owner == activity) {
             System.out.println("Dialog over it:");
             print(dialog.getWindow().getDecorView());
             dialog.getWindow().getDecorView().draw(canvas);
@@ -83,31 +89,35 @@ public class StartApp {
         System.out.println("Picture: " + png.getAbsolutePath());
     }
 
-    /** Serves a two-episode feed (with silent episodes) on 127.0.0.1 and returns its address. */
-    private static String serveSampleFeed() throws IOException {
+    /**
+     * Serves on 127.0.0.1 what the track arrays name: the podcast feed (two silent episodes), the live stream and
+     * its Shoutcast status line. Returns the server's origin.
+     */
+    private static String serveSamples() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         final String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
-            boolean feed = exchange.getRequestURI().getPath().equals("/feed.rss");
+            String path = exchange.getRequestURI().getPath();
             StringBuilder items = new StringBuilder();
             for (int i = 1; i <= 2; i++) {
                 items.append("<item><title>Sample episode ").append(i).append("</title><description>Episode ")
                         .append(i).append(" of the sample feed</description><pubDate>Mon, 0").append(i)
-                        .append(" Jun 2026 10:00:00 GMT</pubDate><enclosure url=\"").append(base).append("/episode")
-                        .append(i).append(".mp3\" type=\"audio/mpeg\" length=\"4000\"/></item>");
+                        .append(" Jun 2026 10:00:00 GMT</pubDate><enclosure url=\"").append(base)
+                        .append("/podcast/episode").append(i).append(".mp3\" type=\"audio/mpeg\" length=\"4000\"/></item>");
             }
-            byte[] body = feed
-                    ? ("<rss version=\"2.0\"><channel><title>Sample feed</title>" + items + "</channel></rss>")
-                            .getBytes(StandardCharsets.UTF_8)
-                    : new byte[4000];
-            exchange.getResponseHeaders().set("Content-Type", feed ? "application/rss+xml" : "audio/mpeg");
+            String text = path.equals("/podcast/feed.rss")
+                    ? "<rss version=\"2.0\"><channel><title>Sample feed</title>" + items + "</channel></rss>"
+                    : path.equals("/7.html") ? "<html><body>1,1,2,32,1,128,Sample song</body></html>" : null;
+            byte[] body = text != null ? text.getBytes(StandardCharsets.UTF_8) : new byte[4000];
+            exchange.getResponseHeaders().set("Content-Type", text == null ? "audio/mpeg"
+                    : path.endsWith(".rss") ? "application/rss+xml" : "text/html");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
-        return base + "/feed.rss";
+        return base;
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
