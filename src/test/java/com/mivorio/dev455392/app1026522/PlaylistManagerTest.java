@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,13 @@ public class PlaylistManagerTest {
             }
             return values;
         }
+    }
+
+    /** The broadcast manager is a process-wide singleton: pages left by earlier tests must not hear this one's. */
+    static void forgetEarlierPages() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @ForType(Resources.class)
