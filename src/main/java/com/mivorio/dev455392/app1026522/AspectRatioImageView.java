@@ -50,7 +50,8 @@ public class AspectRatioImageView extends ImageView{
 			parent = this.getParent();
 			// Walks up the ancestors and stops at the first one whose id matches.
 			while(true){
-				View view = (View)parent;
+				// The walk ends at the window's root, whose parent is no View.
+				View view = parent instanceof View ? (View)parent : null;
 				if(view == null){
 					break;
 				}
@@ -118,14 +119,14 @@ public class AspectRatioImageView extends ImageView{
 				}
 				// Height follows the width through the intrinsic aspect. Example: 200x100 at width
 				// 300 gives height 150.
-				super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(((double)drawable.getIntrinsicHeight() * iMeasuredWidth / widthOfView) + 0.5), View.MeasureSpec.EXACTLY));
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)iMeasuredWidth, mode), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(((double)drawable.getIntrinsicHeight() * iMeasuredWidth / widthOfView) + 0.5), View.MeasureSpec.EXACTLY));
 			}else if(adjustHeight) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if(intrinsicHeight <= 0){
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)((((double)drawable.getIntrinsicWidth() * iMeasuredHeight) / intrinsicHeight) + 0.5), View.MeasureSpec.EXACTLY), heightMeasureSpec);
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)((((double)drawable.getIntrinsicWidth() * iMeasuredHeight) / intrinsicHeight) + 0.5), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)iMeasuredHeight, mode2));
 			}else{
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}

@@ -248,7 +248,7 @@ public class Custompage925590 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -323,6 +323,7 @@ public class Custompage925590 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Save the state of the WebView
         if (webView != null) {
             // This is the state onCreate restores when the relaunch intent names no page.
@@ -582,7 +583,7 @@ public class Custompage925590 extends MivorioActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Release the WebView whose renderer has gone.
             if (webView != null) {
-                // webView is null from here on, so the null checks in refresh, pause, resume and
+                // webView is null from here on, so the null checks in Back, refresh, pause, resume and
                 // state saving skip their work. Returning true tells the system the app has
                 // handled the lost renderer.
                 webView.destroy();

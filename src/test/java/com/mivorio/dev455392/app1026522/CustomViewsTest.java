@@ -59,6 +59,15 @@ public class CustomViewsTest {
         both.measure(spec(300, View.MeasureSpec.EXACTLY), spec(300, View.MeasureSpec.EXACTLY));
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // An ancestor id that no ancestor has: the walk ends at the window's root, and no cap applies.
+        AspectRatioImageView unmatched = image(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.parentId, "@android:id/text2")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(unmatched);
+        unmatched.measure(spec(300, View.MeasureSpec.EXACTLY), spec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     @Test

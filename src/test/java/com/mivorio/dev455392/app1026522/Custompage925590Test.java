@@ -73,6 +73,16 @@ public class Custompage925590Test {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void backAfterTheRendererIsGoneLeavesThePage() {
+        open();
+        shadowOf(webView).pushEntryToHistory(PAGE);
+        shadowOf(webView).pushEntryToHistory("file:///android_asset/Custompage925590/about.html");
+        assertTrue(client.onRenderProcessGone(webView, null));
+        pressBack();
+        assertTrue(page.isFinishing());
+    }
+
     private void pressBack() {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
