@@ -471,6 +471,7 @@ public class Audio587577_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -511,9 +512,8 @@ public class Audio587577_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist that was expanded from. The static field is replaced by the
-				// expanded one only below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Passes the expanded playlist. The static field is replaced by it only below.
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			else
 			{

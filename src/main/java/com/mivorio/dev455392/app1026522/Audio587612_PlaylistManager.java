@@ -188,6 +188,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
 						p_expandedPlaylist = null;
+						return;
 					}
 					else if(origPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -225,7 +226,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 						// The status is set before broadcasting so receivers calling
 						// getSavedStatus see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(p_expandedPlaylist);
 
 						broadcastPlaylistExpanded(p_expandedPlaylist);
 						// The save runs on the same thread after the broadcast, so the status

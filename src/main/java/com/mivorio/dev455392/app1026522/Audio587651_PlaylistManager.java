@@ -198,11 +198,12 @@ public class Audio587651_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastErrorIntent(null, playlist.id);
                 		expandedPlaylist = null;
+                		return;
                 	}
             		if (expander == null || !expander.isCancelled()) {
                 		if (expandedPlaylist != null) {
                 			setStatus(PlaylistStatus.EXPANDED);
-                			AudioService.onPlaylistExpanded(playlist);
+                			AudioService.onPlaylistExpanded(expandedPlaylist);
                 			// This broadcast replaces loadedPlaylist with the expanded playlist,
                 			// so the save below and later SAVE actions write the expanded version.
                 			broadcastPlaylistExpandedIntent(expandedPlaylist);

@@ -2277,13 +2277,14 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 }
             };
             // An asset path gets the playlist folder in front when there is one. For example,
-            // folder "music" and uri "a.mp3" open "music/a.mp3".
+            // folder "music" and uri "a.mp3" open "music/a.mp3". A restored dialog can come before
+            // the list is back, with no folder yet.
             if (item.isAsset()) {
                 AssetMetadataTask task = new AssetMetadataTask(callback);
                 trackInfoTask = task;
                 try {
                     String trackUri = item.url;
-                    String playlistFolder = playlist.folder;
+                    String playlistFolder = playlist != null ? playlist.folder : null;
                     if (playlistFolder != null &&
                         !"".equals(playlistFolder)) {
                         trackUri = playlistFolder + "/" + trackUri;

@@ -358,6 +358,7 @@ public class Audio587657_PlaylistManager extends IntentService {
                     // Expanding aborted, this service has been instructed to cancel:
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     // Read those array resources and expand the Playlist with them.
@@ -392,7 +393,7 @@ public class Audio587657_PlaylistManager extends IntentService {
 
                 if (playlistWithTracks != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistWeExpanded);
+                    AudioService.onPlaylistExpanded(playlistWithTracks);
 
                     // Broadcast the expanded Playlist to its users:
                     broadcastPlaylistExpanded(playlistWithTracks);

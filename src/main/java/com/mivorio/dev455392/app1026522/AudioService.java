@@ -224,10 +224,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread after a playlist was expanded; it hands the list
-     * it expanded from, not the new one, which reaches the service through the page.
+     * Called on a playlist manager's worker thread after a playlist was expanded. A service on that
+     * list goes on with the expanded one, at the track it plays, keeping its modes.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = running;
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.matches(service.playlist)) {
+                        int index = service.currentItem != null ? expanded.indexOfUri(service.currentItem.url) : -1;
+                        if (expanded.isValidIndex(index)) {
+                            expanded.setCurrentIndex(index);
+                            service.trackIndex = index;
+                        }
+                        expanded.repeatMode = service.repeatMode;
+                        expanded.shuffleMode = service.playlist.shuffleMode;
+                        service.setPlaylist(expanded);
+                    }
+                }
+            });
+        }
     }
 
     /**

@@ -362,6 +362,7 @@ public class Podcast_1605776592_17db970009_PlaylistManager extends IntentService
                     // Expanding aborted, this service has been instructed to cancel:
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     // Read those array resources and expand the Playlist with them.
@@ -396,7 +397,7 @@ public class Podcast_1605776592_17db970009_PlaylistManager extends IntentService
 
                 if (playlistWithTracks != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistWeExpanded);
+                    AudioService.onPlaylistExpanded(playlistWithTracks);
 
                     // Broadcast the expanded Playlist to its users:
                     broadcastPlaylistExpanded(playlistWithTracks);

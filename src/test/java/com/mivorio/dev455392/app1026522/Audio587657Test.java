@@ -267,6 +267,12 @@ public class Audio587657Test {
         open();
         choose(0, R.string.audio_context_menu_track_info);
         assertTrue(shownDialog() instanceof ProgressDialog);
+        // Turned while the info is fetched: Android shows the kept progress dialog again before the list is back
+        // (Robolectric keeps no managed dialogs over a recreate, so the test shows it).
+        controller.recreate();
+        page = controller.get();
+        page.showDialog(3);
+        deliver();
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         page.removeDialog(3);

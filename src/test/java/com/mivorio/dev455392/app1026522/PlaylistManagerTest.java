@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app1026522;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -303,6 +305,23 @@ public class PlaylistManagerTest {
         assertNull(feed.get(1).description);
         assertTrue(Playlist.isExpandable(app, R.array.Podcast_1605776592_17db970009_track_types,
                 R.array.Podcast_1605776592_17db970009_track_files));
+    }
+
+    @Test
+    public void playerOnTheListGoesOnWithTheExpandedOneAtItsTrack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(new Playlist.PlaylistExpander("Page/playlist_0", "Page").expand(
+                new String[] {"http://127.0.0.1/2.mp3"}, new String[] {"Two"}, new String[] {""},
+                new String[] {"remote"}).build());
+        player.get().setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        player.get().onStartCommand(new Intent(player.get().playAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        start(expandPodcast(""));
+        await("PLAYLIST_EXPANDED");
+        assertSame(current.get(), player.get().getPlaylist());
+        assertEquals(1, current.get().currentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().repeatMode());
+        player.destroy();
     }
 
     @Test
