@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             downloader.putExtra("com.mivorio.dev455392.app1026522.extra.AUTOPLAY_INTENT", intent);
         }
 
-        downloader.putExtra("com.mivorio.dev455392.app1026522.extra.OVERWRITE", false);
+        downloader.putExtra("com.mivorio.dev455392.app1026522.extra.OVERWRITE", overwrite);
 
         final ArrayList<String> mimeTypes = new ArrayList<>();
 

@@ -1238,7 +1238,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
@@ -2211,8 +2211,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			}
 		}
 		else {
-			// With a saved file, expandability is recomputed only on a fresh start; after
-			// recreation the restored flags are kept.
+			// While a load or expansion runs, expandability is recomputed only on a fresh start;
+			// after recreation the restored flags are kept.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast_1605776592_17db970009_track_types,
@@ -3299,9 +3299,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	}
 
 	/**
-	 * doInBackground runs on a worker thread, reads the activity's fields directly and walks the
-	 * playlist until cancelled. keep stays set only on Wi‑Fi with the file present. A DOWNLOADED
-	 * entry becomes keep on Wi‑Fi with the file, otherwise its status becomes NONE. A QUEUED
+	 * doInBackground runs on a worker thread, reads the activity's fields once, as the main thread
+	 * may null or replace them meanwhile, and walks the playlist until cancelled. keep stays set
+	 * only on Wi‑Fi with the file present. A DOWNLOADED entry becomes keep on Wi‑Fi with the file,
+	 * otherwise its status becomes NONE. A QUEUED
 	 * downloadable non-live item is downloaded again when connected. A PLAYING or STREAMING entry
 	 * that is not the service's current item becomes STOPPED.
 	 */
@@ -3309,6 +3310,9 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changes = false;
+			final Playlist playlist = Podcast_1605776592_17db970009.this.playlist;
+			final AudioCacheService audioCacheService = Podcast_1605776592_17db970009.this.audioCacheService;
+			final AudioService audioService = Podcast_1605776592_17db970009.this.audioService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean isWifi = NetworkState.isWifi();

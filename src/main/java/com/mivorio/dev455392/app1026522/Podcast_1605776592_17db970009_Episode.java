@@ -686,9 +686,9 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (playlist == null) {
       return;
     }
-    // Without a bound service the position is -1, so only the status is stored; otherwise the
-    // service's current position is stored with it.
-    int position = audioService != null ? audioService.getPosition() : -1;
+    // Without a bound service playing this file the position is -1, so only the status is
+    // stored; otherwise the service's current position is stored with it.
+    int position = audioService != null && file.equals(audioService.getCurrentItem().url) ? audioService.getPosition() : -1;
     if (position != -1) {
       audioCacheService.setProgressAndStatus(file, position, state);
     } else {
@@ -1839,7 +1839,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
             updateMenuItems();
             showCacheStatus(CacheStatus.DOWNLOADED);
             // Persists DOWNLOADED to the cache. setCacheStatus also stores the service's current
-            // position when one is available.
+            // position when it plays this file.
             setCacheStatus(fromUri, CacheStatus.DOWNLOADED);
           }
         }

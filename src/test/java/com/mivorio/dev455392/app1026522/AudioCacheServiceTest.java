@@ -22,6 +22,7 @@ import com.mivorio.dev455392.app1026522.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -214,6 +215,13 @@ public class AudioCacheServiceTest {
         assertEquals(3000, file.length());
         assertTrue(cache.isCached(url));
         assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(url));
+
+        // Asked to overwrite, the download replaces the file that is there.
+        new FileOutputStream(file).close();
+        app.startService(new Intent(X + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+            .putExtra(FROM_URI, url).putExtra(X + "extra.OVERWRITE", true));
+        runUntil(() -> count("AudioCache.broadcast.DOWNLOADED") == 2);
+        assertEquals(3000, file.length());
     }
 
     @Test
@@ -256,6 +264,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getPath(url)).exists());
         assertNull(received("AudioCache.broadcast.ERROR"));
         assertNull(received("FileDownloader.broadcast.DOWNLOADED"));
+
+        // A cancel with no extras at all names no download: it stops whichever runs.
+        holds.put("/other.mp3", new CountDownLatch(1));
+        broadcasts.clear();
+        cache.download(url("/other.mp3"), false);
+        runUntil(() -> received("FileDownloader.broadcast.PROGRESS") != null);
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runUntil(() -> received("FileDownloader.broadcast.CANCELLED") != null);
+        assertEquals(url("/other.mp3"), received("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -286,12 +287,21 @@ public class PodcastPagesTest {
         shadowOf(second).clickMenuItem(R.id.cancel_download);
         runUntil(() -> "Cancelled".equals(text(second, R.id.status_text)));
         assertFalse(cache.isCached(url("/2.mp3")));
+        // The second episode is paused in the player while the first downloads: its position is no resume point of the first.
+        second.findViewById(R.id.play).performClick();
+        runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        second.findViewById(R.id.pause).performClick();
+        runUntil(() -> player.isPaused());
 
         Activity first = openEpisode(0);
         String url = url("/1.mp3");
         shadowOf(first).clickMenuItem(R.id.download);
         runUntil(() -> cache.isCached(url));
         assertEquals("Downloaded", text(first, R.id.status_text));
+        assertEquals(0, cache.getProgress(url));
+        Toolbar bar = (Toolbar) first.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertTrue(bar.getMenu().findItem(R.id.delete).isVisible());
         String path = playable(url);
         first.findViewById(R.id.play).performClick();
         runUntil(() -> player.playerState() == AudioService.PlayerState.Playing);
