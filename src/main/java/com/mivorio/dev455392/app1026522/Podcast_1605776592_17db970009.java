@@ -3302,9 +3302,9 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	 * doInBackground runs on a worker thread, reads the activity's fields once, as the main thread
 	 * may null or replace them meanwhile, and walks the playlist until cancelled. keep stays set
 	 * only on Wi‑Fi with the file present. A DOWNLOADED entry becomes keep on Wi‑Fi with the file,
-	 * otherwise its status becomes NONE. A QUEUED
-	 * downloadable non-live item is downloaded again when connected. A PLAYING or STREAMING entry
-	 * that is not the service's current item becomes STOPPED.
+	 * otherwise its status becomes NONE. A QUEUED downloadable non-live item is downloaded again
+	 * when connected. A PLAYING or STREAMING entry that is not the service's current item becomes
+	 * STOPPED.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
