@@ -23,30 +23,28 @@ public class AspectRatioImageView extends ImageView{
 	public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle){
 		super(context, attributeSet, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit flag: 0x1 adjusts width and 0x2 adjusts height. A value of 3
+		// The adjust attribute is a bit flag: 0x1 adjusts width and 0x2 adjusts height. A value of 3
 		// enables both.
-		adjustWidth = (typedArray.getInt(0, 0) & 0x1) == 1;
-		adjustHeight = (typedArray.getInt(0, 0) & 0x2) == 2;
-		// -1 means no ancestor is used to cap the size.
-		parentViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 1;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2;
+		// View.NO_ID means no ancestor is used to cap the size.
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
-		int mode = View.MeasureSpec.getMode(widthMeasureSpec);
-		int mode2 = View.MeasureSpec.getMode(heightMeasureSpec);
-		int size = View.MeasureSpec.getSize(widthMeasureSpec);
-		int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
+		int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double iMeasuredWidth = (double)View.MeasureSpec.getSize(widthMeasureSpec) - (double)horizontalPadding;
-		double iMeasuredHeight = (double)View.MeasureSpec.getSize(heightMeasureSpec) - (double)verticalPadding;
+		double availableWidth = (double)View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double availableHeight = (double)View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		ViewParent parent;
 		// Capping by an ancestor applies only when a ratio differs from 1.
-		if(parentViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)){
+		if(parentViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)){
 			parent = this.getParent();
 			// Walks up the ancestors and stops at the first one whose id matches.
 			while(true){
@@ -71,23 +69,23 @@ public class AspectRatioImageView extends ImageView{
 
 						// Example: an ancestor 400 px wide, ratio 0.5 and padding 20 gives a cap
 						// of 180 px.
-						double widthThatShouldBeUsed2 = (parentWidth * widthRatio) - (double) horizontalPadding;
+						double widthCap = (parentWidth * widthRatio) - horizontalPadding;
 						if(layoutParams.height > 0) {
 							parentHeight = layoutParams.height;
 							parentHeight *= heightRatio;
-							parentHeight -= (double) verticalPadding;
+							parentHeight -= verticalPadding;
 						} else {
 							parentHeight = view.getMeasuredHeight();
 							parentHeight *= heightRatio;
-							parentHeight -= (double) verticalPadding;
+							parentHeight -= verticalPadding;
 						}
 						// Caps only shrink the available space, and caps of zero or less are
 						// ignored.
-						if(widthThatShouldBeUsed2 > 0 && iMeasuredWidth > widthThatShouldBeUsed2){
-							iMeasuredWidth = widthThatShouldBeUsed2;
+						if(widthCap > 0 && availableWidth > widthCap){
+							availableWidth = widthCap;
 						}
-						if(parentHeight > 0 && iMeasuredHeight > parentHeight){
-							iMeasuredHeight = parentHeight;
+						if(parentHeight > 0 && availableHeight > parentHeight){
+							availableHeight = parentHeight;
 						}
 					}
 					break;
@@ -97,36 +95,36 @@ public class AspectRatioImageView extends ImageView{
 		}
 		Drawable drawable = getDrawable();
 		if(drawable != null){
-			double widthOfView;
+			double intrinsicWidth;
 			if(adjustWidth && adjustHeight){
-				widthOfView = drawable.getIntrinsicWidth();
-				double heightOfView = drawable.getIntrinsicHeight();
+				intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size fall back to default measuring.
-				if(widthOfView <= 0 || heightOfView <= 0){
+				if(intrinsicWidth <= 0 || intrinsicHeight <= 0){
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
 				// Scales the drawable to fit inside while keeping its aspect. Example: 200x100 in
 				// 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding. Adding 0.5 rounds to
 				// the nearest pixel.
-				double sizeRatio = Math.min(Math.abs(iMeasuredWidth / widthOfView), Math.abs(iMeasuredHeight / heightOfView));
-				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(sizeRatio * widthOfView + 0.5), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(sizeRatio * heightOfView + 0.5), View.MeasureSpec.EXACTLY));
+				double sizeRatio = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(sizeRatio * intrinsicWidth + 0.5), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(sizeRatio * intrinsicHeight + 0.5), View.MeasureSpec.EXACTLY));
 			}else if(adjustWidth){
-				widthOfView = drawable.getIntrinsicWidth();
-				if(widthOfView <= 0){
+				intrinsicWidth = drawable.getIntrinsicWidth();
+				if(intrinsicWidth <= 0){
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
 				// Height follows the width through the intrinsic aspect. Example: 200x100 at width
 				// 300 gives height 150.
-				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)iMeasuredWidth, mode), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(((double)drawable.getIntrinsicHeight() * iMeasuredWidth / widthOfView) + 0.5), View.MeasureSpec.EXACTLY));
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)availableWidth, widthMode), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)((drawable.getIntrinsicHeight() * availableWidth / intrinsicWidth) + 0.5), View.MeasureSpec.EXACTLY));
 			}else if(adjustHeight) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if(intrinsicHeight <= 0){
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)((((double)drawable.getIntrinsicWidth() * iMeasuredHeight) / intrinsicHeight) + 0.5), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)iMeasuredHeight, mode2));
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(((drawable.getIntrinsicWidth() * availableHeight) / intrinsicHeight) + 0.5), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)availableHeight, heightMode));
 			}else{
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
