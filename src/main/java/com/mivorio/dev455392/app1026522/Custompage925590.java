@@ -42,7 +42,7 @@ public class Custompage925590 extends MivorioActivity {
     WebView webView;
 
     private static final String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    int themeStyle = -1;
+    int appNameResId = -1;
 
     private boolean isResumed;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -126,9 +126,9 @@ public class Custompage925590 extends MivorioActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        // The theme is resolved once, only while themeStyle still holds its -1 default.
-        if (themeStyle == -1) {
-            themeStyle = ThemeResolver.getAppNameResId(this);
+        // The app name resource is resolved once, only while appNameResId still holds its -1 default.
+        if (appNameResId == -1) {
+            appNameResId = ThemeResolver.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Custompage925590_activity_title);
@@ -167,7 +167,7 @@ public class Custompage925590 extends MivorioActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -183,10 +183,10 @@ public class Custompage925590 extends MivorioActivity {
             public void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimetype, long contentLength) {
                 // The download URL is offered to any app that views its MIME type. If none exists,
                 // the bare URL is opened without the type.
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     ExternalLinkHandler.openUrl(webView.getContext(), url);

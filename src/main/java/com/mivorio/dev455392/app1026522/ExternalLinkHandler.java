@@ -17,8 +17,8 @@ final class ExternalLinkHandler {
 
     /** The intent for a message link (sms:, smsto:) or any other link. */
     static Intent buildIntent(Uri uri, String scheme) {
-        boolean message = "sms".equals(scheme) || "smsto".equals(scheme);
-        return new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+        boolean isMessageLink = "sms".equals(scheme) || "smsto".equals(scheme);
+        return new Intent(isMessageLink ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 
     /** Opens the app's page named by the link's host (mivorio://Custompage925590); false when there is none. */

@@ -8,8 +8,7 @@ final class IntentBuilder {
     }
 
     /**
-     * The URI as an app takes it: scheme in lower case. What the callers' codes (5432, 5418, 5383) would select
-     * cannot be read from them, so the URI is prepared the same way for each.
+     * The URI as an app takes it: scheme in lower case, whatever the code.
      */
     static Uri prepareUri(Uri uri, int code) {
         return uri.normalizeScheme();

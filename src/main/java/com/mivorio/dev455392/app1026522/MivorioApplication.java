@@ -36,8 +36,8 @@ public class MivorioApplication extends AirBopApplication {
      * Only the non-personalized path needs a context, so it must run after onCreate() has set
      * appContext.
      */
-    static void updateAdState(boolean presetPersonalization){
-    	if (presetPersonalization) {
+    static void updateAdState(boolean personalized){
+    	if (personalized) {
     		AdController.applyPersonalized();
     	} else {
 		    AdController.applyNonPersonalized(appContext);
@@ -124,7 +124,7 @@ public class MivorioApplication extends AirBopApplication {
         updateAdState(personalizedAds);
     }
     
-	public static          interface ForegroundListener {
-		public          void onForegroundChanged(boolean foreground);
+	public static interface ForegroundListener {
+		public void onForegroundChanged(boolean foreground);
 	}	
 }
