@@ -78,13 +78,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorMessage(final String filename,
+    void broadcastErrorMessage(final String key,
         final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app1026522.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app1026522.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", filename);
+        intent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI", key);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -115,10 +115,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (intent.getBooleanExtra(
                         "com.mivorio.dev455392.app1026522.extra.MERGE_AND_DELETE", false)) {
                         if (filename.length() > 0 &&
-                            !filename.equals(currentKey)) {
+                            !filename.equals(currentFile)) {
                             // Merge-and-delete works in three steps. The map loaded for filename
                             // absorbs the current in-memory entries. It then becomes the current
-                            // cache and is registered under currentKey. Finally the loaded file is
+                            // cache and is registered under currentFile. Finally the loaded file is
                             // deleted, marked not found and removed from the registry.
                             AudioCacheMap map = findCache(filename);
 
@@ -133,16 +133,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     }
 
                                     AudioCacheService.this.cache = map;
-                                    registerCache(AudioCacheService.this.currentKey,
+                                    registerCache(AudioCacheService.this.currentFile,
                                         AudioCacheService.this.cache);
                                 }
 
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleter deleter =
-                                        new FileDeleter(result -> { });
-                                    deleter.execute(path);
+                                    new FileDeleter(result -> { }).execute(path);
                                 }
                                 // mergeAndDelete checks this flag through isNotFound. Without it,
                                 // a merged file that was already deleted would be requested again.
@@ -154,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 broadcastLoaded(filename);
                             }
                         }
-                    } else if (filename.equals(currentKey)) {
+                    } else if (filename.equals(currentFile)) {
                         // The loaded map replaces the current one. Passing true merges entries
                         // added while the load was in progress, so they are not lost.
                         selectCache(filename, true);
@@ -368,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 .getStringExtra("com.mivorio.dev455392.app1026522.extra.AUDIO_CACHE_FILENAME");
 
             final boolean isCurrentFile = filename != null &&
-                filename.equals(currentKey);
+                filename.equals(currentFile);
 
             if (("com.mivorio.dev455392.app1026522.FileDownloader.broadcast.DOWNLOADING").equals(action)) {
                 final String key = intent
@@ -437,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
 
                 // A finished download for another cache file (AUDIO_CACHE_FILENAME is not
-                // currentKey) is handed to AudioCacheUpdater. All extras from the downloader are
+                // currentFile) is handed to AudioCacheUpdater. All extras from the downloader are
                 // copied first. The filename, KEY and PATH are then set explicitly, so the updater
                 // gets them under the names it reads.
                 if (!isCurrentFile) {
@@ -477,15 +475,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // Only the last path segment is shown. For "/x/y/song.mp3" this gives
                     // "song.mp3". A path with no separator is shown whole, and a missing path
                     // gives empty text.
-                    String filePath = "";
+                    String fileName = "";
                     if (path != null) {
-                        filePath = path;
-                        int i = filePath.lastIndexOf('/');
+                        fileName = path;
+                        int i = fileName.lastIndexOf('/');
                         if (i < 0) {
-                            i = filePath.lastIndexOf('\\');
+                            i = fileName.lastIndexOf('\\');
                         }
                         if (i >= 0) {
-                            filePath = filePath.substring(i + 1);
+                            fileName = fileName.substring(i + 1);
                         }
                     }
 
@@ -493,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // from getNotificationBuilder stay and only the text and progress change. A
                     // missing TOTAL_BYTES or PROGRESS_BYTES counts as 0.
                     final Notification notification = getNotificationBuilder()
-                        .setContentText(filePath)
+                        .setContentText(fileName)
                         .setProgress((int) total, (int) current, false).build();
                     notificationManager.notify(R.id.audio_download_notification,
                         notification);
@@ -573,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    private String currentKey = "";
+    private String currentFile = "";
     private long lastSaveTime;
     private long lastChangeTime;
     private String savingFile;
@@ -718,31 +716,31 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * With no registered map for key, an empty map becomes current and the file is requested from
      * the loader. Its LOADED broadcast later selects the loaded map. An existing map gets this
      * service's listeners reattached, because registered maps are shared through the static
-     * registry. currentKey changes in both branches.
+     * registry. currentFile changes in both branches.
      */
     private void selectCache(final String key, final boolean saveCurrent) {
-        AudioCacheMap cache = findCache(key);
+        AudioCacheMap map = findCache(key);
 
-        if (cache == null) {
+        if (map == null) {
             this.cache = new AudioCacheMap(getCapacity(), mapCallback);
             this.cache.statusListener = itemListener;
             registerCache(key, this.cache);
 
             loadFile(key);
         } else {
-            cache.deleteListener = mapCallback;
-            cache.statusListener = itemListener;
+            map.deleteListener = mapCallback;
+            map.statusListener = itemListener;
 
             // Merges only when asked to and when the two maps differ, so a map is never merged
             // into itself.
-            if (saveCurrent && this.cache != null && cache != this.cache) {
-                cache.merge(this.cache);
+            if (saveCurrent && this.cache != null && map != this.cache) {
+                map.merge(this.cache);
             }
 
-            this.cache = cache;
+            this.cache = map;
         }
 
-        currentKey = key;
+        currentFile = key;
     }
 
     private static boolean isNotFound(final Context context, final String key) {
@@ -767,8 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            final long now = System.currentTimeMillis();
-            startSave(currentKey, cache);
+            startSave(currentFile, cache);
         }
     }
 
@@ -792,8 +789,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     private void saveCurrent() {
-        registerCache(currentKey, cache);
-        saveFile(currentKey);
+        registerCache(currentFile, cache);
+        saveFile(currentFile);
     }
 
     /**
@@ -959,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
         }
 
-        if (!NetworkState.isAvailable()) {
+        if (!NetworkState.isStorageAvailable()) {
             return false;
         }
 
@@ -971,8 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         cache.setStatus(key, CacheStatus.QUEUED);
         // Creates any missing parent directories. An existing directory is left as it is.
         new File(cache.getDirectory()).mkdirs();
-        final String file = cache.createFileName(key);
-        cache.setFileName(key, file);
+        cache.setFileName(key, cache.createFileName(key));
 
         Intent downloader = new Intent(this, FileDownloader.class);
 
@@ -982,10 +978,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             "com.mivorio.dev455392.app1026522.extra.ACCEPT_HEADER", "audio/*");
         downloader.putExtra("com.mivorio.dev455392.app1026522.extra.AUTOPLAY", autoplay);
         // The cache file that was current when the download started. FileDownloaderReceiver
-        // compares it with currentKey to choose between updating the in-memory map and forwarding
+        // compares it with currentFile to choose between updating the in-memory map and forwarding
         // to AudioCacheUpdater.
         downloader.putExtra(
-            "com.mivorio.dev455392.app1026522.extra.AUDIO_CACHE_FILENAME", currentKey);
+            "com.mivorio.dev455392.app1026522.extra.AUDIO_CACHE_FILENAME", currentFile);
         downloader.putExtra("com.mivorio.dev455392.app1026522.extra.TIMESTAMP", System.currentTimeMillis());
 
         if (intent != null) {
@@ -1070,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Skips files marked not found and the current file. The merge itself happens when the
         // loader answers with LOADED and MERGE_AND_DELETE set.
         if (newFile.length() > 0 && !isNotFound(this, newFile) &&
-            !newFile.equals(currentKey)) {
+            !newFile.equals(currentFile)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
 
             intent.putExtra(EXTRA_FILENAME, newFile);
@@ -1092,8 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // After onDestroy the cache is null, and the new map is selected without merging.
         if (newFile.length() > 0) {
             if (cache != null) {
-                if (!newFile.equals(currentKey)) {
-                    if (currentKey != null && currentKey.length() > 0) {
+                if (!newFile.equals(currentFile)) {
+                    if (currentFile != null && currentFile.length() > 0) {
                         saveCurrent();
                         selectCache(newFile, false);
                     } else {
@@ -1134,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 intent.putExtra("com.mivorio.dev455392.app1026522.extra.TIMESTAMP",
                     System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev455392.app1026522.extra.AUDIO_CACHE_FILENAME",
-                    currentKey);
+                    currentFile);
 
                 startService(intent);
             }
@@ -1149,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     public boolean delete(final String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isStorageAvailable()) {
                 if (cache.isCached(key)) {
                     final String path = cache.getPath(key);
 
@@ -1376,8 +1372,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // skipped unless hasChanges is true.
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             if ((filename == null || filename.length() == 0) &&
-                currentKey != null && currentKey.length() > 0) {
-                filename = currentKey;
+                currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
 
             if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) ||
@@ -1387,8 +1383,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         } else if (action.equals(ACTION_LOAD_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             if ((filename == null || filename.length() == 0) &&
-                currentKey != null && currentKey.length() > 0) {
-                filename = currentKey;
+                currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
 
             loadFile(filename);

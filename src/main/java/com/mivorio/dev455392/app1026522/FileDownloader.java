@@ -91,13 +91,13 @@ public class FileDownloader extends IntentService {
 
     /**
      * Returns the target file, or null if an argument is null or the fetch throws IOException.
-     * toDir may be a directory, in which case the name comes from the URL.
+     * toPath may be a directory, in which case the name comes from the URL.
      */
-    private File downloadFile(String fromUri, String toDir, String acceptHeader, Collection<String> unacceptableContentTypes, boolean overwriteExisting, Intent passThroughIntent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableContentTypes, boolean overwriteExisting, Intent passThroughIntent) {
         File file = null;
 
-        if (fromUri != null && toDir != null) {
-            File toFile = new File(toDir);
+        if (fromUri != null && toPath != null) {
+            File toFile = new File(toPath);
 
             if (toFile.isDirectory()) {
                 final String fileName = URLUtil.guessFileName(fromUri, null, null);
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             // An existing file with overwrite off is returned unfetched, with no DOWNLOADING
             // broadcast, and the caller still reports it as downloaded.
             if (overwriteExisting || !toFile.exists()) {
-                // aquire a wifi lock during the download
+                // acquire a wifi lock during the download
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 

@@ -39,7 +39,7 @@ final class NetworkState {
      * Whether the storage the audio cache downloads to is there: its directory exists or can be
      * made. Starting a download and deleting a cached file need it.
      */
-    static boolean isAvailable() {
+    static boolean isStorageAvailable() {
         String dir = AudioCacheMap.getDirectory();
         return dir.length() > 0 && (new File(dir).isDirectory() || new File(dir).mkdirs());
     }

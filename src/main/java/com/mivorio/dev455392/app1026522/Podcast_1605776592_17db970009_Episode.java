@@ -97,10 +97,10 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   private void applyToolbarColor(int bodyTextColor) {
     // -1 means no body text colour; resolve the toolbar theme instead.
     if (bodyTextColor == -1) {
-      int textColorRef = ThemeResolver2.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeResolver2.resolveThemeAttr(this, R.attr.toolbar_theme);
       // keep the previous color when the theme has no toolbar style
-      if (textColorRef != 0) {
-        accentColor = ThemeResolver2.getContrastColor(ThemeResolver2.getThemeFor(this, textColorRef));
+      if (toolbarTheme != 0) {
+        accentColor = ThemeResolver2.getContrastColor(ThemeResolver2.getThemeFor(this, toolbarTheme));
       }
     } else {
       accentColor = bodyTextColor;
@@ -156,7 +156,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         } else if (playlist.matches(current)) {
-          // Sharing the service's own instance keeps getCurrentIndex() in step with the track the
+          // Sharing the service's own instance keeps currentIndex() in step with the track the
           // service advances to; a separate copy would keep a stale index.
           playlist = current;
         } else if (current.playerState == PlayerState.Preparing ||
@@ -244,14 +244,14 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
 
   private final Handler handler = new Handler();
   /**
-   * Each tick toggles the current-time text; statusVisible holds the visibility to apply next.
+   * Each tick toggles the current-time text; timeVisible holds the visibility to apply next.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()  {
     @Override
     public void run() {
       if (currentTimeText != null) {
-        currentTimeText.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-        statusVisible = !statusVisible;
+        currentTimeText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -264,7 +264,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   private TextView currentTimeText;
   private TextView totalTimeText;
   private TextView statusText;
-  private boolean statusVisible;
+  private boolean timeVisible;
   private ProgressBar downloadProgress;
   private PlayClickListener playClickListener = new PlayClickListener();
 
@@ -300,9 +300,9 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         return;
       }
       if (audioService.isPlaying() || audioService.isPaused()) {
-        boolean isCurrentFile = playlist != null &&
+        boolean isCurrentList = playlist != null &&
                                 playlist.matches(audioService.getPlaylist());
-        boolean isCurrentTrack = isCurrentFile &&
+        boolean isCurrentTrack = isCurrentList &&
                            audioService.trackIndex == trackIndex;
         if (isCurrentTrack) {
           int position = audioService.getPosition();
@@ -327,12 +327,12 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast_1605776592_17db970009_activity_title);
-    // -1 is View.NO_ID, so the inflated layout keeps the id its own root view declares instead of
-    // taking the stub's id.
+    // View.NO_ID keeps the id the inflated layout's own root view declares instead of the stub's
+    // id.
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.episode_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -542,8 +542,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     restoreProgress(filename);
     int duration = item.duration;
     if (duration > 0) {
-      String timeText = TimeFormatter.formatDuration(duration);
-      setTotalTimeText(timeText);
+      setTotalTimeText(TimeFormatter.formatDuration(duration));
       if (getSeekBar() != null) {
         // The item duration is in seconds and the seek bar in milliseconds, so 1800 s becomes
         // 1,800,000. The product overflows int beyond 2,147,483 s.
@@ -781,7 +780,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (canDownload(playlistItem.url)) {
       String url = playlistItem.url;
       if (url != null && url.length() > 0) {
-        if (NetworkState.isAvailable()) {
+        if (NetworkState.isStorageAvailable()) {
           audioCacheService.setProgress(playlistItem.url, getSeekProgress());
           // The play intent makes the cache start playback once the download finishes. A false
           // return means no download was started.
@@ -889,11 +888,11 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoCurrentItem != null) {
       if (playlist != null && audioService != null) {
-        boolean isCurrentFile = playlist.matches(audioService.getPlaylist());
+        boolean isCurrentList = playlist.matches(audioService.getPlaylist());
         int currentTrack = playlist.currentIndex();
         // Offer to jump only when this playlist is the service's and its current track differs
         // from the displayed one.
-        boolean visible = isCurrentFile && currentTrack != -1 &&
+        boolean visible = isCurrentList && currentTrack != -1 &&
                           currentTrack != trackIndex;
         gotoCurrentItem.setVisible(visible);
       } else {
@@ -959,12 +958,12 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         String textToShare = "";
         String title = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.get(trackIndex);
-          if (item2 != null) {
-            String episodeTitle = item2.title;
-            String author = item2.artist;
-            String subtitle = item2.subtitle;
-            String date = item2.year;
+          AudioItem playlistItem = playlist.get(trackIndex);
+          if (playlistItem != null) {
+            String episodeTitle = playlistItem.title;
+            String author = playlistItem.artist;
+            String subtitle = playlistItem.subtitle;
+            String date = playlistItem.year;
             boolean hasAuthor = author != null && author.length() > 0;
             boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -1006,7 +1005,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
               episodeTitle += ")";
             }
             textToShare = episodeTitle + " ";
-            textToShare += item2.url;
+            textToShare += playlistItem.url;
           }
           // Replaces the activity title whenever a playlist exists, so a failed item lookup shares
           // an empty title.
@@ -1303,10 +1302,8 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
   }
 
   private void updateCacheStatus(String file) {
-    CacheStatus status = CacheStatus.NONE;
     if (audioCacheService != null) {
-      status = audioCacheService.getStatus(file);
-      showCacheStatus(status);
+      showCacheStatus(audioCacheService.getStatus(file));
     }
   }
 
@@ -1465,8 +1462,8 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
     if (audioService == null) {
       return;
     }
-    boolean isCurrentFile = playlist != null && playlist.matches(audioService.getPlaylist());
-    boolean isCurrentTrack = isCurrentFile && audioService.trackIndex == trackIndex;
+    boolean isCurrentList = playlist != null && playlist.matches(audioService.getPlaylist());
+    boolean isCurrentTrack = isCurrentList && audioService.trackIndex == trackIndex;
     if (audioService.isReady() && isCurrentTrack) {
       seekBar.setMax(audioService.duration());
       int position = audioService.getPosition();
@@ -1512,9 +1509,9 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         // as the displayed file's resume point, but only while the service is bound.
         if (fromUser) {
           if (audioService != null) {
-            boolean isCurrentFile = playlist != null &&
+            boolean isCurrentList = playlist != null &&
                                playlist.matches(audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentFile &&
+            boolean isCurrentTrack = isCurrentList &&
                                audioService.trackIndex == trackIndex;
             if (isCurrentTrack) {
               audioService.seekTo(progress);
@@ -1774,8 +1771,8 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
             if (totalBytes > 0) {
               setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
                                                                  context.getString(R.string.downloading_x_of_y_bytesize)));
-              setDownloadProgress(TimeFormatter.formatBytes(progressBytes),
-                                  TimeFormatter.formatBytes(totalBytes));
+              setDownloadProgress(TimeFormatter.toKiB(progressBytes),
+                                  TimeFormatter.toKiB(totalBytes));
             } else {
               setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes,
                                                                 context.getString(R.string.downloading_x_bytesize)));
@@ -1941,12 +1938,12 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
         }
       }
     } else {
-      String currentItem = getCurrentFile();
+      String currentFile = getCurrentFile();
       AudioItem playlistItem = playlist.get(trackIndex);
-      boolean currentItemIsDownloadable = playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isCached(currentItem);
+      boolean currentItemIsDownloadable = playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.isCached(currentFile);
       if (downloadItem != null) {
         boolean visible = downloadItem.isVisible();
-        boolean canDownload = currentItemIsDownloadable && canDownload(currentItem);
+        boolean canDownload = currentItemIsDownloadable && canDownload(currentFile);
         if (visible != canDownload) {
           downloadItem.setVisible(canDownload);
           invalidate = true;
@@ -1954,7 +1951,7 @@ public class Podcast_1605776592_17db970009_Episode extends MivorioActivity {
       }
       if (cancelDownloadItem != null) {
         boolean visible = cancelDownloadItem.isVisible();
-        boolean isDownloading = currentItemIsDownloadable && isDownloading(currentItem);
+        boolean isDownloading = currentItemIsDownloadable && isDownloading(currentFile);
         if (visible != isDownloading) {
           cancelDownloadItem.setVisible(isDownloading);
           invalidate = true;

@@ -24,7 +24,7 @@ final class TimeFormatter {
     }
 
     /** Bytes in KiB, small enough for a progress bar's int. */
-    static int formatBytes(long bytes) {
+    static int toKiB(long bytes) {
         return (int) (bytes / 1024);
     }
 
