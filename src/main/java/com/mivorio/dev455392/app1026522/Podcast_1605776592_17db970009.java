@@ -53,7 +53,7 @@ import java.util.Date;
 public class Podcast_1605776592_17db970009 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, TrackAdapter.AdapterPlaybackListener, TrackAdapter.AdapterCacheListener {
 	private static boolean canDownloadAndPlay = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	int themeColor = -1;
+	int appNameResId = -1;
 	private LocalBroadcastManager broadcastManager;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -172,7 +172,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -214,7 +214,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// The listener and the adapter's cache interface are dropped so nothing calls into the
 			// lost service.
 			cacheBound = false;
@@ -223,7 +223,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			TrackAdapter adapter = ((TrackAdapter) recyclerView.getAdapter());
 
 			if (adapter != null) {
-				adapter.setCacheInterface((AudioCacheInterface) null);
+				adapter.setCacheInterface(null);
 			}
 		}
 	};
@@ -311,11 +311,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	 */
 	private static Intent createPlayIntent(Context context, Playlist playlist,
 			int index, String title) {
-		Intent intent = null;
-
-			intent = new Intent("com.mivorio.dev455392.app1026522.audio.action.PLAY", null, context,
-					AudioService.class);
-		
+		Intent intent = new Intent("com.mivorio.dev455392.app1026522.audio.action.PLAY", null, context, AudioService.class);
 		intent.putExtra("com.mivorio.dev455392.app1026522.extra.TRACK_INDEX", index);
 		intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYER_TYPE", 2);
 
@@ -490,7 +486,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 
 		SharedPreferences settings = this.getSharedPreferences(
-				"com.mivorio.dev455392.app1026522.SoundBoardActivity", 0);
+				"com.mivorio.dev455392.app1026522.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 
@@ -575,7 +571,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					if (!item.streamType.isLive()) {
 						boolean hasPhoneService = hasPhoneService();
 
-						if (hasPhoneService || soundType != 1) {
+						if (hasPhoneService || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 
@@ -637,23 +633,23 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	 * from the toast paths of setItemAsSound.
 	 */
 	private String getSoundTypeName(int soundType) {
-		int name = 0;
+		int resId = 0;
 
 		switch (soundType) {
-		case 1:
-			name = R.string.ringtone;
+		case RingtoneManager.TYPE_RINGTONE:
+			resId = R.string.ringtone;
 			break;
-		case 2:
-			name = R.string.notification_sound;
+		case RingtoneManager.TYPE_NOTIFICATION:
+			resId = R.string.notification_sound;
 			break;
-		case 4:
-			name = R.string.alarm_sound;
+		case RingtoneManager.TYPE_ALARM:
+			resId = R.string.alarm_sound;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
-		return getString(name);
+		return getString(resId);
 	}
 
 	/**
@@ -918,11 +914,11 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	/**
 	 * True for a non-null value that differs from lastBadHtml; null always gives false.
 	 */
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		boolean newHtml = false;
 
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+		if (url != null) {
+			if (!url.equals(lastBadHtml)) {
 				newHtml = true;
 			}
 		}
@@ -962,12 +958,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							Intent in = new Intent(
+							Intent intent = new Intent(
 									Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							in.setData(Uri
+							intent.setData(Uri
 									.parse("package:com.mivorio.dev455392.app1026522"));
 
-							startActivityForResult(in, 50);
+							startActivityForResult(intent, 50);
 							break;
 						}
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -1269,14 +1265,14 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 		// Show activity to let the user see track and change playlist.
 
-		Intent i = new Intent(this, Podcast_1605776592_17db970009_Episode.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.putExtra("TRACK_INDEX", position);
+		Intent intent = new Intent(this, Podcast_1605776592_17db970009_Episode.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("TRACK_INDEX", position);
 		// The playlist reaches the episode activity through the manager's pending slot, not
 		// through the intent. The activity starts after AdLoader.showThen.
 		Podcast_1605776592_17db970009_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showThen(this, new ActivityStarter(this, i));
+		AdLoader.showThen(this, new ActivityStarter(this, intent));
 	}
 
 	/****
@@ -1454,13 +1450,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			AlertDialog build = new AlertDialog.Builder(
-					this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Keeps showingTrackInfo in step with the dialog; onPrepareDialog
 							// fills the view only while it is true.
 							showingTrackInfo = false;
@@ -1468,12 +1463,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).create();
-
-			dialog = build;
 
 			break;
 		}
@@ -1835,7 +1828,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
 
-						StreamMetadataTask callbacks = new StreamMetadataTask(
+						StreamMetadataTask task = new StreamMetadataTask(
 								new OnTrackInfoCallback() {
 									@Override
 									public void trackInfoRetrieved(
@@ -1883,14 +1876,12 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 									}
 								});
 
-						metadataTask = callbacks;
+						metadataTask = task;
 
-						callbacks.execute(item.url);
+						task.execute(item.url);
 					}
 					else {
-						AudioTrackInfo trackInfo = AudioTrackInfo.empty();
-
-						showTrackInfo(item, trackInfo);
+						showTrackInfo(item, AudioTrackInfo.empty());
 					}
 				}
 			}
@@ -2113,8 +2104,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the color as not yet resolved.
-		if (themeColor == -1) {
-			themeColor = ThemeResolver.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = ThemeResolver.getAppNameResId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -2176,9 +2167,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
-				// being shown or restored.
-				long duration = 86400000;
+				// One day. 0 is passed while track info is being shown or restored.
+				long duration = DateUtils.DAY_IN_MILLIS;
 
 				if (savedShowingTrackInfo || showingTrackInfo) {
 					duration = 0;
@@ -2254,10 +2244,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		// Group 6 shows the progress dialog, whose preparation fetches the metadata.
 		if (group == 6) {
 			if (playlist != null) {
-				AudioItem item_ = playlist.get(index);
+				AudioItem audioItem = playlist.get(index);
 
-				if (item_ != null) {
-					trackInfoItem = item_;
+				if (audioItem != null) {
+					trackInfoItem = audioItem;
 					showDialog(DIALOG_PROGRESS);
 				}
 			}
@@ -2265,8 +2255,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			return true;
 		}
 
-		Intent i = null;
-		Intent download_ = null;
+		Intent intent = null;
+		Intent cacheIntent = null;
 
 		switch (group) {
 		case 1: {
@@ -2309,22 +2299,22 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 4: {
 			if (showShare) {
-				String s = "";
+				String shareText = "";
 
 				if (playlist != null) {
-					AudioItem item_ = playlist.get(index);
+					AudioItem audioItem = playlist.get(index);
 
-					if (item_ != null) {
-						s = describeItem(item_);
+					if (audioItem != null) {
+						shareText = describeItem(audioItem);
 
-						if (s.length() == 0) {
-							s = getString(R.string.listening_to,
-									ThemeResolver.getAppName(this, themeColor));
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to,
+									ThemeResolver.getAppName(this, appNameResId));
 						}
 
-						i = new Intent(android.content.Intent.ACTION_SEND);
-						i.setType("text/plain");
-						i.putExtra(android.content.Intent.EXTRA_TEXT, s);
+						intent = new Intent(Intent.ACTION_SEND);
+						intent.setType("text/plain");
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else {
 						Toast.makeText(
@@ -2338,48 +2328,47 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 							Toast.LENGTH_LONG).show();
 				}
 
-				if (i != null) startActivity(i);
+				if (intent != null) startActivity(intent);
 			}
 
 			break;
 		}
 		case 11: {
 			if (playlist != null) {
-				AudioItem item_ = playlist.get(index);
+				AudioItem audioItem = playlist.get(index);
 
-				if (item_ != null && item_.isDownloadable()
-						&& !item_.streamType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.streamType.isLive()) {
 					// Each download gets its own request code, so its PendingIntent keeps its own
 					// index and title.
 					int requestCode = IdGenerator.next();
-					String description = item_.title;
 					PendingIntent pendingIntent = createPendingIntent(this,
-							playlist, index, description, requestCode);
+							playlist, index, audioItem.title, requestCode);
 
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item_.url, false,
+							audioCacheService.startDownload(audioItem.url, false,
 									true, pendingIntent);
 						}
 						else {
 							// Without a bound cache service the request goes to AudioCacheService
 							// as an intent carrying AUTOPLAY and the play PendingIntent.
-							download_ = new Intent(
+							cacheIntent = new Intent(
 									"com.mivorio.dev455392.app1026522.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							download_.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
-									item_.url);
-							download_.putExtra(
+							cacheIntent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
+									audioItem.url);
+							cacheIntent.putExtra(
 									"com.mivorio.dev455392.app1026522.extra.AUTOPLAY", true);
-							download_
+							cacheIntent
 									.putExtra(
 											"com.mivorio.dev455392.app1026522.extra.AUTOPLAY_INTENT",
 											pendingIntent);
 
-							startService(download_);
+							startService(cacheIntent);
 						}
 
 						getEventName();
@@ -2398,26 +2387,26 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 12: {
 			if (playlist != null) {
-				AudioItem item_ = playlist.get(index);
+				AudioItem audioItem = playlist.get(index);
 
-				if (item_ != null && item_.isDownloadable()
-						&& !item_.streamType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.streamType.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item_.url, false);
+						audioCacheService.download(audioItem.url, false);
 					}
 					else {
-						download_ = new Intent(
+						cacheIntent = new Intent(
 								"com.mivorio.dev455392.app1026522.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
 
-						download_.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
-								item_.url);
-						download_
+						cacheIntent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
+								audioItem.url);
+						cacheIntent
 								.putExtra("com.mivorio.dev455392.app1026522.extra.AUTOPLAY",
 										false);
 
-						startService(download_);
+						startService(cacheIntent);
 					}
 				}
 			}
@@ -2426,10 +2415,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 13: {
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item_ = playlist.get(index);
+				AudioItem audioItem = playlist.get(index);
 
-				if (item_ != null) {
-					audioCacheService.cancelDownload(item_.url);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 
@@ -2455,10 +2444,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				audioService.playerType = 2;
 				audioService.setAutoPlay(true);
 
-				i = new Intent(audioService.pauseAction(),
+				intent = new Intent(audioService.pauseAction(),
 						null, this, audioService.getClass());
 
-				startService(i);
+				startService(intent);
 			}
 
 			break;
@@ -2473,10 +2462,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				audioService.playerType = 2;
 				audioService.setAutoPlay(true);
 
-				i = new Intent(audioService.stopAction(),
+				intent = new Intent(audioService.stopAction(),
 						null, this, audioService.getClass());
 
-				startService(i);
+				startService(intent);
 			}
 
 			break;
@@ -2497,18 +2486,14 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						String path = playlist.uriAt(index);
-
-						audioCacheService.setProgress(path, 0);
+						audioCacheService.setProgress(playlist.uriAt(index), 0);
 					}
 
 					changed = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						String path = playlist.uriAt(index);
-
-						audioCacheService.setProgress(path, 0);
+						audioCacheService.setProgress(playlist.uriAt(index), 0);
 
 						changed = true;
 					}
@@ -2527,22 +2512,22 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		}
 		case 19: {
 			if (playlist != null) {
-				AudioItem item_ = playlist.get(index);
+				AudioItem audioItem = playlist.get(index);
 
-				if (item_ != null) {
+				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item_.url);
+						audioCacheService.delete(audioItem.url);
 					}
 					else {
-						download_ = new Intent(
+						cacheIntent = new Intent(
 								"com.mivorio.dev455392.app1026522.AudioCache.action.DELETE", null,
 								getApplicationContext(),
 								AudioCacheService.class);
 
-						download_.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
-								item_.url);
+						cacheIntent.putExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI",
+								audioItem.url);
 
-						startService(download_);
+						startService(cacheIntent);
 					}
 				}
 			}
@@ -2619,7 +2604,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		// Unhandled items and the shuffle items leave result false, so the superclass gets them.
 		boolean result = true;
 
-		Intent i = null;
+		Intent intent = null;
 
 		// Handle item selection
 		switch (menuItem.getItemId()) {
@@ -2667,23 +2652,23 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 					// Show activity to let the user see track and change
 					// playlist.
 
-					i = new Intent(this, Podcast_1605776592_17db970009_Episode.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					i.putExtra("TRACK_INDEX", trackIndex);
+					intent = new Intent(this, Podcast_1605776592_17db970009_Episode.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.putExtra("TRACK_INDEX", trackIndex);
 					Podcast_1605776592_17db970009_PlaylistManager.setCurrentPlaylist(playlist);
 				}
 			}
 
 			// A toast replaces navigation when the service is not on this playlist or there is no
 			// current index.
-			if (i == null) {
+			if (intent == null) {
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
 			}
 
 			break;
 		case R.id.preferences:
-			i = new Intent(this, PodcastPreferences.class);
+			intent = new Intent(this, PodcastPreferences.class);
 
 			break;
 		case R.id.shuffle_mode_on:
@@ -2695,7 +2680,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			result = false;
 			break;
 		case R.id.share:
-			String s = "";
+			String shareText = "";
 
 			// When the service has a track, its title (unless it equals no_track) and the current
 			// item's uri are joined by a space, giving "<listening_to title> <uri>". Otherwise
@@ -2707,31 +2692,31 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 				if (title != null && title.length() > 0
 						&& !title.equals(noTrack)) {
-					s = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item_ = audioService.getCurrentItem();
+				AudioItem item = audioService.getCurrentItem();
 
-				if (item_ != null) {
-					if (s.length() > 0) {
-						s = s + " ";
+				if (item != null) {
+					if (shareText.length() > 0) {
+						shareText = shareText + " ";
 					}
 
-					s = s + item_.url;
+					shareText = shareText + item.url;
 				}
 			}
 			else if (playlist != null && playlist.currentIndex() != -1) {
-				s = describeItem(playlist.currentItem());
+				shareText = describeItem(playlist.currentItem());
 			}
 
-			if (s.length() == 0) {
-				String appName = ThemeResolver.getAppName(this, themeColor);
-				s = getString(R.string.listening_to, appName);
+			if (shareText.length() == 0) {
+				String appName = ThemeResolver.getAppName(this, appNameResId);
+				shareText = getString(R.string.listening_to, appName);
 			}
 
-			i = new Intent(android.content.Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(android.content.Intent.EXTRA_TEXT, s);
+			intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 			break;
 		case R.id.refresh:
@@ -2750,8 +2735,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			break;
 		}
 
-		if (i != null) {
-			startActivity(i);
+		if (intent != null) {
+			startActivity(intent);
 		}
 
 		return result || super.onOptionsItemSelected(menuItem);
@@ -2938,7 +2923,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		TrackAdapter adapter = ((TrackAdapter) recyclerView.getAdapter());
 
 		if (adapter != null) {
-			adapter.setCacheInterface((AudioCacheInterface) null);
+			adapter.setCacheInterface(null);
 		}
 
 		// The save request is issued while audioCacheService is still set; the block below clears
@@ -2990,10 +2975,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				boolean servicePlaying = false;
 
 				if (audioService != null) {
-					Playlist playlist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
-					servicePlaying = playlist == null
-							|| playlist.matches(
+					servicePlaying = servicePlaylist == null
+							|| servicePlaylist.matches(
 									Podcast_1605776592_17db970009.this.playlist);
 				}
 
@@ -3037,10 +3022,10 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				boolean servicePlaying = false;
 
 				if (audioService != null) {
-					Playlist playlist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
-					servicePlaying = playlist == null
-							|| playlist.matches(
+					servicePlaying = servicePlaylist == null
+							|| servicePlaylist.matches(
 									Podcast_1605776592_17db970009.this.playlist);
 				}
 
@@ -3155,7 +3140,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3236,22 +3221,22 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 			else if ("com.mivorio.dev455392.app1026522.AudioCache.broadcast.DOWNLOADED".equals(action)
 					|| "com.mivorio.dev455392.app1026522.AudioCache.broadcast.ALREADY_IN_CACHE"
 							.equals(action)) {
-				String path = intent
+				String uri = intent
 						.getStringExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI");
 
-				if (path != null && path.length() > 0) {
+				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(path);
+						playlist.indexOfUri(uri);
 					}
 				}
 			}
 			else if ("com.mivorio.dev455392.app1026522.AudioCache.broadcast.DELETED".equals(action)) {
-				String path = intent
+				String uri = intent
 						.getStringExtra("com.mivorio.dev455392.app1026522.extra.FROM_URI");
 
-				if (path != null && path.length() > 0) {
+				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						int trackIndex = playlist.indexOfUri(path);
+						int trackIndex = playlist.indexOfUri(uri);
 
 						// A toast appears only when the deleted file belongs to this playlist.
 						if (trackIndex != -1) {
@@ -3323,7 +3308,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 							.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist; matches
 					// is only used together with matchesPlaylist.
-					AudioItem matching = matchesPlaylist ? audioService
+					AudioItem currentItem = matchesPlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					int length = playlist.size();
 
@@ -3333,7 +3318,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 						if (item != null) {
 							String uri = item.url;
-							boolean matches = item.isSameAs(matching);
+							boolean matches = item.isSameAs(currentItem);
 
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService
