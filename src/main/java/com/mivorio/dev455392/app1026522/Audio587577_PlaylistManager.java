@@ -114,7 +114,7 @@ public class Audio587577_PlaylistManager extends IntentService
 
 		// A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
 		// would instead fall back to the one-day default in onHandleIntent.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -143,8 +143,7 @@ public class Audio587577_PlaylistManager extends IntentService
 					return loadedPlaylist;
 
 				// check last loaded time for the file
-				long createdTimeMillis = loader.timestamp;
-				long ageOfCurrentFileMillis = currentTimeMillis - createdTimeMillis;
+				long ageOfCurrentFileMillis = currentTimeMillis - loader.timestamp;
 				// Example: with a max age of one day (86,400,000 ms), a file created 90,000,000 ms
 				// ago is stale. A negative age, where the creation time is after now, is also
 				// stale. A max age of 0 or less skips the check.
@@ -482,7 +481,7 @@ public class Audio587577_PlaylistManager extends IntentService
 						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (this.expander != null)
 						{
-							String[] itemArray = resources.getStringArray(filesResId);
+							String[] filesArray = resources.getStringArray(filesResId);
 							String[] titlesArray = resources.getStringArray(titlesResId);
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
@@ -494,8 +493,7 @@ public class Audio587577_PlaylistManager extends IntentService
 
 							// Arrays are passed in the order files, titles, descriptions, track
 							// types.
-							Playlist.PlaylistExpander playlistExpander = expander.expand(itemArray, titlesArray, descriptionsArray, trackTypesArray);
-							playlist = playlistExpander.build();
+							playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,8 +72,8 @@ public class Audio587612_PlaylistManager extends IntentService {
 		super("Audio587612_PlaylistManager");
 	}
 
-	static void setCurrentPlaylist(Playlist p_playlist) {
-		currentPlaylist = p_playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	@Override
@@ -81,29 +82,29 @@ public class Audio587612_PlaylistManager extends IntentService {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
-	static boolean isLoading(ContextWrapper p_contextWrapper) {
-		final PlaylistStatus status = getSavedStatus(p_contextWrapper);
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		final PlaylistStatus status = getSavedStatus(contextWrapper);
 		// EXPANDING counts as loading because an expansion is still producing the playlist.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper p_contextWrapper) {
-		final PlaylistStatus status = getSavedStatus(p_contextWrapper);
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		final PlaylistStatus status = getSavedStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expand request may end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper p_contextWrapper) {
-		return getSavedStatus(p_contextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return getSavedStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * valueOf throws IllegalArgumentException if the stored name matches no constant. Renaming a
 	 * PlaylistStatus constant therefore breaks reading a previously persisted status.
 	 */
-	static PlaylistStatus getSavedStatus(ContextWrapper p_contextWrapper) {
+	static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = p_contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(pref != null) {
 			if(pref.contains("STATUS")) {
 				String status = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -114,11 +115,11 @@ public class Audio587612_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static Intent createLoadIntent(Context p_context, String p_fileName) {
-		Intent i = new Intent(ACTION_LOAD_PLAYLIST, null, p_context, Audio587612_PlaylistManager.class);
-		i.putExtra(Audio587612_PlaylistManager.EXTRA_PLAYLIST_FILENAME, p_fileName);
+	static Intent createLoadIntent(Context context, String fileName) {
+		Intent i = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio587612_PlaylistManager.class);
+		i.putExtra(Audio587612_PlaylistManager.EXTRA_PLAYLIST_FILENAME, fileName);
 		// A max age of zero turns the staleness check off, so a saved playlist of any age is read.
-		i.putExtra(Audio587612_PlaylistManager.EXTRA_PLAYLIST_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(Audio587612_PlaylistManager.EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 
@@ -145,7 +146,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 				// The default of 86,400,000 ms (24 h) applies only when the extra is absent.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if(playlistFileName == null || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);
@@ -183,17 +184,17 @@ public class Audio587612_PlaylistManager extends IntentService {
 					final int trackTypesId = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RES_ID, 0);
 					final String playlistFileName = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 					final boolean saveAfterExpanding = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER_EXPANDING, false);
-					final Playlist p_expandedPlaylist;
+					final Playlist expandedPlaylist;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
-						p_expandedPlaylist = null;
+						expandedPlaylist = null;
 						return;
 					}
 					else if(origPlaylist != null) {
 						final Resources resources = this.getResources();
 						if(resources == null) {
-							p_expandedPlaylist = null;
+							expandedPlaylist = null;
 						}
 						else {
 							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
@@ -207,32 +208,32 @@ public class Audio587612_PlaylistManager extends IntentService {
 								expander.imageUrl = origPlaylist.imageUrl;
 								expander.ownerClass = origPlaylist.ownerClass;
 								expander.link = origPlaylist.link;
-								p_expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 							else {
-								p_expandedPlaylist = null;
+								expandedPlaylist = null;
 							}
 						}
 					}
 					else {
-						p_expandedPlaylist = null;
+						expandedPlaylist = null;
 					}
 
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylistId);
 					}
-					else if(p_expandedPlaylist != null) {
+					else if(expandedPlaylist != null) {
 						// The status is set before broadcasting so receivers calling
 						// getSavedStatus see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p_expandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						broadcastPlaylistExpanded(p_expandedPlaylist);
+						broadcastPlaylistExpanded(expandedPlaylist);
 						// The save runs on the same thread after the broadcast, so the status
 						// moves on to SAVING, then to SAVED or ERROR_SAVING.
 						if(saveAfterExpanding) {
-							savePlaylist(p_expandedPlaylist, playlistFileName);
+							savePlaylist(expandedPlaylist, playlistFileName);
 						}
 					}
 					else {
@@ -253,65 +254,65 @@ public class Audio587612_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastPlaylistLoaded(String p_playlistFileName, Playlist p_playlist) {
-		if(p_playlist != null) {
+	private void broadcastPlaylistLoaded(String playlistFileName, Playlist playlist) {
+		if(playlist != null) {
 			Intent i = new Intent();
 			i.setAction(RECEIVE_PLAYLIST_LOADED_BROADCAST);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			// The playlist is stored before sending so receivers calling getCurrentPlaylist get
 			// this one.
-			Audio587612_PlaylistManager.setCurrentPlaylist(p_playlist);
-			i.putExtra(EXTRA_PLAYLIST_FILENAME, p_playlistFileName);
-			i.putExtra(EXTRA_PLAYLIST_ID, p_playlist.id);
+			Audio587612_PlaylistManager.setCurrentPlaylist(playlist);
+			i.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFileName);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(i);
 		}
 	}
 
-	private void broadcastPlaylistExpanded(Playlist p_playlist) {
-		if(p_playlist != null) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {
+		if(playlist != null) {
 			Intent i = new Intent();
 			i.setAction(RECEIVE_PLAYLIST_EXPANDED_BROADCAST);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-			Audio587612_PlaylistManager.setCurrentPlaylist(p_playlist);
-			i.putExtra(EXTRA_PLAYLIST_ID, p_playlist.id);
+			Audio587612_PlaylistManager.setCurrentPlaylist(playlist);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(i);
 		}
 	}
 
-	private void broadcastPlaylistNotLoaded(String p_playlistFileName) {
+	private void broadcastPlaylistNotLoaded(String playlistFileName) {
 		Intent i = new Intent();
 		i.setAction(RECEIVE_PLAYLIST_NOT_LOADED_BROADCAST);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-		i.putExtra(EXTRA_PLAYLIST_FILENAME, p_playlistFileName);
+		i.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFileName);
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void broadcastError(String p_filename, String p_playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction(RECEIVE_PLAYLIST_ERROR_BROADCAST);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name lets receivers tell a cancel from a failure. The filename and id are
 		// added only when they are non-null.
 		i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-		if(p_filename != null) {
-			i.putExtra(EXTRA_PLAYLIST_FILENAME, p_filename);
+		if(filename != null) {
+			i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		}
-		if(p_playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, p_playlistId);
+		if(playlistId != null) {
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void broadcastPlaylistSaved(String p_playlistFileName) {
+	private void broadcastPlaylistSaved(String playlistFileName) {
 		Intent i = new Intent();
 		i.setAction(RECEIVE_PLAYLIST_PLAYLIST_SAVED_BROADCAST);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_PLAYLIST_FILENAME, p_playlistFileName);
+		i.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFileName);
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private Playlist loadPlaylist(String p_playlistFileName, long p_maxAgeMillisecs) {
+	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		if(loader != null) {
@@ -320,11 +321,11 @@ public class Audio587612_PlaylistManager extends IntentService {
 				// before now and a max age of 86,400,000, the status becomes STALE and the file is
 				// not read.
 				long now = System.currentTimeMillis();
-				loader.open(this, p_playlistFileName);
+				loader.open(this, playlistFileName);
 				if(!(loader.isCancelled() || loader.hasFailed())) {
 					final long age = now - loader.timestamp;
 					// A positive max age rejects saved playlists that are older (or dated in the future)
-					if(p_maxAgeMillisecs > 0 && (age < 0 || age > p_maxAgeMillisecs)) {
+					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
@@ -346,20 +347,20 @@ public class Audio587612_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void savePlaylist(Playlist p_playlist, String p_playlistFileName) {
+	private void savePlaylist(Playlist playlist, String playlistFileName) {
 		boolean saved = false;
 		// A null playlist or an empty or null filename skips the write and ends in ERROR_SAVING
 		// plus an error broadcast.
-		if(p_playlist != null && p_playlistFileName != null && !"".equals(p_playlistFileName)) {
+		if(playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(p_playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, p_playlistFileName);
+					loader.save(this, playlistFileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(p_playlistFileName);
+					broadcastPlaylistSaved(playlistFileName);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -368,7 +369,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 		}
 		if(!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(p_playlistFileName, null);
+			broadcastError(playlistFileName, null);
 		}
 	}
 
@@ -392,20 +393,20 @@ public class Audio587612_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void setStatus(PlaylistStatus p_status) {
-		this.status = p_status;
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
 		// commit writes synchronously, so a getSavedStatus call right after this sees the new
 		// value.
-		saveStatus("STATUS", p_status);
+		saveStatus("STATUS", status);
 	}
 
 
-	private void saveStatus(String s, PlaylistStatus p_status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		final SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(pref != null) {
 			SharedPreferences.Editor prefEdit = pref.edit();
 			if(prefEdit != null) {
-				prefEdit.putString(s, p_status.name());
+				prefEdit.putString(key, status.name());
 				prefEdit.commit();
 			}
 		}

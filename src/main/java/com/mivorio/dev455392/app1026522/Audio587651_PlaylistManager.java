@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev455392.app1026522.Playlist.PlaylistExpander;
 import com.mivorio.dev455392.app1026522.Playlist.PlaylistLoader;
@@ -17,7 +18,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread and reports
  * each result as a local broadcast. Status is also written to shared preferences, so the static
- * isLoading, isBusy and isExpanding can answer without a service instance.
+ * isLoading, isSavingOrExpanding and isExpanding can answer without a service instance.
  */
 public class Audio587651_PlaylistManager extends IntentService {
 	
@@ -48,7 +49,7 @@ public class Audio587651_PlaylistManager extends IntentService {
 	/**
 	 * Used only when a LOAD intent has no max-age extra: 24 * 60 * 60 * 1000 = 86400000 ms.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;	// 24 hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;	// 24 hours
 
 	private static final String PREFS_NAME_BASE = "com.mivorio.dev455392.app1026522.Audio587651" + ".";
 	private static final String PREFS_PLAYLIST_PREFIX = "PlaylistManager";
@@ -56,8 +57,8 @@ public class Audio587651_PlaylistManager extends IntentService {
 	 * Carries a trailing dot, unlike the preferences file name used by writeStatusPref and
 	 * readStatus.
 	 */
-	public static String getPrefsPrefix() { return PREFS_NAME_BASE + PREFS_PLAYLIST_PREFIX + "."; }
-	private static final String DEFAULT_STATUS_PREF = "STATUS";
+	public static String getPrefix() { return PREFS_NAME_BASE + PREFS_PLAYLIST_PREFIX + "."; }
+	private static final String PREF_STATUS = "STATUS";
 	
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
@@ -93,7 +94,7 @@ public class Audio587651_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -302,7 +303,7 @@ public class Audio587651_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
     	// commit writes synchronously, so the static status readers see the new state at once.
-    	writeStatusPref(DEFAULT_STATUS_PREF, status);
+    	writeStatusPref(PREF_STATUS, status);
     }
 
     private void broadcastErrorIntent(String filename, String playlistId) {
@@ -345,12 +346,12 @@ public class Audio587651_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void writeStatusPref(String pref, PlaylistStatus status) {
+    private void writeStatusPref(String key, PlaylistStatus status) {
         SharedPreferences persistence = getSharedPreferences(PREFS_NAME_BASE + PREFS_PLAYLIST_PREFIX, Context.MODE_PRIVATE);
     	if (persistence != null) {
     		SharedPreferences.Editor editor = persistence.edit();
     		if (editor != null) {
-    			editor.putString(pref, status.name());
+    			editor.putString(key, status.name());
     			editor.commit();
     		}
     	}
@@ -364,8 +365,8 @@ public class Audio587651_PlaylistManager extends IntentService {
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences persistence = context.getSharedPreferences(PREFS_NAME_BASE + PREFS_PLAYLIST_PREFIX, Context.MODE_PRIVATE);
-    	if (persistence != null && persistence.contains(DEFAULT_STATUS_PREF)) {
-    		status = PlaylistStatus.valueOf(persistence.getString(DEFAULT_STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
+    	if (persistence != null && persistence.contains(PREF_STATUS)) {
+    		status = PlaylistStatus.valueOf(persistence.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     	}
     	return status;
     }

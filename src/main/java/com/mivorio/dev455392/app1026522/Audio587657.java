@@ -505,7 +505,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                                 playlistCopy.id);
                         }
                         intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio587657_PlaylistManager.getPrefsName());
+                            Audio587657_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev455392.app1026522.extra.TITLE", title);
                         }

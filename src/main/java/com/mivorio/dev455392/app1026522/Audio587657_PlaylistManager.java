@@ -146,7 +146,7 @@ public class Audio587657_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return NAME_PREFIX;
     }
 
@@ -198,12 +198,12 @@ public class Audio587657_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(String playlistStatus, PlaylistStatus state) {
+	private void putStatus(String key, PlaylistStatus state) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(playlistStatus, state.name());
+                prefsEditor.putString(key, state.name());
                 // commit() writes synchronously, so the status is stored before the broadcast that
                 // follows it. This runs on the worker thread, so the blocking write does not stall
                 // the main thread.
@@ -329,15 +329,15 @@ public class Audio587657_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 String filename = null;
                 // The current Playlist, which is the one to expand:
-                Playlist playlistWeExpanded = getCurrentPlaylist();
-                if (playlistWeExpanded == null) {
+                Playlist playlistToExpand = getCurrentPlaylist();
+                if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // Taken before expanding so that every error broadcast below can name the
                 // playlist.
-                String playlistId = playlistWeExpanded.id;
+                String playlistId = playlistToExpand.id;
 
                 // Retrieve the resource IDs of the String arrays for each track attribute.
                 int playlistFilesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -365,17 +365,17 @@ public class Audio587657_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field so that onStartCommand and onDestroy can cancel it.
-                        expander = new PlaylistExpander(playlistWeExpanded.id, playlistWeExpanded.name);
+                        expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             String[] playlistFilesArray = resources.getStringArray(playlistFilesResourceId);
                             String[] playlistTitlesArray = resources.getStringArray(playlistTitlesResourceId);
                             String[] playlistDescriptionsArray = resources.getStringArray(playlistDescriptionsResourceId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
-                            expander.artist = playlistWeExpanded.artist;
-                            expander.genre = playlistWeExpanded.genre;
-                            expander.album = playlistWeExpanded.album;
-                            expander.artwork = playlistWeExpanded.artwork;
-                            expander.ownerClass = playlistWeExpanded.ownerClass;
+                            expander.artist = playlistToExpand.artist;
+                            expander.genre = playlistToExpand.genre;
+                            expander.album = playlistToExpand.album;
+                            expander.artwork = playlistToExpand.artwork;
+                            expander.ownerClass = playlistToExpand.ownerClass;
                             playlistWithTracks = expander.expand(
                                     playlistFilesArray,
                                     playlistTitlesArray,

@@ -264,7 +264,7 @@ public class AudioServiceTest {
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, list.id)
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio587657_PlaylistManager.getPrefsName())
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio587657_PlaylistManager.getPrefix())
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0));
         // Android starts each service the pending intents name.
         PendingIntent.getService(app, 2, play, 0).send();

@@ -110,10 +110,10 @@ public class PlaylistManagerTest {
                 manager(Audio587612_PlaylistManager.class, Audio587612_PlaylistManager.getActionPrefix(),
                         Audio587612_PlaylistManager::createLoadIntent, Audio587612_PlaylistManager::setCurrentPlaylist,
                         Audio587612_PlaylistManager::getCurrentPlaylist, Audio587612_PlaylistManager::getSavedStatus),
-                manager(Audio587651_PlaylistManager.class, Audio587651_PlaylistManager.getPrefsPrefix(),
+                manager(Audio587651_PlaylistManager.class, Audio587651_PlaylistManager.getPrefix(),
                         Audio587651_PlaylistManager::createLoadIntent, Audio587651_PlaylistManager::setLoadedPlaylist,
                         Audio587651_PlaylistManager::getLoadedPlaylist, Audio587651_PlaylistManager::readStatus),
-                manager(Audio587657_PlaylistManager.class, Audio587657_PlaylistManager.getPrefsName(),
+                manager(Audio587657_PlaylistManager.class, Audio587657_PlaylistManager.getPrefix(),
                         Audio587657_PlaylistManager::buildLoadIntent, Audio587657_PlaylistManager::setCurrentPlaylist,
                         Audio587657_PlaylistManager::getCurrentPlaylist, Audio587657_PlaylistManager::getStatus),
                 manager(Podcast_1605776592_17db970009_PlaylistManager.class,
@@ -183,8 +183,8 @@ public class PlaylistManagerTest {
             }
         };
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + b);
+        for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + broadcast);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
