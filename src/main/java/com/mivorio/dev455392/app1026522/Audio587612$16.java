@@ -3,25 +3,25 @@ package com.mivorio.dev455392.app1026522;
 final class Audio587612$16 implements PlaylistItemLoader.ItemListener
 {
 
-	Audio587612$16(Audio587657 audio587612, AudioItem audioitem)
+	Audio587612$16(Audio587657 audio, AudioItem item)
 	{
-		audio = audio587612;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onItemLoaded(AudioTrackInfo audiotrackinfo)
+	public final void onItemLoaded(AudioTrackInfo trackInfo)
 	{
-		Audio587657.access$3300(audio, item, audiotrackinfo);
+		Audio587657.deliverTrackInfo(audio, item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only status codes -3 and -1 store the message as lastBadHtml; all other codes are
 		// ignored.
-		if (i == -3 || i == -1)
-			audio.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			audio.lastBadHtml = html;
 	}
 
 	final Audio587657 audio;

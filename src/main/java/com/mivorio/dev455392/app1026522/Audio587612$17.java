@@ -3,25 +3,25 @@ package com.mivorio.dev455392.app1026522;
 final class Audio587612$17 implements TrackInfoCallback
 {
 
-	Audio587612$17(Audio587657 audio587612, AudioItem audioitem)
+	Audio587612$17(Audio587657 audio, AudioItem item)
 	{
-		audio = audio587612;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// A null trackinfo leaves artist, album and year as empty strings, never null.
-		// trackInfoReady is set only after every track field is assigned.
-		audio.removeDialog(3);
-		Audio587657.access$5300(audio);
+		// A null trackInfo leaves artist, album and year as empty strings, never null.
+		// showingTrackInfo is set only after every track field is assigned.
+		audio.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			audio.trackInfoArtist = "";
@@ -30,10 +30,10 @@ final class Audio587612$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio587657.access$5100(audio);
+		Audio587657.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio587657.access$5500(audio);
-		audio.showDialog(2);
+		Audio587657.clearPendingTrackInfoItem(audio);
+		audio.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 
 	final Audio587657 audio;

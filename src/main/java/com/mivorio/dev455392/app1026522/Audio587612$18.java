@@ -7,25 +7,25 @@ final class Audio587612$18 implements Runnable
 	public final void run()
 	{
 		// Fills the title and description from the item and blanks the other fields. Unlike $17,
-		// access$5500 runs before the fields are set.
-		audio.removeDialog(3);
-		Audio587657.access$5300(audio);
-		Audio587657.access$5500(audio);
+		// clearPendingTrackInfoItem runs before the fields are set.
+		audio.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(audio);
+		Audio587657.clearPendingTrackInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio587657.access$5100(audio);
+		Audio587657.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 
-	Audio587612$18(Audio587657 audio587612, AudioItem audioitem)
+	Audio587612$18(Audio587657 audio, AudioItem item)
 	{
-		audio = audio587612;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	final Audio587657 audio;

@@ -8,14 +8,14 @@ final class Audio587612$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		// Closes dialog 3 and shows a toast; 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		// Closes GETTING_TRACK_INFO_PROGRESS_DIALOG and shows a toast.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio587612$19(Audio587657 audio587612)
+	Audio587612$19(Audio587657 audio)
 	{
-		audio = audio587612;
+		this.audio = audio;
 	}
 
 	final Audio587657 audio;

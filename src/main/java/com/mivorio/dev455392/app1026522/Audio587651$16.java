@@ -8,14 +8,14 @@ final class Audio587651$16 implements PlaylistItemLoader.ItemListener {
 	final Audio587657 outer;
 	final AudioItem audioItem;
 
-	Audio587651$16(Audio587657 p_outer, AudioItem p_audioItem) {
-		this.outer = p_outer;
-		this.audioItem = p_audioItem;
+	Audio587651$16(Audio587657 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onItemLoaded(AudioTrackInfo trackInfo) {
-		Audio587657.access$3300(this.outer, this.audioItem, trackInfo);
+		Audio587657.deliverTrackInfo(this.outer, this.audioItem, trackInfo);
 	}
 
 	@Override

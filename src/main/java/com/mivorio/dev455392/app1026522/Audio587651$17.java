@@ -4,15 +4,15 @@ final class Audio587651$17 implements TrackInfoCallback {
 	final Audio587657 outer;
 	final AudioItem audioItem;
 
-	Audio587651$17(Audio587657 p_outer, AudioItem p_audioItem) {
-		this.outer = p_outer;
-		this.audioItem = p_audioItem;
+	Audio587651$17(Audio587657 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		Audio587657.access$5300(this.outer);
+		outer.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(this.outer);
 		outer.trackInfoTitle = audioItem.title;
 		// Without info, the fields get empty strings rather than null, so the previous track's
 		// values do not linger.
@@ -29,9 +29,9 @@ final class Audio587651$17 implements TrackInfoCallback {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio587657.access$5100(outer);
+		Audio587657.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio587657.access$5500(outer);
-		outer.showDialog(2);
+		Audio587657.clearPendingTrackInfoItem(outer);
+		outer.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 }

@@ -4,24 +4,24 @@ final class Audio587651$18 implements Runnable {
 	final Audio587657 outer;
 	final AudioItem audioItem;
 
-	Audio587651$18(Audio587657 p_outer, AudioItem p_audioItem) {
-		this.outer = p_outer;
-		this.audioItem = p_audioItem;
+	Audio587651$18(Audio587657 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Audio587657.access$5300(outer);
-		Audio587657.access$5500(outer);
+		outer.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(outer);
+		Audio587657.clearPendingTrackInfoItem(outer);
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio587657.access$5100(outer);
+		Audio587657.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 }

@@ -99,7 +99,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int shuffleColor = -0x20000001;
+    private int baseColor = -0x20000001;
     private int accentColor = -0x20000001;
     /**
      * -1 until onCreate reads the display rotation.
@@ -109,10 +109,10 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
      * Playlist index to play once list and service are ready. -1 means none.
      */
     private int autoPlayTrack = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private SetRingtoneReceiver setRingtoneReceiver;
     private static final String SETTINGS_PACKAGE_URI = "package:com.mivorio.dev455392.app1026522";
-    private static final int SET_WRITE_SETTINGS_RESULT_CODE = 50;
+    private static final int SET_WRITE_SETTINGS_REQUEST_CODE = 50;
     private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
     private static final int ALARM_PERMISSION_REQUEST_CODE = 3;
@@ -120,9 +120,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
      * -1 in both pending fields means no permission flow is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingToneType = -1;
+    private int pendingTrackIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -137,17 +137,17 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private AudioServiceReceiver audioServiceReceiver;
     private SeekBar seekBar;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Each tick flips the visibility of the current-time text, so a paused track blinks.
-     * stopTitleBlink leaves it visible.
+     * stopTimeBlink leaves it visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -196,14 +196,14 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == SET_WRITE_SETTINGS_RESULT_CODE) {
+        if (requestCode == SET_WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingToneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingToneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingToneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -233,9 +233,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current list, the adapter and the service untouched.
-                Playlist p = Audio587657_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio587657_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -254,7 +254,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                         audioService.playerState() == AudioService.PlayerState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev455392.app1026522.Audio587657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -267,9 +267,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio587657_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loaded = Audio587657_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -284,7 +284,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The refresh busy state ends whether or not a list came back.
-                hideRefreshButton();
+                stopRefreshing();
             } else if ("com.mivorio.dev455392.app1026522.Audio587657.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev455392.app1026522.Audio587657.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev455392.app1026522.PlaylistManager.extra.STATUS");
@@ -294,7 +294,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            hideRefreshButton();
+                            stopRefreshing();
                             break;
                         default:
                             break;
@@ -333,7 +333,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.currentTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -342,7 +342,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stop clears the title only when it shows real text. The no_track
                         // placeholder is kept.
                         if (statusText != null &&
@@ -353,11 +353,11 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -410,10 +410,10 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         if (id == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        int menuId = menuItem.getGroupId();
+        int groupId = menuItem.getGroupId();
         // Track info is started here and not in the switch below. The progress dialog's
         // onPrepareDialog picks up pendingTrackInfoItem and starts the metadata task.
-        if (menuId == TRACK_INFO) {
+        if (groupId == TRACK_INFO) {
             if (playlist != null) {
                 AudioItem item = playlist.get(id);
                 if (item != null) {
@@ -427,10 +427,10 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         boolean logEvent = false;
         // Each context action is identified by its menu group id, and the item id carries the
         // playlist index (see onCreateContextMenu).
-        switch (menuId) {
+        switch (groupId) {
             case RINGTONE:
                 // The WRITE_SETTINGS grant is checked first. The request code and index are kept
-                // in pendingRequestCode and pendingToneType so onActivityResult can resume
+                // in pendingRequestCode and pendingTrackIndex so onActivityResult can resume
                 // afterwards.
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
@@ -494,15 +494,14 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         // component would be treated as the same intent, and with flags 0 the
                         // extras of the first would be reused.
                         int launchCode = IdGenerator.next();
-                        Playlist playlistCopy = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.mivorio.dev455392.app1026522.audio.action.PLAY",
                             null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev455392.app1026522.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYER_TYPE", 0);
-                        if (playlistCopy != null) {
+                        if (playlist != null) {
                             intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYLIST_ID",
-                                playlistCopy.id);
+                                playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio587657_PlaylistManager.getPrefix());
@@ -658,7 +657,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
     private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
-    private static final String PROGRESS_RUNNING_KEY = "StartProgressWhenActionReady";
+    private static final String START_PROGRESS_WHEN_READY_KEY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_KEY = "StatusText";
@@ -666,8 +665,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
      * Ids for the managed dialogs. They must differ from each other and from any id the superclass
      * uses.
      */
-    private static final int GETTING_TRACK_INFO_PROGRESS_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -701,23 +700,23 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton currentView = (ImageButton)findViewById(R.id.prev);
-        if (currentView != null) {
-            currentView.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        currentView = (ImageButton)findViewById(R.id.next);
-        if (currentView != null) {
-            currentView.setOnClickListener(this);
-        }
-
-        currentView = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (currentView != null) {
-            currentView.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        currentView = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (currentView != null) {
-            currentView.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -737,7 +736,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             // A track-info fetch that was running when the state was saved also counts as
             // restoring track info.
             pendingTrackInfoItem =
-                (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+                savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -752,7 +751,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean(PROGRESS_RUNNING_KEY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY_KEY);
             needRefreshAction =
                 savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable =
@@ -766,8 +765,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
         // The list is asked for unless a load or an expansion is already under way.
-        boolean expand = !Audio587657_PlaylistManager.isLoadingOrExpanding(this);
-        if (expand) {
+        if (!Audio587657_PlaylistManager.isLoadingOrExpanding(this)) {
             int trackTypesResId = R.array.Audio587657_track_types;
             int trackFilesResId = R.array.Audio587657_track_files;
 
@@ -809,7 +807,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             if (Audio587657_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                startRefreshing();
             }
         }
         // Volume keys adjust the music stream while this screen is in front.
@@ -1005,9 +1003,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         protected void onPostExecute(Boolean result) {
-            boolean changed = result;
             // A cancelled run never touches the adapter, even if it changed entries.
-            if (!isCancelled() && changed) {
+            if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1020,7 +1017,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
         // The two flags keep onStart from binding twice while a bind is still in flight.
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -1114,7 +1111,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         // These views are cleared so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
-        hideRefreshButton();
+        stopRefreshing();
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1139,7 +1136,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-        outState.putBoolean(PROGRESS_RUNNING_KEY, progressRunning);
+        outState.putBoolean(START_PROGRESS_WHEN_READY_KEY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, statusText);
@@ -1212,7 +1209,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1258,17 +1255,17 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             totalTimeView.setText(text);
         }
     }
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
     /**
      * Always leaves the current-time text visible, in case a blink stopped it halfway.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1291,42 +1288,42 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeResolver2.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeResolver2.getThemeFor(this, toolbarTheme);
-                shuffleColor = ThemeResolver2.getContrastColor(themedContext);
+                baseColor = ThemeResolver2.getContrastColor(themedContext);
             }
         } else {
-            shuffleColor = textColor;
+            baseColor = textColor;
         }
         // Shuffle and repeat use an accent variant of the base color. The other controls use the
         // base color itself.
-        accentColor = shuffleColor;
+        accentColor = baseColor;
         int toolbarTheme = ThemeResolver2.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeResolver2.getThemeFor(this, toolbarTheme);
-            accentColor = ThemeResolver2.getAccentVariant(themedContext, shuffleColor);
+            accentColor = ThemeResolver2.getAccentVariant(themedContext, baseColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView)findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = (TextView)findViewById(R.id.track_title);
-        if (t != null) {
-            t.setTextColor(shuffleColor);
+        TextView text = (TextView)findViewById(R.id.track_title);
+        if (text != null) {
+            text.setTextColor(baseColor);
         }
-        t = (TextView)findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(shuffleColor);
+        text = (TextView)findViewById(R.id.time_current);
+        if (text != null) {
+            text.setTextColor(baseColor);
         }
         ImageView prev = (ImageView)findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = (ImageView)findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -1336,9 +1333,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        t = (TextView)findViewById(R.id.time_total);
-        if (t != null) {
-            t.setTextColor(shuffleColor);
+        text = (TextView)findViewById(R.id.time_total);
+        if (text != null) {
+            text.setTextColor(baseColor);
         }
     }
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1353,7 +1350,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     tintColor = accentColor;
                     break;
                 case SHUFFLE:
-                    tintColor = shuffleColor;
+                    tintColor = baseColor;
                     break;
                 default:
                     shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1376,12 +1373,12 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ONE_TRACK:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    tintColor = shuffleColor;
+                    tintColor = baseColor;
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(ThemeResolver2.resolveColor(this, R.attr.colorPrimary));
-                    tintColor = shuffleColor;
+                    tintColor = baseColor;
                     break;
                 default:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1492,7 +1489,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;
@@ -1508,9 +1505,9 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
      * Keeps the request code and the playlist index so onActivityResult can go on after the system
      * settings screen.
      */
-    private void requestWriteSettingsPermission(int requestCode, int tone) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingToneType = tone;
+        this.pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
             new DialogInterface.OnClickListener() {
@@ -1521,15 +1518,15 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                             Intent intent =
                                 new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // Opens the WRITE_SETTINGS page for this package. The result comes
-                            // back with SET_WRITE_SETTINGS_RESULT_CODE.
+                            // back with SET_WRITE_SETTINGS_REQUEST_CODE.
                             intent.setData(Uri.parse(SETTINGS_PACKAGE_URI));
                             startActivityForResult(intent,
-                                SET_WRITE_SETTINGS_RESULT_CODE);
+                                SET_WRITE_SETTINGS_REQUEST_CODE);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1538,16 +1535,16 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingToneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
     /**
-     * tone is a playlist index, and requestCode picks ringtone, notification or alarm.
+     * trackIndex is a playlist index, and requestCode picks ringtone, notification or alarm.
      */
-    private void requestRingtonePermission(int requestCode, int tone) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingToneType = tone;
+        this.pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Storage permission is asked for first. The rationale dialog is shown only when the
@@ -1570,7 +1567,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingToneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1579,7 +1576,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -1592,19 +1589,19 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             // is cleared.
             switch (requestCode) {
                 case RINGTONE_PERMISSION_REQUEST_CODE:
-                    setAsTone(tone, RingtoneManager.TYPE_RINGTONE);
+                    setAsTone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_PERMISSION_REQUEST_CODE:
-                    setAsTone(tone, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsTone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_PERMISSION_REQUEST_CODE:
-                    setAsTone(tone, RingtoneManager.TYPE_ALARM);
+                    setAsTone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingToneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     @Override
@@ -1612,17 +1609,17 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsTone(pendingToneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsTone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsTone(pendingToneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsTone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsTone(pendingToneType, RingtoneManager.TYPE_ALARM);
+                    setAsTone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1632,7 +1629,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
         // The pending state is cleared for every request code, including ones passed on to the
         // superclass.
         pendingRequestCode = -1;
-        pendingToneType = -1;
+        pendingTrackIndex = -1;
     }
     /**
      * id is a playlist index. In order, external storage must be mounted, a list must exist, the
@@ -1800,22 +1797,22 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.get(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO, id, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a cellular radio, the same check setAsTone makes.
             if (ringtoneAllowed && hasCellularRadio()) {
-                menu.add(RINGTONE, id, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, id, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(NOTIFICATION, id, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION, id, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(ALARM, id, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM, id, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(SHARE, id, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE, id, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1840,9 +1837,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     }
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so 0 is stored.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1884,15 +1880,15 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             }
         }
         // The refresh menu item is kept only when the list can be refreshed. Otherwise
-        // refreshMenuItem is null, and showRefreshButton defers its work.
+        // refreshMenuItem is null, and startRefreshing defers its work.
         if (!needRefreshAction) {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         } else {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            // Replays a showRefreshButton call that arrived before this menu existed.
-            if (progressRunning) {
-                showRefreshButton();
+            // Replays a startRefreshing call that arrived before this menu existed.
+            if (startProgressWhenReady) {
+                startRefreshing();
             }
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2090,8 +2086,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             TextView titleText =
                 (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
-                String tmpStr = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? (trackInfoTitle) : getString(R.string.track_has_no_title);
-                titleText.setText(tmpStr);
+                String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                titleText.setText(title);
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
@@ -2264,8 +2260,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     task.execute(item.url);
                 } else {
-                    AudioTrackInfo trackInfo = AudioTrackInfo.empty();
-                    showTrackInfo(item, trackInfo);
+                    showTrackInfo(item, AudioTrackInfo.empty());
                 }
                 break;
             }
@@ -2318,16 +2313,16 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     private boolean hasChangedHtml(String pageUrl) {
         return (pageUrl != null && !pageUrl.equals(lastBadHtml));
     }
-    static void access$3300(Audio587657 activity, AudioItem item, AudioTrackInfo trackInfo) {
+    static void deliverTrackInfo(Audio587657 activity, AudioItem item, AudioTrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
-    static void access$5300(Audio587657 activity) {
+    static void clearTrackInfoTask(Audio587657 activity) {
         activity.trackInfoTask = null;
     }
-    static void access$5100(Audio587657 activity) {
+    static void resetTrackInfoScroll(Audio587657 activity) {
         activity.trackInfoScrollY = 0;
     }
-    static void access$5500(Audio587657 activity) {
+    static void clearPendingTrackInfoItem(Audio587657 activity) {
         activity.pendingTrackInfoItem = null;
     }
     /**
@@ -2347,7 +2342,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
-                    String str;
+                    String description;
                     // Empty info is an identity check against AudioTrackInfo.empty(). Only that
                     // exact object counts as empty.
                     if ((trackInfo != null) &&
@@ -2356,8 +2351,8 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                         // "Radio" and "Jazz" give "Radio", a blank line, then "Jazz", using the
                         // platform line separator.
                         final String ln = System.getProperty("line.separator");
-                        trackInfoTitle = (str = trackInfo.getDescription()).length() > 0
-                            ? (item.title + ln + ln + str) : item.title;
+                        trackInfoTitle = (description = trackInfo.getDescription()).length() > 0
+                            ? (item.title + ln + ln + description) : item.title;
                         trackInfoShoutcast =
                             getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online
@@ -2391,10 +2386,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retained =
-            super.onRetainCustomNonConfigurationInstance();
-
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     @Override
     protected boolean isDetailActivity() {
@@ -2442,7 +2434,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
 
         startService(intent);
         // Shows the busy state until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast hides it.
-        showRefreshButton();
+        startRefreshing();
     }
     private void refreshList() {
         if (recyclerView == null) {
@@ -2560,15 +2552,15 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist currentListCopy =
+        Playlist serviceList =
             (audioService != null) ? audioService.getPlaylist() : null;
-        if (currentListCopy != null) {
-            currentListCopy.shuffleMode = mode;
+        if (serviceList != null) {
+            serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not share its order
                 // with this list, so one shuffle is not applied twice.
-                if (playlist == null || (!currentListCopy.sharesOrderWith(playlist))) {
-                    currentListCopy.shuffle();
+                if (playlist == null || (!serviceList.sharesOrderWith(playlist))) {
+                    serviceList.shuffle();
                 }
             }
         }
@@ -2678,7 +2670,7 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
                 audioService.playerState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -2796,26 +2788,26 @@ public class Audio587657 extends MivorioActivity implements View.OnClickListener
                 ? View.VISIBLE : View.GONE);
         }
     }
-    private void showRefreshButton() {
-        // showRefreshButton defers its work when the refresh menu item does not exist yet. With no
-        // item, progressRunning stays true, and onCreateOptionsMenu calls this method again once
-        // the item is found. With an item, the busy state is applied at once and progressRunning
-        // drops to false.
-        boolean menuItemReady = true;
+    private void startRefreshing() {
+        // startRefreshing defers its work when the refresh menu item does not exist yet. With no
+        // item, startProgressWhenReady stays true, and onCreateOptionsMenu calls this method again
+        // once the item is found. With an item, the busy state is applied at once and
+        // startProgressWhenReady drops to false.
+        boolean menuItemMissing = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            menuItemReady = false;
+            menuItemMissing = false;
         }
-        // progressRunning is also saved in the instance state, so a refresh still pending across a
-        // rotation shows again on the recreated menu.
-        progressRunning = menuItemReady;
+        // startProgressWhenReady is also saved in the instance state, so a refresh still pending
+        // across a rotation shows again on the recreated menu.
+        startProgressWhenReady = menuItemMissing;
     }
-    private void hideRefreshButton() {
+    private void stopRefreshing() {
         if (refreshMenuItem != null) {
             // Hiding also clears the deferred flag, so a later onCreateOptionsMenu will not show
             // the busy state again.
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 }

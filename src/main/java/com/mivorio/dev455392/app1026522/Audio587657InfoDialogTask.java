@@ -8,25 +8,25 @@ final class Audio587657InfoDialogTask implements Runnable {
 	final Audio587657 outer;
 	final AudioItem item;
 
-	Audio587657InfoDialogTask(Audio587657 audio587657, AudioItem item2) {
+	Audio587657InfoDialogTask(Audio587657 audio587657, AudioItem item) {
 		outer = audio587657;
-		item = item2;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Audio587657.access$5300(outer);
-		Audio587657.access$5500(outer);
+		outer.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(outer);
+		Audio587657.clearPendingTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio587657.access$5100(outer);
+		Audio587657.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 
 }

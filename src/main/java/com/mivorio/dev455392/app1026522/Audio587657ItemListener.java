@@ -7,20 +7,20 @@ final class Audio587657ItemListener implements PlaylistItemLoader.ItemListener {
 	final Audio587657 outer;
 	final AudioItem item;
 
-	Audio587657ItemListener(Audio587657 audio587657, AudioItem item2) {
+	Audio587657ItemListener(Audio587657 audio587657, AudioItem item) {
 		outer = audio587657;
-		item = item2;
+		this.item = item;
 	}
 
 	@Override
 	public final void onItemLoaded(AudioTrackInfo trackInfo) {
-		Audio587657.access$3300(outer, item, trackInfo);
+		Audio587657.deliverTrackInfo(outer, item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String html, int flags) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the HTML; other errors are ignored.
-		if (flags == -3 || flags == -1)
+		if (code == -3 || code == -1)
 		{
 			outer.lastBadHtml = html;
 		}

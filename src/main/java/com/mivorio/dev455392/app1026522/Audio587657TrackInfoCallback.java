@@ -1,21 +1,22 @@
 package com.mivorio.dev455392.app1026522;
 
 /**
- * Closes dialog 3, fills the track-info fields from the lookup result, then opens dialog 2.
+ * Closes GETTING_TRACK_INFO_PROGRESS_DIALOG, fills the track-info fields from the lookup result,
+ * then opens TRACK_INFO_DIALOG.
  */
 final class Audio587657TrackInfoCallback implements TrackInfoCallback {
 	final Audio587657 outer;
 	final AudioItem item;
 
-	Audio587657TrackInfoCallback(Audio587657 audio587657, AudioItem item2) {
+	Audio587657TrackInfoCallback(Audio587657 audio587657, AudioItem item) {
 		outer = audio587657;
-		item = item2;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		Audio587657.access$5300(outer);
+		outer.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// Blank values for a null result keep the previous track's artist, album and year from
 		// showing.
@@ -32,11 +33,11 @@ final class Audio587657TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio587657.access$5100(outer);
-		// Set before showDialog(2).
+		Audio587657.resetTrackInfoScroll(outer);
+		// Set before showDialog(TRACK_INFO_DIALOG).
 		outer.showingTrackInfo = true;
-		Audio587657.access$5500(outer);
-		outer.showDialog(2);
+		Audio587657.clearPendingTrackInfoItem(outer);
+		outer.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -11,7 +11,7 @@ final class PlaylistItemListener implements PlaylistItemLoader.ItemListener{
 
 	@Override
 	public final void onItemLoaded(AudioTrackInfo trackInfo) {
-		Audio587657.access$3300(audio, item, trackInfo);
+		Audio587657.deliverTrackInfo(audio, item, trackInfo);
 	}
 
 	@Override

@@ -11,8 +11,9 @@ final class ShowTrackInfoErrorRunnable implements Runnable{
 
 	@Override
 	public final void run() {
-		// Removes dialog 3 and shows a long toast in place of dialog 2.
-		audio.removeDialog(3);
+		// Removes GETTING_TRACK_INFO_PROGRESS_DIALOG and shows a long toast in place of
+		// TRACK_INFO_DIALOG.
+		audio.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

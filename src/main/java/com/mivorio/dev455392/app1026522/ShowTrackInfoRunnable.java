@@ -11,18 +11,19 @@ final class ShowTrackInfoRunnable implements Runnable{
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with the title and description filled in. All other fields are blank.
-		audio.removeDialog(3);
-		Audio587657.access$5300(audio);
-		Audio587657.access$5500(audio);
+		// Shows TRACK_INFO_DIALOG with the title and description filled in. All other fields are
+		// blank.
+		audio.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(audio);
+		Audio587657.clearPendingTrackInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoAlbum = "";
 		audio.trackInfoArtist = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio587657.access$5100(audio);
+		Audio587657.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 }

@@ -11,9 +11,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback{
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
-		Audio587657.access$5300(audio);
+		// GETTING_TRACK_INFO_PROGRESS_DIALOG is removed before TRACK_INFO_DIALOG is shown.
+		audio.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+		Audio587657.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		// A null result blanks the fields so the dialog shows no values from an earlier track.
 		if(trackInfo != null){
@@ -27,10 +27,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback{
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio587657.access$5100(audio);
+		Audio587657.resetTrackInfoScroll(audio);
 		// Set only after the fields have been applied.
 		audio.showingTrackInfo = true;
-		Audio587657.access$5500(audio);
-		audio.showDialog(2);
+		Audio587657.clearPendingTrackInfoItem(audio);
+		audio.showDialog(Audio587657.TRACK_INFO_DIALOG);
 	}
 }

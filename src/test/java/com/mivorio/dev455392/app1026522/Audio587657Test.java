@@ -271,11 +271,11 @@ public class Audio587657Test {
         // (Robolectric keeps no managed dialogs over a recreate, so the test shows it).
         controller.recreate();
         page = controller.get();
-        page.showDialog(3);
+        page.showDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
         deliver();
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        page.removeDialog(3);
+        page.removeDialog(Audio587657.GETTING_TRACK_INFO_PROGRESS_DIALOG);
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = shownDialog();
         assertEquals("Tone A", text(info, R.id.title_text));
