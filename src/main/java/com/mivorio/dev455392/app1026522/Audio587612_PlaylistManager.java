@@ -64,7 +64,7 @@ public class Audio587612_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -82,13 +82,13 @@ public class Audio587612_PlaylistManager extends IntentService {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getSavedStatus(contextWrapper);
 		// EXPANDING counts as loading because an expansion is still producing the playlist.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getSavedStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expand request may end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread and reports
  * each result as a local broadcast. Status is also written to shared preferences, so the static
- * isLoading, isSavingOrExpanding and isExpanding can answer without a service instance.
+ * isLoadingOrExpanding, isSavingOrExpanding and isExpanding can answer without a service instance.
  */
 public class Audio587651_PlaylistManager extends IntentService {
 	
@@ -89,7 +89,7 @@ public class Audio587651_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }

@@ -475,15 +475,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // Only the last path segment is shown. For "/x/y/song.mp3" this gives
                     // "song.mp3". A path with no separator is shown whole, and a missing path
                     // gives empty text.
-                    String fileName = "";
+                    String displayName = "";
                     if (path != null) {
-                        fileName = path;
-                        int i = fileName.lastIndexOf('/');
+                        displayName = path;
+                        int i = displayName.lastIndexOf('/');
                         if (i < 0) {
-                            i = fileName.lastIndexOf('\\');
+                            i = displayName.lastIndexOf('\\');
                         }
                         if (i >= 0) {
-                            fileName = fileName.substring(i + 1);
+                            displayName = displayName.substring(i + 1);
                         }
                     }
 
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // from getNotificationBuilder stay and only the text and progress change. A
                     // missing TOTAL_BYTES or PROGRESS_BYTES counts as 0.
                     final Notification notification = getNotificationBuilder()
-                        .setContentText(fileName)
+                        .setContentText(displayName)
                         .setProgress((int) total, (int) current, false).build();
                     notificationManager.notify(R.id.audio_download_notification,
                         notification);

@@ -793,7 +793,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is
 			// stored instead.
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -2103,7 +2103,7 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the color as not yet resolved.
+		// -1 marks the app-name resource as not yet resolved.
 		if (appNameResId == -1) {
 			appNameResId = ThemeResolver.getAppNameResId(this);
 		}

@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
                 manager(Audio587577_PlaylistManager.class, Audio587577_PlaylistManager.getPrefix(),
                         Audio587577_PlaylistManager::createLoadIntent, Audio587577_PlaylistManager::setCurrentPlaylist,
                         Audio587577_PlaylistManager::getCurrentPlaylist, Audio587577_PlaylistManager::getStatus),
-                manager(Audio587612_PlaylistManager.class, Audio587612_PlaylistManager.getActionPrefix(),
+                manager(Audio587612_PlaylistManager.class, Audio587612_PlaylistManager.getPrefix(),
                         Audio587612_PlaylistManager::createLoadIntent, Audio587612_PlaylistManager::setCurrentPlaylist,
                         Audio587612_PlaylistManager::getCurrentPlaylist, Audio587612_PlaylistManager::getSavedStatus),
                 manager(Audio587651_PlaylistManager.class, Audio587651_PlaylistManager.getPrefix(),
