@@ -311,7 +311,8 @@ public class Podcast_1605776592_17db970009 extends MivorioActivity implements Vi
 	 */
 	private static Intent createPlayIntent(Context context, Playlist playlist,
 			int index, String title) {
-		Intent intent = new Intent("com.mivorio.dev455392.app1026522.audio.action.PLAY", null, context, AudioService.class);
+		Intent intent = new Intent("com.mivorio.dev455392.app1026522.audio.action.PLAY", null, context,
+				AudioService.class);
 		intent.putExtra("com.mivorio.dev455392.app1026522.extra.TRACK_INDEX", index);
 		intent.putExtra("com.mivorio.dev455392.app1026522.extra.PLAYER_TYPE", 2);
 
